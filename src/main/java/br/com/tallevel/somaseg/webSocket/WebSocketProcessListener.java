@@ -1,0 +1,7 @@
+package br.com.tallevel.somaseg.webSocket;
+
+public interface WebSocketProcessListener {
+
+    public void trataRetornoComandoAutomacao(String retorno);
+
+}

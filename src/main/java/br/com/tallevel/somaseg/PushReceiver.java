@@ -508,7 +508,7 @@ public class PushReceiver extends BroadcastReceiver {
                     ANDROID_CHANNEL_NAME_ALARME, NotificationManager.IMPORTANCE_DEFAULT);
             androidChannelAlarme.enableVibration(true);
             androidChannelAlarme.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            androidChannelAlarme.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.cornetão), null);
+            androidChannelAlarme.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.cornetao), null);
             // The pattern is 0 ms delay, then 2000 ms on, 500 ms off and 2000 ms on.
             androidChannelAlarme.setVibrationPattern(new long[]{0, 2000, 500, 2000});
             mNotificationManager.createNotificationChannel(androidChannelAlarme);
@@ -537,7 +537,7 @@ public class PushReceiver extends BroadcastReceiver {
 
             // For critical notifications, the custom sound replaces the default one set above.
             if (isCritical) {
-                Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.cornetão);
+                Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.cornetao);
                 mBuilder.setSound(sound);
             }
         }

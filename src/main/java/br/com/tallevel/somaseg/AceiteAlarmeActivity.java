@@ -352,7 +352,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
         if (isOnline()) {
             Intent intent = new Intent(getApplicationContext(), HttpService.class);
             intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_ACEITAR_ALARME");
-            intent.putExtra("Url","https://mobile.service.example/mobile/aceitarAlarme");
+            intent.putExtra("Url",Constants.URL_ACEITAR_ALARME);
             intent.putExtra("Host","10.0.0.151");
             intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -374,7 +374,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
         if (isOnline()) {
             Intent intent = new Intent(getApplicationContext(), HttpService.class);
             intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_GERAR_OS");
-            intent.putExtra("Url","https://mobile.service.example/mobile/gerarOs");
+            intent.putExtra("Url",Constants.URL_GERAR_OS);
             intent.putExtra("Host","10.0.0.151");
             intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -396,7 +396,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
         if (isOnline()) {
             Intent intent = new Intent(getApplicationContext(), HttpService.class);
             intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_IGNORAR_ALARME");
-            intent.putExtra("Url","https://mobile.service.example/mobile/ignorarTratamento");
+            intent.putExtra("Url",Constants.URL_IGNORAR_ALARME);
             intent.putExtra("Host","10.0.0.151");
             intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -418,7 +418,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
         if (opcao == 1){
             Intent intent = new Intent(getApplicationContext(), HttpService.class);
             intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_DISPARO");
-            intent.putExtra("Url","https://mobile.service.example/mobile/disparo");
+            intent.putExtra("Url",Constants.URL_SOMASEG_DISPARO);
             intent.putExtra("Host","10.0.0.151");
             intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -432,7 +432,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
         }else if (opcao == 2){
             Intent intent = new Intent(getApplicationContext(), HttpService.class);
             intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_DISPARO");
-            intent.putExtra("Url","https://mobile.service.example/mobile/disparo");
+            intent.putExtra("Url",Constants.URL_SOMASEG_DISPARO);
             intent.putExtra("Host","10.0.0.151");
             intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -449,7 +449,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
             progressDialog.show();
             Intent intent = new Intent(getApplicationContext(), HttpService.class);
             intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_GET_ULTIMA_LOCALIZACAO_PANICO");
-            intent.putExtra("Url","https://mobile.service.example/mobile/getUltimaLocalizacaoPanico");
+            intent.putExtra("Url",Constants.URL_SOMASEG_GET_ULTIMA_LOCALIZACAO_PANICO);
             intent.putExtra("Host","10.0.0.151");
             intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

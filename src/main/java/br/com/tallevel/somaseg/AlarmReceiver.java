@@ -113,7 +113,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             Intent serviceActivity = new Intent(context, HttpServiceAsync.class);
             serviceActivity.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_ARMADO_DESARMADO");
             serviceActivity.putExtra("background", "RUN_BACKGROUND");
-            serviceActivity.putExtra("Url", "https://mobile.servidor.example/mobile/armadoDesarmado");
+            serviceActivity.putExtra("Url", Constants.URL_SOMASEG_ARMADO_DESARMADO);
             serviceActivity.putExtra("Host", "10.0.0.151");
             serviceActivity.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             serviceActivity.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -145,7 +145,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             Intent serviceActivity = new Intent(context, HttpServiceAsync.class);
             serviceActivity.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_GET_ACCOUNTS");
             serviceActivity.putExtra("background", "RUN_BACKGROUND");
-            serviceActivity.putExtra("Url", "https://mobile.servidor.example/mobile/getAccounts");
+            serviceActivity.putExtra("Url", Constants.URL_GET_ACCOUNTS);
             serviceActivity.putExtra("Host", "10.0.0.151");
             serviceActivity.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             serviceActivity.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

@@ -237,7 +237,7 @@ public class AnularZonaActivity extends DrawerActivity implements WebSocketProce
   			//Inicia HttpService solicitando informações das zonas da conta para a Central
   			  Intent msgIntent = new Intent(getApplicationContext(), HttpService.class);
   			  msgIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_ZONAS");
-  			  msgIntent.putExtra("Url", "https://mobile.servidor.example/mobile/getZonasSContaSomaseg");
+  			  msgIntent.putExtra("Url", Constants.URL_SOMASEG_ZONAS);
   			  msgIntent.putExtra("Host", CodEstacao);
   			  msgIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
   			  msgIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -262,7 +262,7 @@ public class AnularZonaActivity extends DrawerActivity implements WebSocketProce
   			  
   			  Intent msgIntentAutomacao = new Intent(getApplicationContext(), HttpService.class);
   			  msgIntentAutomacao.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_AUTOMACAO");
-  			  msgIntentAutomacao.putExtra("Url", "https://mobile.servidor.example/mobile/automacao");
+  			  msgIntentAutomacao.putExtra("Url", Constants.URL_SOMASEG_AUTOMACAO);
   			  msgIntentAutomacao.putExtra("Host", CodEstacao);
   			  msgIntentAutomacao.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
   			  msgIntentAutomacao.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -291,7 +291,7 @@ public class AnularZonaActivity extends DrawerActivity implements WebSocketProce
   		    			//Registra alarme de coação
   		    			Intent msgIntentCoacao = new Intent(getApplicationContext(), HttpServiceAsync.class);
   		    			msgIntentCoacao.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_GERA_EVENTO_COACAO");
-  		    			msgIntentCoacao.putExtra("Url", "https://mobile.servidor.example/mobile/geraAlarmeCoacao");
+  		    			msgIntentCoacao.putExtra("Url", Constants.URL_SOMASEG_GERA_EVENTO_COACAO);
   		    			msgIntentCoacao.putExtra("Host", CodEstacao);
   		    			msgIntentCoacao.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
   		    			msgIntentCoacao.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

@@ -277,7 +277,7 @@ public class AtivarContasActivity extends AppCompatActivity {
         this.showProgress(true, "Ativando contas...");
         Intent intent = new Intent(this.getApplicationContext(), HttpService.class);
         intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_ATIVAR_CONTAS");
-        intent.putExtra("Url", "https://mobile.monitoramento.example/mobile/ativarContas");
+        intent.putExtra("Url", Constants.URL_SOMASEG_ATIVAR_CONTAS);
         intent.putExtra("Host", "10.0.0.151");
         intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
         intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -294,7 +294,7 @@ public class AtivarContasActivity extends AppCompatActivity {
     private void CriaServiceHttpRegistration() {
         Intent intent = new Intent(this.getApplicationContext(), HttpService.class);
         intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_REGISTRATION");
-        intent.putExtra("Url", "https://mobile.monitoramento.example/mobile/registration");
+        intent.putExtra("Url", Constants.URL_SOMASEG_REGISTRATION);
         intent.putExtra("Host", "10.0.0.151");
         intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
         intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -306,7 +306,7 @@ public class AtivarContasActivity extends AppCompatActivity {
     private void CriaServiceHttpGetContasAtivacao() {
         Intent intent = new Intent(this.getApplicationContext(), HttpService.class);
         intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_GET_CONTAS_ATIVACAO");
-        intent.putExtra("Url", "https://mobile.monitoramento.example/mobile/getContasAtivacao");
+        intent.putExtra("Url", Constants.URL_SOMASEG_GET_CONTAS_ATIVACAO);
         intent.putExtra("Host", "10.0.0.151");
         intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
         intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -439,7 +439,7 @@ public class AtivarContasActivity extends AppCompatActivity {
         if (isOnline()) {
             Intent intent = new Intent(this.getApplicationContext(), HttpService.class);
             intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_GET_ACCOUNTS");
-            intent.putExtra("Url", "https://mobile.monitoramento.example/mobile/getAccounts");
+            intent.putExtra("Url", Constants.URL_GET_ACCOUNTS);
             intent.putExtra("Host", "10.0.0.151");
             intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

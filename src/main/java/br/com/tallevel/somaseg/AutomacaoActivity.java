@@ -227,7 +227,7 @@ public class AutomacaoActivity extends DrawerActivity implements WebSocketProces
 
             Intent intentService = new Intent(getApplicationContext(), HttpService.class);
             intentService.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_AUTOMACAO");
-            intentService.putExtra("Url", "https://mobile.provider.example/mobile/automacao");
+            intentService.putExtra("Url", Constants.URL_SOMASEG_AUTOMACAO);
             intentService.putExtra("Host", "10.0.0.151");
             intentService.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             intentService.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -254,7 +254,7 @@ public class AutomacaoActivity extends DrawerActivity implements WebSocketProces
                     // envia mensagem de evento de coação para ser processada de forma assincrona
                     Intent intentServiceAsync = new Intent(getApplicationContext(), HttpServiceAsync.class);
                     intentServiceAsync.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_GERA_EVENTO_COACAO");
-                    intentServiceAsync.putExtra("Url", "https://mobile.provider.example/mobile/geraAlarmeCoacao");
+                    intentServiceAsync.putExtra("Url", Constants.URL_SOMASEG_GERA_EVENTO_COACAO);
                     intentServiceAsync.putExtra("Host", "10.0.0.151");
                     intentServiceAsync.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                     intentServiceAsync.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

@@ -695,7 +695,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (isOnline()) {
                 Intent it2 = new Intent(getApplicationContext(), HttpService.class);
                 it2.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_ARMADO_DESARMADO");
-                it2.putExtra("Url", "https://api.example/mobile/armadoDesarmado");
+                it2.putExtra("Url", Constants.URL_SOMASEG_ARMADO_DESARMADO);
                 it2.putExtra("Host", "10.0.0.151");
                 it2.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                 it2.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

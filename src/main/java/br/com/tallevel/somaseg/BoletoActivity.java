@@ -145,7 +145,7 @@ public class BoletoActivity extends DrawerActivity {
 
                 Intent slIntent = new Intent(getApplicationContext(), HttpService.class);
                 slIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_BOLETO");
-                slIntent.putExtra("Url", "https://mobile.service.example/mobile/boleto");
+                slIntent.putExtra("Url", Constants.URL_SOMASEG_BOLETO);
                 slIntent.putExtra("Host", "10.0.0.151");
                 slIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                 slIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -163,7 +163,7 @@ public class BoletoActivity extends DrawerActivity {
                 showProgress2(true);
                 Intent slIntent = new Intent(getApplicationContext(), HttpService.class);
                 slIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_BOLETO");
-                slIntent.putExtra("Url", "https://mobile.service.example/mobile/boleto");
+                slIntent.putExtra("Url", Constants.URL_SOMASEG_BOLETO);
                 slIntent.putExtra("Host", "10.0.0.151");
                 slIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                 slIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

@@ -114,7 +114,7 @@ public class CameraActivity extends DrawerActivity {
         if (isOnline()) {
             Intent slIntent = new Intent(getApplicationContext(), HttpService.class);
             slIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_CAMERA");
-            slIntent.putExtra("Url", "https://mobile.service.example/mobile/cameraMulti");
+            slIntent.putExtra("Url", Constants.URL_SOMASEG_CAMERA);
             slIntent.putExtra("Host", "10.0.0.151");
             slIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             slIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

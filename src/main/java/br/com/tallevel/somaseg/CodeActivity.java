@@ -154,7 +154,7 @@ public class CodeActivity extends AppCompatActivity {
 
         Intent intencao = new Intent(getApplicationContext(), HttpService.class);
         intencao.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_CODE");
-        intencao.putExtra("Url", "https://mobile.service.example/mobile/validaCode");
+        intencao.putExtra("Url", Constants.URL_SOMASEG_CODE);
         intencao.putExtra("Host", "10.0.0.151");
         intencao.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
         intencao.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

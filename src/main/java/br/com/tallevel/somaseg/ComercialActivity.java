@@ -112,7 +112,7 @@ public class ComercialActivity extends DrawerActivity {
     private void CriaServiceHttp(String solicitacao) {
         Intent intencao = new Intent(getApplicationContext(), HttpService.class);
         intencao.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_COMERCIAL");
-        intencao.putExtra("Url", "https://mobile.service.example/mobile/comercial");
+        intencao.putExtra("Url", Constants.URL_SOMASEG_COMERCIAL);
         intencao.putExtra("Host", "10.0.0.151");
         intencao.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
         intencao.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

@@ -185,7 +185,7 @@ public class DisparoActivity extends BaseAlarmeActivity
         if (acao == 1) {
             final Intent httpService = new Intent(getApplicationContext(), HttpService.class);
             httpService.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_DISPARO");
-            httpService.putExtra("Url", "https://servico.example/mobile/disparo");
+            httpService.putExtra("Url", Constants.URL_SOMASEG_DISPARO);
             httpService.putExtra("Host", "203.0.113.151");
             httpService.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             httpService.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -200,7 +200,7 @@ public class DisparoActivity extends BaseAlarmeActivity
         else if (acao == 2) {
             final Intent httpService = new Intent(getApplicationContext(), HttpService.class);
             httpService.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_DISPARO");
-            httpService.putExtra("Url", "https://servico.example/mobile/disparo");
+            httpService.putExtra("Url", Constants.URL_SOMASEG_DISPARO);
             httpService.putExtra("Host", "203.0.113.151");
             httpService.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             httpService.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -215,7 +215,7 @@ public class DisparoActivity extends BaseAlarmeActivity
         else if (acao == 3) {
             final Intent httpService = new Intent(getApplicationContext(), HttpService.class);
             httpService.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_DISPARO");
-            httpService.putExtra("Url", "https://servico.example/mobile/disparo");
+            httpService.putExtra("Url", Constants.URL_SOMASEG_DISPARO);
             httpService.putExtra("Host", "203.0.113.151");
             httpService.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             httpService.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -230,7 +230,7 @@ public class DisparoActivity extends BaseAlarmeActivity
         else if (acao == 4) {
             final Intent httpService = new Intent(getApplicationContext(), HttpService.class);
             httpService.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_DISPARO");
-            httpService.putExtra("Url", "https://servico.example/mobile/disparo");
+            httpService.putExtra("Url", Constants.URL_SOMASEG_DISPARO);
             httpService.putExtra("Host", "203.0.113.151");
             httpService.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             httpService.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -265,7 +265,7 @@ public class DisparoActivity extends BaseAlarmeActivity
         if (isOnline()){
             final Intent httpService = new Intent(getApplicationContext(), HttpService.class);
             httpService.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_CAMERA");
-            httpService.putExtra("Url", "https://servico.example/mobile/cameraMulti");
+            httpService.putExtra("Url", Constants.URL_SOMASEG_CAMERA);
             httpService.putExtra("Host", "203.0.113.151");
             httpService.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             httpService.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

@@ -518,7 +518,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                             final Intent httpIntent = new Intent(getApplicationContext(), HttpService.class);
 
                             httpIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP");
-                            httpIntent.putExtra("Url", "https://api.acmegest.example/mobile/geraAlarmePanic");
+                            httpIntent.putExtra("Url", Constants.URL_SOMASEG_GERA_ALARME);
                             httpIntent.putExtra("Host", "10.0.0.151");
                             httpIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                             httpIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -550,7 +550,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                             final Intent httpIntent = new Intent(getApplicationContext(), HttpService.class);
 
                             httpIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_EMERGENCIA");
-                            httpIntent.putExtra("Url", "https://api.acmegest.example/mobile/emergencia");
+                            httpIntent.putExtra("Url", Constants.URL_SOMASEG_EMERGENCIA);
                             httpIntent.putExtra("Host", "10.0.0.151");
                             httpIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                             httpIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -582,7 +582,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                             final Intent httpIntent = new Intent(getApplicationContext(), HttpService.class);
 
                             httpIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_EMERGENCIA");
-                            httpIntent.putExtra("Url", "https://api.acmegest.example/mobile/emergencia");
+                            httpIntent.putExtra("Url", Constants.URL_SOMASEG_EMERGENCIA);
                             httpIntent.putExtra("Host", "10.0.0.151");
                             httpIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                             httpIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -1450,7 +1450,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
 
             final Intent httpIntent = new Intent(getApplicationContext(), HttpService.class);
             httpIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_SYNC_ACCOUNTS");
-            httpIntent.putExtra("Url", "https://api.acmegest.example/mobile/getAccounts");
+            httpIntent.putExtra("Url", Constants.URL_GET_ACCOUNTS);
             httpIntent.putExtra("Host", "10.0.0.151");
             httpIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             httpIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -1488,7 +1488,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
 
             final Intent httpIntent = new Intent(getApplicationContext(), HttpService.class);
             httpIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_AJUSTAR_NOTIFICACAO");
-            httpIntent.putExtra("Url", "https://api.acmegest.example/mobile/habilitaDesabilitaNotificacao");
+            httpIntent.putExtra("Url", Constants.URL_AJUSTAR_NOTIFICACAO);
             httpIntent.putExtra("Host", "10.0.0.151");
             httpIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             httpIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -1752,7 +1752,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
 
             final Intent httpIntent = new Intent(getApplicationContext(), HttpService.class);
             httpIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_ENTRADA_ASSISTIDA");
-            httpIntent.putExtra("Url", "https://api.acmegest.example/mobile/entradaAssistida");
+            httpIntent.putExtra("Url", Constants.URL_SOMASEG_ENTRADA_ASSISTIDA);
             httpIntent.putExtra("Host", "10.0.0.151");
             httpIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             httpIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -1937,7 +1937,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
 
                 final Intent httpIntent = new Intent(getApplicationContext(), HttpService.class);
                 httpIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_ARMADO_DESARMADO");
-                httpIntent.putExtra("Url", "https://api.acmegest.example/mobile/armadoDesarmado");
+                httpIntent.putExtra("Url", Constants.URL_SOMASEG_ARMADO_DESARMADO);
                 httpIntent.putExtra("Host", "10.0.0.151");
                 httpIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                 httpIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -2084,7 +2084,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                 System.out.println("APÒS - INICIANDO");
                 final Intent httpIntent = new Intent(getApplicationContext(), HttpServiceAsync.class); // utilizar HttpServiceAsync para chamar a classe que utiliza o Async
                 httpIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_AUTOMACAO_ARMADO_DESARMADO");
-                httpIntent.putExtra("Url", "https://api.acmegest.example/mobile/automacao");
+                httpIntent.putExtra("Url", Constants.URL_SOMASEG_AUTOMACAO);
                 httpIntent.putExtra("Host", "10.0.0.151");
                 httpIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                 httpIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -2120,7 +2120,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
 
                         final Intent httpIntentCoacao = new Intent(getApplicationContext(), HttpServiceAsync.class); // utilizar HttpServiceAsync para chamar a classe que utiliza o Async
                         httpIntentCoacao.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_GERA_EVENTO_COACAO");
-                        httpIntentCoacao.putExtra("Url", "https://api.acmegest.example/mobile/geraAlarmeCoacao");
+                        httpIntentCoacao.putExtra("Url", Constants.URL_SOMASEG_GERA_EVENTO_COACAO);
                         httpIntentCoacao.putExtra("Host", "10.0.0.151");
                         httpIntentCoacao.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                         httpIntentCoacao.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -2208,7 +2208,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
             if (isOnline()) {
                 final Intent httpIntent = new Intent(getApplicationContext(), HttpServiceAsync.class); // utilizar HttpServiceAsync para chamar a classe que utiliza o Async
                 httpIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_CONSULTAR_VERSAO_APP");
-                httpIntent.putExtra("Url", "https://api.acmegest.example/mobile/consultaVersaoApp");
+                httpIntent.putExtra("Url", Constants.URL_CONSULTAR_VERSAO_APP);
                 httpIntent.putExtra("packageName", getPackageName());
                 httpIntent.putExtra("sistemaOperacional", "ANDROID");
                 httpIntent.putExtra("Host", "10.0.0.151");
@@ -2235,7 +2235,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                     final Intent httpIntentHistorico = new Intent(getApplicationContext(), HttpServiceAsync.class); // utilizar HttpServiceAsync para chamar a classe que utiliza o Async
                     httpIntentHistorico.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_GET_ACCOUNTS");
                     httpIntentHistorico.putExtra("background", "RUN_BACKGROUND");
-                    httpIntentHistorico.putExtra("Url", "https://api.acmegest.example/mobile/getAccounts");
+                    httpIntentHistorico.putExtra("Url", Constants.URL_GET_ACCOUNTS);
                     httpIntentHistorico.putExtra("Host", "10.0.0.151");
                     httpIntentHistorico.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                     httpIntentHistorico.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

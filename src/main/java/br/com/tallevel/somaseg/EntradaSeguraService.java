@@ -142,7 +142,7 @@ public class EntradaSeguraService extends Service {
     private void CriaServiceHttp() {
 
         if (isOnline()) {
-            String url = "https://mobile.vendor.example/mobile/entradaSegura";
+            String url = Constants.URL_SOMASEG_ENTRADA_SEGURA;
 
             Intent mIntent = new Intent(getApplicationContext(), HttpService.class);
             mIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_ENTRADA_NAOSEGURA");

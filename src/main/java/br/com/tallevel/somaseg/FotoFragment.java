@@ -54,7 +54,7 @@ public class FotoFragment extends Fragment {
 
 
         try {
-            String url = "https://www.vendor.example";
+            String url = Constants.URL_IMAGENS_INSPECAO;
             // Example: with ["a/1.jpg","a/2.jpg"] and page 1, the path appended is "/a/2.jpg".
             url = url.concat("/"+new JSONArray(getArguments().getString("urlFotosInspecao")).getString(mPageNumber));
 
@@ -81,10 +81,10 @@ public class FotoFragment extends Fragment {
                             // Only the base host is replaced by the redirect host; the rest of the
                             // path is kept.
                             if(url.contains("https")) {
-                                url = url.replace("https://www.vendor.example","https://" + conta.getString("urlRedirecionamento"));
+                                url = url.replace(Constants.URL_IMAGENS_INSPECAO,"https://" + conta.getString("urlRedirecionamento"));
                             }
                             else {
-                                url = url.replace("https://www.vendor.example","http://" + conta.getString("urlRedirecionamento"));
+                                url = url.replace(Constants.URL_IMAGENS_INSPECAO,"http://" + conta.getString("urlRedirecionamento"));
                             }
                         }
 

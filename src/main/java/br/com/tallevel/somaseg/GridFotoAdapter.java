@@ -65,7 +65,7 @@ public class GridFotoAdapter extends BaseAdapter
         ImageView foto= convertView.findViewById(R.id.grid_item_image);
         try
         {
-            String url = "https://www.inspecao.example".concat("/" + this.urlFotosInspecao.getString(position));
+            String url = Constants.URL_IMAGENS_INSPECAO.concat("/" + this.urlFotosInspecao.getString(position));
             // If the stored "Contas" does not parse as an array, or an entry lacks "idConta", the
             // JSONException skips the load.
             JSONArray contas = new JSONArray(appPreferences.getString("Contas",""));
@@ -78,9 +78,9 @@ public class GridFotoAdapter extends BaseAdapter
                     if(jsonObject.getString("idConta").equals(this.idConta)){
                         if (jsonObject.has("urlRedirecionamento")){
                             if(url.contains("https")){
-                                url = url.replace("https://www.inspecao.example","https://".concat(jsonObject.getString("urlRedirecionamento")));
+                                url = url.replace(Constants.URL_IMAGENS_INSPECAO,"https://".concat(jsonObject.getString("urlRedirecionamento")));
                             }else{
-                                url = url.replace("https://www.inspecao.example","http://".concat(jsonObject.getString("urlRedirecionamento")));
+                                url = url.replace(Constants.URL_IMAGENS_INSPECAO,"http://".concat(jsonObject.getString("urlRedirecionamento")));
                             }
                         }
                         break;

@@ -73,7 +73,7 @@ public class GridImagemAdapter extends BaseAdapter
         try
         {
             Foto f = listaFotos.get(position);
-            String url = "https://www.inspecao.example".concat("/" + f.url);
+            String url = Constants.URL_IMAGENS_INSPECAO.concat("/" + f.url);
             JSONArray contas = new JSONArray(appPreferences.getString("Contas",""));
             // Usa o host de redirecionamento da conta, quando houver
             if (contas.length() > 0) {
@@ -86,9 +86,9 @@ public class GridImagemAdapter extends BaseAdapter
                             if(url.contains("https")){
                                 // Every occurrence of the base host in the URL is replaced with
                                 // the redirect host.
-                                url = url.replace("https://www.inspecao.example","https://".concat(jsonObject.getString("urlRedirecionamento")));
+                                url = url.replace(Constants.URL_IMAGENS_INSPECAO,"https://".concat(jsonObject.getString("urlRedirecionamento")));
                             }else{
-                                url = url.replace("https://www.inspecao.example","http://".concat(jsonObject.getString("urlRedirecionamento")));
+                                url = url.replace(Constants.URL_IMAGENS_INSPECAO,"http://".concat(jsonObject.getString("urlRedirecionamento")));
                             }
                         }
                         break;

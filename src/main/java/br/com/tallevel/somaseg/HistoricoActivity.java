@@ -196,7 +196,7 @@ public class HistoricoActivity extends DrawerActivity {
 			Intent intent = new Intent(getApplicationContext(), HttpService.class);
 			intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_HISTORICO");
 			// Dados da requisicao enviados ao servico
-			intent.putExtra("Url", "https://api.vendor.example/mobile/historico3");
+			intent.putExtra("Url", Constants.URL_SOMASEG_HISTORICO);
 			intent.putExtra("Host", "10.0.0.151");
 			intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
 			intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

@@ -1184,7 +1184,7 @@ public class HttpService extends IntentService {
         }
 
         if (!urlRedirecionamento.equals("")){
-            link = link.replace("https://mobile.service.example", urlRedirecionamento);
+            link = link.replace(Constants.URL_SOMASEG, urlRedirecionamento);
             link = "https://" + link;
             dados.put("link", link);
         }

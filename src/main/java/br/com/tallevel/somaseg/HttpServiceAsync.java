@@ -342,7 +342,7 @@ public class HttpServiceAsync extends IntentService {
         }
 
         if (!urlParametersRedirecionamento.equals("")) {
-            String urlPadraoRedirect = "https://mobile.alarmserver.example";
+            String urlPadraoRedirect = Constants.URL_SOMASEG;
             String urlFinal = "https://".concat(urlPadrao.replace(urlPadraoRedirect, urlParametersRedirecionamento));
             retorno.put("link", urlFinal);
         }

@@ -120,7 +120,7 @@ public class ImagemActivity extends DrawerActivity
         if(isOnline()) {
             Intent i = new Intent(getApplicationContext(), HttpService.class);
             i.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_FOTOS");
-            i.putExtra("Url", "https://mobile.servidor.example/mobile/getFotosSContaSomaseg");
+            i.putExtra("Url", Constants.URL_SOMASEG_FOTOS);
             i.putExtra("Host", "10.0.0.151");
             i.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             i.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

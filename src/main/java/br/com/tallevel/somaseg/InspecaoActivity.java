@@ -146,7 +146,7 @@ public class InspecaoActivity extends BaseAlarmeActivity {
             showProgress(true);
             Intent i = new Intent(getApplicationContext(), HttpService.class);
             i.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_INSPECAO");
-            i.putExtra("Url", "https://mobile.servidor.example/mobile/inspecao");
+            i.putExtra("Url", Constants.URL_SOMASEG_INSPECAO);
             i.putExtra("Host", "10.0.0.151");
             i.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             i.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -160,7 +160,7 @@ public class InspecaoActivity extends BaseAlarmeActivity {
             showProgress(true);
             Intent i = new Intent(getApplicationContext(), HttpService.class);
             i.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_INSPECAO");
-            i.putExtra("Url", "https://mobile.servidor.example/mobile/inspecao");
+            i.putExtra("Url", Constants.URL_SOMASEG_INSPECAO);
             i.putExtra("Host", "10.0.0.151");
             i.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             i.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -174,7 +174,7 @@ public class InspecaoActivity extends BaseAlarmeActivity {
             showProgress(true);
             Intent i = new Intent(getApplicationContext(), HttpService.class);
             i.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_INSPECAO");
-            i.putExtra("Url", "https://mobile.servidor.example/mobile/inspecao");
+            i.putExtra("Url", Constants.URL_SOMASEG_INSPECAO);
             i.putExtra("Host", "10.0.0.151");
             i.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             i.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

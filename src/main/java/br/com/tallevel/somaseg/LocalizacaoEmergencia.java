@@ -238,7 +238,7 @@ public class LocalizacaoEmergencia implements GoogleApiClient.ConnectionCallback
         intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_EMERGENCIA");
 
         //Parâmetros com o endereço de destino
-        intent.putExtra("Url", "https://mobile.example/mobile/emergencia");
+        intent.putExtra("Url", Constants.URL_SOMASEG_EMERGENCIA);
         intent.putExtra("Host", "10.0.0.151");
 
         //Parametros referente a conexão com o BD.

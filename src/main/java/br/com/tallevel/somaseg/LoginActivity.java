@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity
             String status = VerificaAtivacao();
             Intent intent;
 
-            // "TA" means token and code are both stored. "NA" goes to the code screen and any
+            // "TA" means token and code are both stored. "TN" (a token without a code) goes to the code screen and any
             // other status to the token screen.
             if (status.equals("TA"))
             {
@@ -114,7 +114,7 @@ public class LoginActivity extends AppCompatActivity
             }
             else
             {
-                if (status.equals("NA"))
+                if (status.equals("TN"))
                 {
                     //envia para página code
                     intent = new Intent(getApplicationContext(), CodeActivity.class);

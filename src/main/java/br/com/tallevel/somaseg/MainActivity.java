@@ -533,7 +533,7 @@ public class MainActivity extends DrawerActivity {
             if(isOnline()) {
                 final Intent intent = new Intent(getApplicationContext(), HttpService.class);
                 intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_ARMADO_DESARMADO");
-                intent.putExtra("Url", "https://mobile.servidor.example/mobile/armadoDesarmado");
+                intent.putExtra("Url", Constants.URL_SOMASEG_ARMADO_DESARMADO);
                 intent.putExtra("Host", "10.0.0.151");
                 intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                 intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -721,7 +721,7 @@ public class MainActivity extends DrawerActivity {
         if (isOnline()) {
             final Intent intent = new Intent(getApplicationContext(), HttpService.class);
             intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_GET_ACCOUNTS");
-            intent.putExtra("Url", "https://mobile.servidor.example/mobile/getAccounts");
+            intent.putExtra("Url", Constants.URL_GET_ACCOUNTS);
             intent.putExtra("Host", "10.0.0.151");
             intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -770,7 +770,7 @@ public class MainActivity extends DrawerActivity {
             progressDialog.show();
             final Intent intent = new Intent(getApplicationContext(), HttpService.class);
             intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_ALTERAR_CONTA_PRINCIPAL");
-            intent.putExtra("Url", "https://mobile.servidor.example/mobile/alterarContaPrincipal");
+            intent.putExtra("Url", Constants.URL_SOMASEG_ALTERAR_CONTA_PRINCIPAL);
             intent.putExtra("Host", "10.0.0.151");
             intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -791,7 +791,7 @@ public class MainActivity extends DrawerActivity {
             //cria service para fazer chamada http
             final Intent intent = new Intent(getApplicationContext(), HttpService.class);
             intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_HISTORICO");
-            intent.putExtra("Url", "https://mobile.servidor.example/mobile/historico3");
+            intent.putExtra("Url", Constants.URL_SOMASEG_HISTORICO);
             intent.putExtra("Host", "10.0.0.151");
             intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

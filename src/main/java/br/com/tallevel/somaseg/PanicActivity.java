@@ -230,7 +230,7 @@ public class PanicActivity extends DrawerActivity {
 
                             Intent intentHttp = new Intent(getApplicationContext(), HttpService.class);
                             intentHttp.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP");
-                            intentHttp.putExtra("Url", "https://mobile.panic-alert.example/mobile/geraAlarmePanic");
+                            intentHttp.putExtra("Url", Constants.URL_SOMASEG_GERA_ALARME);
 
                             intentHttp.putExtra("Host", "10.0.0.151");
                             intentHttp.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");

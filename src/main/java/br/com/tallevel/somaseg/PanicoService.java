@@ -114,7 +114,7 @@ public class PanicoService extends Service {
 
                             Intent intentHttp = new Intent(getApplicationContext(), HttpServiceAsync.class);
                             intentHttp.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_ATUALIZA_LOCALIZACAO_PANICO");
-                            intentHttp.putExtra("Url", "https://mobile.panic-alert.example/mobile/atualizaLocalizacaoPanico");
+                            intentHttp.putExtra("Url", Constants.URL_ATUALIZA_LOCALIZACAO_PANICO);
 
                             intentHttp.putExtra("Host", "10.0.0.151");
                             intentHttp.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");

@@ -463,7 +463,7 @@ public class ParticaoActivity extends DrawerActivity implements WebSocketProcess
                 Intent mServiceHttp = new Intent(getApplicationContext(), HttpServiceAsync.class);
                 mServiceHttp.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_AUTOMACAO_ARMADO_DESARMADO");
 
-                mServiceHttp.putExtra("Url", "https://mobile.alarmes.example/mobile/automacao");
+                mServiceHttp.putExtra("Url", Constants.URL_SOMASEG_AUTOMACAO);
                 mServiceHttp.putExtra("Host", "10.0.0.151");
                 mServiceHttp.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                 mServiceHttp.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -501,7 +501,7 @@ public class ParticaoActivity extends DrawerActivity implements WebSocketProcess
                             Intent geraCoacao = new Intent(getApplicationContext(), HttpServiceAsync.class);
                             geraCoacao.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_GERA_EVENTO_COACAO");
 
-                            geraCoacao.putExtra("Url", "https://mobile.alarmes.example/mobile/geraAlarmeCoacao");
+                            geraCoacao.putExtra("Url", Constants.URL_SOMASEG_GERA_EVENTO_COACAO);
                             geraCoacao.putExtra("Host", "10.0.0.151");
                             geraCoacao.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                             geraCoacao.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

@@ -221,7 +221,7 @@ public class ProvidenciaActivity extends BaseActivity {
         if(isOnline()) {
             Intent mIntent = new Intent(getApplicationContext(), HttpService.class);
             mIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_PROVIDENCIAS");
-            mIntent.putExtra("Url", "https://api.example/mobile/getProvidenciasAlarme");
+            mIntent.putExtra("Url", Constants.URL_SOMASEG_PROVIDENCIAS);
             mIntent.putExtra("Host", "10.0.0.151");
             mIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             mIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

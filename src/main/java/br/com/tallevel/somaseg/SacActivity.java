@@ -110,7 +110,7 @@ public class SacActivity extends DrawerActivity {
     private void CriaServiceHttp(String reclamacao) {
         Intent mIntent = new Intent(getApplicationContext(), HttpService.class);
         mIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_SAC");
-        mIntent.putExtra("Url", "https://api.example/mobile/sac");
+        mIntent.putExtra("Url", Constants.URL_SOMASEG_SAC);
         mIntent.putExtra("Host", "10.0.0.151");
         mIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
         mIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

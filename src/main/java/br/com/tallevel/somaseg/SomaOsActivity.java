@@ -276,7 +276,7 @@ public class SomaOsActivity extends DrawerActivity {
 
         Intent mIntent = new Intent(getApplicationContext(), HttpService.class);
         mIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_OS");
-        mIntent.putExtra("Url", "https://mobile.provider.example/mobile/os");
+        mIntent.putExtra("Url", Constants.URL_SOMASEG_OS);
         mIntent.putExtra("Host", "10.0.0.151");
         mIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
         mIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

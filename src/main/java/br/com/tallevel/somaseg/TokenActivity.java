@@ -202,7 +202,7 @@ public class TokenActivity extends AppCompatActivity {
     private void CriaServiceHttp() {
         Intent mIntent = new Intent(getApplicationContext(), HttpService.class);
         mIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_TOKEN");
-        mIntent.putExtra("Url", "https://mobile.provider.example/mobile/getToken");
+        mIntent.putExtra("Url", Constants.URL_SOMASEG_TOKEN);
         mIntent.putExtra("Host", "10.0.0.151");
         mIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
         mIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

@@ -186,7 +186,7 @@ public class Tratamento2Activity extends BaseAlarmeActivity implements WebSocket
 
             Intent msgIntent = new Intent(getApplicationContext(), HttpService.class);
             msgIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_PRORROGACAO");
-            msgIntent.putExtra("Url","https://api.servidor.example/mobile/prorrogacao");
+            msgIntent.putExtra("Url",Constants.URL_SOMASEG_PRORROGACAO);
             msgIntent.putExtra("Host", "10.0.0.151");
             msgIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             msgIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -219,7 +219,7 @@ public class Tratamento2Activity extends BaseAlarmeActivity implements WebSocket
 
             Intent msgIntent = new Intent(getApplicationContext(), HttpServiceAsync.class);
             msgIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_AUTOMACAO_ARMADO_DESARMADO");
-            msgIntent.putExtra("Url","https://api.servidor.example/mobile/automacao");
+            msgIntent.putExtra("Url",Constants.URL_SOMASEG_AUTOMACAO);
             msgIntent.putExtra("Host", "10.0.0.151");
             msgIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             msgIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -258,7 +258,7 @@ public class Tratamento2Activity extends BaseAlarmeActivity implements WebSocket
 
                     Intent msgIntentCoacao = new Intent(getApplicationContext(), HttpServiceAsync.class);
                     msgIntentCoacao.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_GERA_EVENTO_COACAO");
-                    msgIntentCoacao.putExtra("Url", "https://api.servidor.example/mobile/geraAlarmeCoacao");
+                    msgIntentCoacao.putExtra("Url", Constants.URL_SOMASEG_GERA_EVENTO_COACAO);
                     msgIntentCoacao.putExtra("Host", "10.0.0.151");
                     msgIntentCoacao.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                     msgIntentCoacao.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -285,7 +285,7 @@ public class Tratamento2Activity extends BaseAlarmeActivity implements WebSocket
                     //Senha correta: conclui o evento antes de enviar o comando
                     Intent msgIntentAuxiliar = new Intent(getApplicationContext(), HttpServiceAsync.class);
                     msgIntentAuxiliar.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_CONCLUIR_EVENTO");
-                    msgIntentAuxiliar.putExtra("Url", "https://api.servidor.example/mobile/concluirEventoMobile");
+                    msgIntentAuxiliar.putExtra("Url", Constants.URL_SOMASEG_CONCLUIR_EVENTO);
                     msgIntentAuxiliar.putExtra("Host", "10.0.0.151");
                     msgIntentAuxiliar.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                     msgIntentAuxiliar.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -491,7 +491,7 @@ public class Tratamento2Activity extends BaseAlarmeActivity implements WebSocket
 
             Intent msgIntent = new Intent(getApplicationContext(), HttpService.class);
             msgIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_CAMERA");
-            msgIntent.putExtra("Url", "https://api.servidor.example/mobile/cameraMulti");
+            msgIntent.putExtra("Url", Constants.URL_SOMASEG_CAMERA);
             msgIntent.putExtra("Host", "10.0.0.151");
             msgIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             msgIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

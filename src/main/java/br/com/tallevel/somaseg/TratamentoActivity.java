@@ -208,7 +208,7 @@ public class TratamentoActivity extends BaseAlarmeActivity implements WebSocketP
             showProgress(true);
             Intent HIntent = new Intent(getApplicationContext(), HttpService.class);
             HIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_PRORROGACAO");
-            HIntent.putExtra("Url", "https://mobile.servidor.example/mobile/prorrogacao");
+            HIntent.putExtra("Url", Constants.URL_SOMASEG_PRORROGACAO);
             HIntent.putExtra("Host", "10.0.0.151");
             HIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             HIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -242,7 +242,7 @@ public class TratamentoActivity extends BaseAlarmeActivity implements WebSocketP
             String acao = "COMANDO";
             Intent HIntent = new Intent(getApplicationContext(), HttpServiceAsync.class);
             HIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_AUTOMACAO_ARMADO_DESARMADO");
-            HIntent.putExtra("Url", "https://mobile.servidor.example/mobile/automacao");
+            HIntent.putExtra("Url", Constants.URL_SOMASEG_AUTOMACAO);
             HIntent.putExtra("Host", "10.0.0.151");
             HIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             HIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -293,7 +293,7 @@ public class TratamentoActivity extends BaseAlarmeActivity implements WebSocketP
 
                     Intent dIntent = new Intent(getApplicationContext(), HttpServiceAsync.class);
                     dIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_GERA_EVENTO_COACAO");
-                    dIntent.putExtra("Url", "https://mobile.servidor.example/mobile/geraAlarmeCoacao");
+                    dIntent.putExtra("Url", Constants.URL_SOMASEG_GERA_EVENTO_COACAO);
                     dIntent.putExtra("Host", "10.0.0.151");
                     dIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                     dIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -308,7 +308,7 @@ public class TratamentoActivity extends BaseAlarmeActivity implements WebSocketP
 
                     Intent dIntent = new Intent(getApplicationContext(), HttpServiceAsync.class);
                     dIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_CONCLUIR_EVENTO");
-                    dIntent.putExtra("Url", "https://mobile.servidor.example/mobile/concluirEventoMobile");
+                    dIntent.putExtra("Url", Constants.URL_SOMASEG_CONCLUIR_EVENTO);
                     dIntent.putExtra("Host", "10.0.0.151");
                     dIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                     dIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -562,7 +562,7 @@ public class TratamentoActivity extends BaseAlarmeActivity implements WebSocketP
             //Inicia o serviço para buscar as câmeras da conta
             Intent HIntent = new Intent(getApplicationContext(), HttpService.class);
             HIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_CAMERA");
-            HIntent.putExtra("Url", "https://mobile.servidor.example/mobile/cameraMulti");
+            HIntent.putExtra("Url", Constants.URL_SOMASEG_CAMERA);
             HIntent.putExtra("Host", "10.0.0.151");
             HIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             HIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

@@ -201,7 +201,7 @@ public class TrocarSenhaActivity extends BaseAlarmeActivity{
 
         Intent intent = new Intent(getApplicationContext(), HttpService.class);
         intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_TROCAR_SENHA");
-        intent.putExtra("Url", "https://mobile.servidor.example/mobile/trocarSenhaMobile");
+        intent.putExtra("Url", Constants.URL_TROCAR_SENHA);
         intent.putExtra("Host", "10.0.0.151");
         intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
         intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

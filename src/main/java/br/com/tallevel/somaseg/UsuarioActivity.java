@@ -164,7 +164,7 @@ public class UsuarioActivity extends DrawerActivity{
         if(isOnline()) {
             Intent intent = new Intent(getApplicationContext(), HttpService.class);
             intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_USUARIOS");
-            intent.putExtra("Url", "https://mobile.servidor.example/mobile/getUsuariosSContaSomaseg");
+            intent.putExtra("Url", Constants.URL_SOMASEG_USUARIOS);
             intent.putExtra("Host", "10.0.0.151");
             intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

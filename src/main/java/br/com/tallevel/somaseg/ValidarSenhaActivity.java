@@ -158,7 +158,7 @@ public class ValidarSenhaActivity extends BaseAlarmeActivity {
         }
         Intent mServiceIntent = new Intent(getApplicationContext(), HttpService.class);
         mServiceIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_VALIDAR_SENHA");
-        mServiceIntent.putExtra("Url", "https://mobile.servidor.example/mobile/validaSenhaMobile");
+        mServiceIntent.putExtra("Url", Constants.URL_VALIDAR_SENHA);
         mServiceIntent.putExtra("Host", "10.0.0.151");
         mServiceIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
         mServiceIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

@@ -357,7 +357,7 @@ public class ZonaActivity extends DrawerActivity implements WebSocketProcessList
                 //Cria Intent para iniciar o serviço de requisições http
                 intent = new Intent(getApplicationContext(), HttpService.class);
                 intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_ZONAS");
-                intent.putExtra("Url", "https://mobile.alarmes.example/mobile/getZonasSContaSomaseg");
+                intent.putExtra("Url", Constants.URL_SOMASEG_ZONAS);
                 intent.putExtra("Host", "10.0.0.151");
                 intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                 intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -379,7 +379,7 @@ public class ZonaActivity extends DrawerActivity implements WebSocketProcessList
 
                 intent = new Intent(getApplicationContext(), HttpService.class);
                 intent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_AUTOMACAO");
-                intent.putExtra("Url", "https://mobile.alarmes.example/mobile/automacao");
+                intent.putExtra("Url", Constants.URL_SOMASEG_AUTOMACAO);
                 intent.putExtra("Host", "10.0.0.151");
                 intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                 intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -409,7 +409,7 @@ public class ZonaActivity extends DrawerActivity implements WebSocketProcessList
 
                         Intent httpServiceAsyncIntent = new Intent(getApplicationContext(), HttpServiceAsync.class);
                         httpServiceAsyncIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_GERA_EVENTO_COACAO");
-                        httpServiceAsyncIntent.putExtra("Url", "https://mobile.alarmes.example/mobile/geraAlarmeCoacao");
+                        httpServiceAsyncIntent.putExtra("Url", Constants.URL_SOMASEG_GERA_EVENTO_COACAO);
                         httpServiceAsyncIntent.putExtra("Host", "10.0.0.151");
                         httpServiceAsyncIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                         httpServiceAsyncIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

@@ -1,5 +1,6 @@
 package br.com.tallevel.somaseg;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,9 +17,11 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    @Rule
+    public Device device = new Device();
+
     @Test
     public void start() throws Exception {
-        Device device = new Device();
         device.launch();
         File png = new File("target/screen.png");
         device.screenshot(png);

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,16 +41,63 @@ import java.util.function.BooleanSupplier;
  * Plays the device's part around the app under Robolectric, and no more: it opens the Activities
  * the app starts (closing those it finishes or a cleared task drops), runs the app's own Services
  * it starts, and idles the main looper so replies and explicit broadcasts are delivered. Time
- * moves only when a caller advances it.
+ * moves only when a caller advances it. A test holds one as a rule (inside the stand-in's).
  */
-public final class Device {
+public final class Device extends ExternalResource {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ShadowApplication shadowApp = shadowOf(app);
+    private Application app;
+    private ShadowApplication shadowApp;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private ActivityController<? extends Activity> resumed;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ServiceController<? extends Service>> workers = new ArrayList<>();
+
+    /**
+     * Installs the app in a new process: the static caches that a real process would not carry
+     * over from the previous test go, and the normal permissions of the manifest are granted
+     * (location is asked at run time).
+     */
+    @Override
+    protected void before() throws Throwable {
+        app = RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(app);
+        novoProcesso(me.pushy.sdk.util.PushySingleton.class, "mSettings");
+        novoProcesso(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
+        for (String permissao : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (!permissao.contains("LOCATION")) {
+                shadowApp.grantPermissions(permissao);
+            }
+        }
+    }
+
+    private static void novoProcesso(Class<?> classe, String campo) throws ReflectiveOperationException {
+        java.lang.reflect.Field estatico = classe.getDeclaredField(campo);
+        estatico.setAccessible(true);
+        estatico.set(null, null);
+    }
+
+    /** Ends the process: every screen and service is closed and the background work ends. */
+    @Override
+    protected void after() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller == resumed) {
+                controller.pause().stop();
+            }
+            controller.destroy();
+        }
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        for (ServiceController<? extends Service> worker : workers) {
+            worker.destroy();
+        }
+        java.util.concurrent.ThreadPoolExecutor fundo = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long limite = System.currentTimeMillis() + 10000;
+        while ((fundo.getActiveCount() > 0 || !fundo.getQueue().isEmpty()) && System.currentTimeMillis() < limite) {
+            pause();
+        }
+    }
 
     /** Starts the app as its launcher icon does and lets it settle. */
     public Activity launch() {
@@ -154,7 +202,8 @@ public final class Device {
         }
     }
 
-    private void open(Intent intent) {
+    /** Opens an Activity as the app would start it. */
+    public void open(Intent intent) {
         if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
             for (ActivityController<? extends Activity> controller : activities) {
                 controller.get().finish();

@@ -22,7 +22,7 @@ public class HttpServiceRedirectTest {
                         + "\"hostRedirecionamento\":\"10.0.0.9\",\"idServidorEmpresa\":\"7\"},"
                         + "{\"idConta\":\"43\"}]");
         HttpService service = Robolectric.buildService(HttpService.class).create().get();
-        String link = "https://mobile.service.example/mobile/historico3";
+        String link = Constants.URL_SOMASEG_HISTORICO;
 
         HashMap dados = service.getDadosRedirect(link, "10.0.0.151", "&idEmpresa=3&idConta=42&token=t", null);
         assertEquals("https://mobile2.monitoring.example/mobile/historico3", dados.get("link"));

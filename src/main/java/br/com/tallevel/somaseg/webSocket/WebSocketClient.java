@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
+import br.com.tallevel.somaseg.Constants;
 import br.com.tallevel.somaseg.HttpServiceAsync;
 import br.com.tallevel.somaseg.utils.Security;
 
@@ -306,7 +307,7 @@ public class WebSocketClient  {
         try {
             Intent logSomaseg = new Intent(activity.getApplicationContext(), HttpServiceAsync.class);
             logSomaseg.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_INSERIR_LOG");
-            logSomaseg.putExtra("Url", "https://mobile.app.example/mobile/insereLogGosecurity");
+            logSomaseg.putExtra("Url", Constants.URL_SOMASEG_INSERIR_LOG);
             logSomaseg.putExtra("Host", "10.0.0.151");
             logSomaseg.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             logSomaseg.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import br.com.tallevel.somaseg.Constants;
 import br.com.tallevel.somaseg.HttpService;
 import br.com.tallevel.somaseg.HttpServiceAsync;
 import br.com.tallevel.somaseg.R;
@@ -278,7 +279,7 @@ public class ModalZonas implements WebSocketProcessListener {
         httpService.outside = true;
         httpService.outsideContext = this.activity;
 
-        url = "https://mobile.monitoramento.example/mobile/getZonasSContaSomaseg";
+        url = Constants.URL_SOMASEG_ZONAS;
         host = "10.0.0.151";
 
         urlParameters = "&dbUsername=vS0vQB0Ia/AYFw+XT68BMA==&dbPassword=dEsQKSHnp6YLX130UUGL7a==&idEmpresa=" + this.idEmpresa + "&idConta=" + this.idConta;
@@ -560,7 +561,7 @@ public class ModalZonas implements WebSocketProcessListener {
 
         Intent httpService = new Intent(this.activity.getApplicationContext(), HttpService.class);
         httpService.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_AUTOMACAO");
-        httpService.putExtra("Url", "https://mobile.monitoramento.example/mobile/automacao");
+        httpService.putExtra("Url", Constants.URL_SOMASEG_AUTOMACAO);
         httpService.putExtra("Host", "10.0.0.151");
         httpService.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
         httpService.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -599,7 +600,7 @@ public class ModalZonas implements WebSocketProcessListener {
                 //SE A SENHA FOR DE COAÇÃO GERA O EVENTO DE COAÇÃO
                 Intent httpServiceCoacao = new Intent(this.activity.getApplicationContext(), HttpServiceAsync.class);
                 httpServiceCoacao.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_GERA_EVENTO_COACAO");
-                httpServiceCoacao.putExtra("Url", "https://mobile.monitoramento.example/mobile/geraAlarmeCoacao");
+                httpServiceCoacao.putExtra("Url", Constants.URL_SOMASEG_GERA_EVENTO_COACAO);
                 httpServiceCoacao.putExtra("Host", "10.0.0.151");
                 httpServiceCoacao.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                 httpServiceCoacao.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

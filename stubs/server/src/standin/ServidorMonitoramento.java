@@ -1,0 +1,186 @@
+package standin;
+
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.function.Function;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the monitoring company's server, which cannot be had here (that server commands
+ * alarm panels; it is not rebuilt). It answers the app's requests over HTTPS on 127.0.0.1:443
+ * for every host name in stubs/hosts, computing each answer from the request and its data
+ * (stubs/server/data/dados.json, kept in memory while it runs), and it stands in for Pushy's
+ * registration API too. Tests start it in-process; main() starts it alone.
+ *
+ * Endpoints: POST /mobile/<name> (the app's API, one group of endpoints per class: Ativacao, ...),
+ * POST /register and /devices/auth (Pushy), and GET of any other path, served from stubs/server/data/arquivos
+ * (logos, photos).
+ */
+public class ServidorMonitoramento {
+
+    public static final int PORTA_HTTPS = 443;
+
+    /** One request: its form pairs, and the state it may read and change. */
+    public static final class Pedido {
+        public final Map<String, String> campos;
+        public final Dados dados;
+
+        Pedido(Map<String, String> campos, Dados dados) {
+            this.campos = campos;
+            this.dados = dados;
+        }
+
+        public String get(String nome) {
+            String valor = campos.get(nome);
+            return valor == null ? "" : valor;
+        }
+    }
+
+    private final Map<String, Function<Pedido, JsonObject>> endpoints = new LinkedHashMap<>();
+    private final File raiz;
+    public final Dados dados;
+    private HttpsServer https;
+
+    public ServidorMonitoramento(File raiz) throws IOException {
+        this.raiz = raiz;
+        this.dados = new Dados(new File(raiz, "server/data"));
+        Ativacao.registrar(this);
+    }
+
+    public void endpoint(String nome, Function<Pedido, JsonObject> resposta) {
+        endpoints.put(nome, resposta);
+    }
+
+    public ServidorMonitoramento iniciar() throws Exception {
+        KeyStore chaves = KeyStore.getInstance("PKCS12");
+        char[] senha = System.getProperty("standin.keystore.password", "standin").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/stubs/tls.p12"))) {
+            chaves.load(in, senha);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(chaves, senha);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORTA_HTTPS), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.createContext("/", this::atender);
+        https.start();
+        return this;
+    }
+
+    public void parar() {
+        if (https != null) {
+            https.stop(0);
+            https = null;
+        }
+    }
+
+    private void atender(HttpExchange troca) throws IOException {
+        try {
+            String caminho = troca.getRequestURI().getPath();
+            if ("GET".equals(troca.getRequestMethod())) {
+                File arquivo = new File(raiz, "server/data/arquivos" + caminho);
+                if (!caminho.contains("..") && arquivo.isFile()) {
+                    responder(troca, 200, tipo(arquivo.getName()), Files.readAllBytes(arquivo.toPath()));
+                } else {
+                    responder(troca, 404, "text/plain", new byte[0]);
+                }
+                return;
+            }
+            byte[] corpo = lerTudo(troca.getRequestBody());
+            if ("/register".equals(caminho) || "/devices/auth".equals(caminho)) {
+                JsonObject resposta = Ativacao.pushy(dados, caminho, new String(corpo, StandardCharsets.UTF_8));
+                responder(troca, 200, "application/json", resposta.toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            Function<Pedido, JsonObject> endpoint = endpoints.get(caminho.replaceFirst("^/mobile/", ""));
+            if (!caminho.startsWith("/mobile/") || endpoint == null) {
+                responder(troca, 404, "text/plain", new byte[0]);
+                return;
+            }
+            String tipo = troca.getRequestHeaders().getFirst("Content-Type");
+            Map<String, String> campos = campos(new String(corpo, StandardCharsets.UTF_8), tipo);
+            JsonObject resposta;
+            synchronized (dados) {
+                resposta = endpoint.apply(new Pedido(campos, dados));
+            }
+            responder(troca, 200, "application/json; charset=utf-8", resposta.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            responder(troca, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * The form pairs of a body. HttpService writes its values as they are ('+', '/' and '=' of a
+     * Base64 value stay), while HttpServiceAsync (whose body starts with "&host=") and Volley (which
+     * names a charset) URL-encode theirs.
+     */
+    static Map<String, String> campos(String corpo, String tipo) {
+        boolean codificado = corpo.startsWith("&host=") || (tipo != null && tipo.contains("charset"));
+        Map<String, String> campos = new LinkedHashMap<>();
+        for (String par : corpo.split("&")) {
+            int igual = par.indexOf('=');
+            if (igual <= 0) {
+                continue;
+            }
+            String nome = par.substring(0, igual);
+            String valor = par.substring(igual + 1);
+            if (codificado) {
+                nome = URLDecoder.decode(nome, StandardCharsets.UTF_8);
+                valor = URLDecoder.decode(valor, StandardCharsets.UTF_8);
+            }
+            campos.put(nome, valor);
+        }
+        return campos;
+    }
+
+    private static String tipo(String nome) {
+        if (nome.endsWith(".svg")) {
+            return "image/svg+xml";
+        }
+        return nome.endsWith(".png") ? "image/png" : "image/jpeg";
+    }
+
+    private static byte[] lerTudo(InputStream in) throws IOException {
+        ByteArrayOutputStream saida = new ByteArrayOutputStream();
+        in.transferTo(saida);
+        return saida.toByteArray();
+    }
+
+    private static void responder(HttpExchange troca, int status, String tipo, byte[] corpo) throws IOException {
+        troca.getResponseHeaders().set("Content-Type", tipo);
+        troca.sendResponseHeaders(status, corpo.length == 0 ? -1 : corpo.length);
+        try (OutputStream out = troca.getResponseBody()) {
+            out.write(corpo);
+        }
+    }
+
+    /** Starts the stand-in alone, from the project's root, until the process is stopped. */
+    public static void main(String[] args) throws Exception {
+        new ServidorMonitoramento(new File("stubs")).iniciar();
+        System.out.println("Servidor de monitoramento (stand-in) em https://127.0.0.1:" + PORTA_HTTPS);
+        Thread.currentThread().join();
+    }
+}

@@ -1,5 +1,6 @@
 package standin;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -16,8 +17,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 
@@ -27,11 +32,13 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the monitoring company's server, which cannot be had here (that server commands
  * alarm panels; it is not rebuilt). It answers the app's requests over HTTPS on 127.0.0.1:443
- * for every host name in stubs/hosts, computing each answer from the request and its data
+ * for every host name in stubs/hosts, and the command socket of each account's portaSocket
+ * (SocketComandos), computing each answer from the request and its data
  * (stubs/server/data/dados.json, kept in memory while it runs), and it stands in for Pushy's
  * registration API too. Tests start it in-process; main() starts it alone.
  *
- * Endpoints: POST /mobile/<name> (the app's API, one group of endpoints per class: Ativacao, ...),
+ * Endpoints: POST /mobile/<name> (the app's API, one group of endpoints per class: Ativacao,
+ * Comandos, ...),
  * POST /register and /devices/auth (Pushy), and GET of any other path, served from stubs/server/data/arquivos
  * (logos, photos).
  */
@@ -59,11 +66,13 @@ public class ServidorMonitoramento {
     private final File raiz;
     public final Dados dados;
     private HttpsServer https;
+    private final List<SocketComandos> sockets = new ArrayList<>();
 
     public ServidorMonitoramento(File raiz) throws IOException {
         this.raiz = raiz;
         this.dados = new Dados(new File(raiz, "server/data"));
         Ativacao.registrar(this);
+        Comandos.registrar(this);
     }
 
     public void endpoint(String nome, Function<Pedido, JsonObject> resposta) {
@@ -86,14 +95,30 @@ public class ServidorMonitoramento {
         https.setExecutor(Executors.newCachedThreadPool());
         https.createContext("/", this::atender);
         https.start();
+        Set<Integer> portas = new TreeSet<>();
+        for (JsonElement conta : dados.contas()) {
+            String porta = Ativacao.texto(conta.getAsJsonObject(), "portaSocket");
+            if (!porta.isEmpty()) {
+                portas.add(Integer.parseInt(porta));
+            }
+        }
+        for (int porta : portas) {
+            SocketComandos socket = new SocketComandos(dados, porta);
+            socket.start();
+            sockets.add(socket);
+        }
         return this;
     }
 
-    public void parar() {
+    public void parar() throws InterruptedException {
         if (https != null) {
             https.stop(0);
             https = null;
         }
+        for (SocketComandos socket : sockets) {
+            socket.stop(1000);
+        }
+        sockets.clear();
     }
 
     private void atender(HttpExchange troca) throws IOException {

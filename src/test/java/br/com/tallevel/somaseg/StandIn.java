@@ -41,6 +41,10 @@ public class StandIn extends ExternalResource {
 
     @Override
     protected void after() {
-        servidor.parar();
+        try {
+            servidor.parar();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

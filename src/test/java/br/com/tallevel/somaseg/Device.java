@@ -204,9 +204,17 @@ public final class Device extends ExternalResource {
 
     /** Opens an Activity as the app would start it. */
     public void open(Intent intent) {
-        if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             for (ActivityController<? extends Activity> controller : activities) {
                 controller.get().finish();
+            }
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            boolean acima = false;
+            for (ActivityController<? extends Activity> controller : activities) {
+                acima |= controller.get().getClass().getName().equals(intent.getComponent().getClassName());
+                if (acima) {
+                    controller.get().finish();
+                }
             }
         }
         ActivityController<? extends Activity> previous = resumed;

@@ -35,6 +35,14 @@ final class Comandos {
 
     /** automacao, with the password already in plain text (the socket gets it so). */
     static JsonObject automacao(ServidorMonitoramento.Pedido p, String senha) {
+        return automacao(p, senha, true);
+    }
+
+    /**
+     * eventoCoacao false: the coercion password runs the command without an event of its own (on
+     * the command socket the app reports the coercion itself, through geraAlarmeCoacao).
+     */
+    static JsonObject automacao(ServidorMonitoramento.Pedido p, String senha, boolean eventoCoacao) {
         JsonObject conta = p.dados.conta(p.get("idConta"));
         JsonObject sessao = p.dados.sessaoDaConta(p.get("token"), p.get("idConta"));
         if (conta == null || sessao == null) {
@@ -53,13 +61,14 @@ final class Comandos {
         if (!coacao && !Cifra.confere(senha, Ativacao.texto(sessao, "senhaMobileHash"))) {
             return Dados.mensagem("WRONG_PASSWORD");
         }
-        if (coacao) {
+        if (coacao && eventoCoacao) {
             coacao(p.dados, conta);
         }
         JsonObject resposta = executar(p.dados, conta, p.get("comando"), p.get("parametro"), p.get("idZonasSelecionadas"));
         if (coacao && "OK".equals(resposta.get("message").getAsString())) {
             return Dados.mensagem("COACAO_PASSWORD");
         }
+        resposta.addProperty("acao", p.get("acao"));
         return resposta;
     }
 

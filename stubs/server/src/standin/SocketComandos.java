@@ -47,7 +47,7 @@ final class SocketComandos extends WebSocketServer {
         JsonObject resposta;
         synchronized (dados) {
             ServidorMonitoramento.Pedido p = new ServidorMonitoramento.Pedido(campos, dados);
-            resposta = Comandos.automacao(p, p.get("senha"));
+            resposta = Comandos.automacao(p, p.get("senha"), false);
         }
         String mensagem = resposta.get("message").getAsString();
         JsonObject fim = new JsonObject();

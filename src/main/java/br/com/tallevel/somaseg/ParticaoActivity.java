@@ -95,9 +95,8 @@ public class ParticaoActivity extends DrawerActivity implements WebSocketProcess
             IntentFilter intentFilterArmeDesarme = new IntentFilter("br.com.tallevel.gosecurity.action.ACTION_READ_ARMADO_DESARMADO");
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, intentFilterArmeDesarme);
 
-            IntentFilter intentFilterAutomacao = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_AUTOMACAO_ARMADO_DESARMADO");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, intentFilterAutomacao);
-
+            // The command reply (RECEIVE_HTTP_AUTOMACAO_ARMADO_DESARMADO) comes through the
+            // inherited DrawerReceiver, which calls trataRetornoComandoAutomacao below.
         }
 
         itensLista = new ArrayList<Particao>();
@@ -326,12 +325,6 @@ public class ParticaoActivity extends DrawerActivity implements WebSocketProcess
 
                 getDadosParticao();
 
-            } else if ("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_AUTOMACAO_ARMADO_DESARMADO".equals(action)) {
-                System.out.println("APÒS - FIM");
-
-                String httpResult = intent.getStringExtra("HttpResult");
-
-                trataRetornoComandoAutomacao(httpResult);
             }
 
         }

@@ -2,7 +2,10 @@ package br.com.tallevel.somaseg.zonas;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,8 +53,8 @@ import org.json.JSONObject;
 
 /**
  * Dialog that lists the zones of an account, grouped by partition, and sends the bypass command
- * for the selected ones. The result of a direct command comes back through
- * trataRetornoComandoAutomacao.
+ * for the selected ones. The result comes back through trataRetornoComandoAutomacao: from the
+ * WebSocket client for a direct command, from retornoHttp for one sent through HttpService.
  */
 public class ModalZonas implements WebSocketProcessListener {
 
@@ -90,6 +94,15 @@ public class ModalZonas implements WebSocketProcessListener {
 
     public AppPreferences appPreferences;
 
+    /** Waits for the HttpService reply of EnviarComando, once. */
+    private final BroadcastReceiver retornoHttp = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(this);
+            trataRetornoComandoAutomacao(intent.getStringExtra("HttpResult"));
+        }
+    };
+
     /**
      * configuracoes must hold "temAutomacao" as an integer string. If it is missing or not
      * numeric, parseInt throws and construction fails.
@@ -122,6 +135,7 @@ public class ModalZonas implements WebSocketProcessListener {
         if(mRequestQueue != null) {
             mRequestQueue.cancelAll(TAG);
         }
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(retornoHttp);
 
         if(progressDialog != null) {
             if(progressDialog.isShowing()){
@@ -308,13 +322,12 @@ public class ModalZonas implements WebSocketProcessListener {
         }
 
         final Map<String,String> parametrosHM = new HashMap<String, String>();
-        // Each non-empty piece is split on "=" and must contain one. A piece without it leaves p2
-        // with one element, and p2[1] throws before the request is built. A key that repeats later
-        // in the string overwrites the earlier value.
+        // Each non-empty piece is split at its first "=", so values keep theirs (Base64 "==") and
+        // may be empty. A key that repeats later in the string overwrites the earlier value.
         String[] parametros = urlParameters.split("&");
         for(String p : parametros) {
             if(p == null || p.isEmpty()) { continue; }
-            String[] p2 = p.split("=");
+            String[] p2 = p.split("=", 2);
             parametrosHM.put(p2[0], p2[1]);
         }
 
@@ -650,6 +663,9 @@ public class ModalZonas implements WebSocketProcessListener {
             httpService.removeExtra("senha");
             httpService.putExtra("senha", Security.encrypt(this.password));
             //INICIA SERVICE DE COMANDO
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(retornoHttp);
+            LocalBroadcastManager.getInstance(activity).registerReceiver(retornoHttp,
+                    new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_AUTOMACAO"));
             this.activity.getApplicationContext().startService(httpService);
         }
     }

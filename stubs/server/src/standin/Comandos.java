@@ -57,6 +57,7 @@ final class Comandos {
             coacao(p.dados, conta);
         }
         JsonObject resposta = executar(p.dados, conta, p.get("comando"), p.get("parametro"), p.get("idZonasSelecionadas"));
+        Alarmes.comandoDoAlarme(p, resposta);
         if (coacao && "OK".equals(resposta.get("message").getAsString())) {
             return Dados.mensagem("COACAO_PASSWORD");
         }

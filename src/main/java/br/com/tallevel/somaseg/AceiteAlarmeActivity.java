@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import br.com.tallevel.somaseg.entity.Alarme;
 import br.com.tallevel.somaseg.utils.Utilitarios;
 
 import org.json.JSONObject;
@@ -311,34 +312,35 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
     }
 
     /**
-     * Reads the panic data saved from the push into preferences. The message replaces the title
-     * only if its key exists.
+     * Reads the panic data PushReceiver kept in the alarm being handled. The message replaces the
+     * title only if the push carried one.
      */
     public void getDadosPushPanico() {
 
         try {
-            if (appPreferences.contains("push_mensagem")) {
-                nomeAlarme.setText(appPreferences.getString("push_mensagem", "Contato em pânico fora da base"));
+            Alarme alarme = alarmeManager.getAlarmeTratamento();
+            if (!alarme.mensagem.isEmpty()) {
+                nomeAlarme.setText(alarme.mensagem);
             }
 
-            // The address is shown only when all five address keys exist. If any one is missing,
-            // the whole block is left out.
-            if (appPreferences.contains("push_ruaEstimadaPanico") && appPreferences.contains("push_numeroEstimadoPanico") && appPreferences.contains("push_bairroEstimadoPanico") && appPreferences.contains("push_cidadeEstimadaPanico") && appPreferences.contains("push_estadoEstimadoPanico")) {
+            // The address is shown only when the push carried all five address fields. If any one
+            // is missing, the whole block is left out.
+            if (!alarme.ruaEstimadaPanico.isEmpty() && !alarme.numeroEstimadoPanico.isEmpty() && !alarme.bairroEstimadoPanico.isEmpty() && !alarme.cidadeEstimadaPanico.isEmpty() && !alarme.estadoEstimadoPanico.isEmpty()) {
                 infoConta += "Endereço ESTIMADO: \n";
-                infoConta += "\r\rRua: " + appPreferences.getString("push_ruaEstimadaPanico", "") + "\n";
-                infoConta += "\r\rNúmero: " + appPreferences.getString("push_numeroEstimadoPanico", "") + "\n";
-                infoConta += "\r\rBairro: " + appPreferences.getString("push_bairroEstimadoPanico", "") + "\n";
-                infoConta += "\r\rCidade: " + appPreferences.getString("push_cidadeEstimadaPanico", "") + "\n";
-                infoConta += "\r\rEstado: " + appPreferences.getString("push_estadoEstimadoPanico", "") + "\n";
+                infoConta += "\r\rRua: " + alarme.ruaEstimadaPanico + "\n";
+                infoConta += "\r\rNúmero: " + alarme.numeroEstimadoPanico + "\n";
+                infoConta += "\r\rBairro: " + alarme.bairroEstimadoPanico + "\n";
+                infoConta += "\r\rCidade: " + alarme.cidadeEstimadaPanico + "\n";
+                infoConta += "\r\rEstado: " + alarme.estadoEstimadoPanico + "\n";
             }
 
             detalhesAlarme.setText(infoConta);
 
-            // Coordinates are kept as text and are taken only when both keys exist. They are
-            // parsed later through getDouble.
-            if (appPreferences.contains("push_latitudePanico") && appPreferences.contains("push_longitudePanico")) {
-                latitudeCliente = appPreferences.getString("push_latitudePanico", "");
-                longitudeCliente = appPreferences.getString("push_longitudePanico", "");
+            // Coordinates are kept as text and are taken only when the push carried both. They
+            // are parsed later through getDouble.
+            if (!alarme.latitudePanico.isEmpty() && !alarme.longitudePanico.isEmpty()) {
+                latitudeCliente = alarme.latitudePanico;
+                longitudeCliente = alarme.longitudePanico;
             }
         } catch (Exception e) {
             ShowToastMessage("Falha ao buscar dados da push");

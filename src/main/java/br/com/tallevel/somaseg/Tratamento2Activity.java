@@ -413,7 +413,7 @@ public class Tratamento2Activity extends BaseAlarmeActivity implements WebSocket
         if(modulo.equals("intelbras") && verificaSePodeArmarDesarmarTodasParticoes()){
             CheckBox checkBox = (CheckBox) viewDialogSenha.findViewById(R.id.checkbox_modal_senha);
             checkBox.setVisibility(View.VISIBLE);
-            checkBox.setText("Armar todas as partições?");
+            checkBox.setText("Desarmar todas as partições?");
         }
 
         viewDialogSenha.findViewById(R.id.enviar_button_modal).setOnClickListener(new View.OnClickListener() {

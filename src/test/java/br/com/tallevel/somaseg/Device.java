@@ -51,6 +51,7 @@ public final class Device extends ExternalResource {
     private ActivityController<? extends Activity> resumed;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ServiceController<? extends Service>> workers = new ArrayList<>();
+    private final List<Intent> otherApps = new ArrayList<>();
 
     /**
      * Installs the app in a new process: the static caches that a real process would not carry
@@ -128,6 +129,11 @@ public final class Device extends ExternalResource {
         return (T) activity;
     }
 
+    /** The Intents the app started for other apps' screens (a map...), oldest first. */
+    public List<Intent> otherApps() {
+        return otherApps;
+    }
+
     /** The running instance of one of the app's Services, or null. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
@@ -187,7 +193,11 @@ public final class Device extends ExternalResource {
             happened = true;
         }
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
-            open(intent);
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                open(intent);
+            } else {
+                otherApps.add(intent); // Another app's screen (a map...) is not played.
+            }
             happened = true;
         }
         happened |= closeFinished();

@@ -74,6 +74,7 @@ public class ServidorMonitoramento {
         Ativacao.registrar(this);
         Comandos.registrar(this);
         Zonas.registrar(this);
+        Alarmes.registrar(this);
     }
 
     public void endpoint(String nome, Function<Pedido, JsonObject> resposta) {

@@ -73,10 +73,24 @@ public class ServidorMonitoramento {
         this.dados = new Dados(new File(raiz, "server/data"));
         Ativacao.registrar(this);
         Comandos.registrar(this);
+        Cameras.registrar(this);
     }
 
     public void endpoint(String nome, Function<Pedido, JsonObject> resposta) {
         endpoints.put(nome, resposta);
+    }
+
+    /** Another server of the stand-in (an IP camera...), started and stopped with it. */
+    public interface Servico {
+        void iniciar() throws IOException;
+
+        void parar();
+    }
+
+    private final List<Servico> servicos = new ArrayList<>();
+
+    public void servico(Servico servico) {
+        servicos.add(servico);
     }
 
     public ServidorMonitoramento iniciar() throws Exception {
@@ -107,6 +121,9 @@ public class ServidorMonitoramento {
             socket.start();
             sockets.add(socket);
         }
+        for (Servico servico : servicos) {
+            servico.iniciar();
+        }
         return this;
     }
 
@@ -119,6 +136,9 @@ public class ServidorMonitoramento {
             socket.stop(1000);
         }
         sockets.clear();
+        for (Servico servico : servicos) {
+            servico.parar();
+        }
     }
 
     private void atender(HttpExchange troca) throws IOException {

@@ -508,7 +508,7 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
             HttpURLConnection urlConnection;
 
             if(!tentarDigestAuthentication) {
-                String AUTHORIZATION = Base64.encodeToString(username.concat(":").concat(password).getBytes(), Base64.DEFAULT);
+                String AUTHORIZATION = Base64.encodeToString(username.concat(":").concat(password).getBytes(), Base64.NO_WRAP);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestMethod("GET");

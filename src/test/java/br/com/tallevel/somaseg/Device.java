@@ -9,6 +9,8 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -191,7 +193,29 @@ public final class Device extends ExternalResource {
             happened = true;
         }
         happened |= closeFinished();
+        happened |= turn();
         return happened;
+    }
+
+    /**
+     * Turns the device when the Activity in front asks for landscape or portrait (the camera
+     * screens' full screen), as the user holding it would: the configuration changes and the
+     * Activity hears of it.
+     */
+    private boolean turn() {
+        if (resumed == null) {
+            return false;
+        }
+        int asked = resumed.get().getRequestedOrientation();
+        boolean landscape = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || asked == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+        boolean portrait = asked == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || asked == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+        int now = app.getResources().getConfiguration().orientation;
+        if ((landscape && now != Configuration.ORIENTATION_LANDSCAPE) || (portrait && now != Configuration.ORIENTATION_PORTRAIT)) {
+            RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+            resumed.configurationChange(app.getResources().getConfiguration());
+            return true;
+        }
+        return false;
     }
 
     private static void pause() {

@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
  * are the events the central pushed to the phone, with the fields of that push (idsMsgMobileApp,
  * tipoAlarme, partition, zone, panic position...); the requests of the alarm screens accept,
  * ignore, postpone or conclude them, open a service order, ask their details (violated zones, who
- * disarmed, the panic's last position, the inspection and its photos) and the account's cameras.
+ * disarmed, the panic's last position, the inspection and its photos).
  * An alarm another phone accepted first (tratadoPor) answers IGNORAR.
  */
 final class Alarmes {
@@ -26,7 +26,6 @@ final class Alarmes {
         s.endpoint("concluirEventoMobile", p -> comSenha(p, p.get("senha"), "CONCLUIDO"));
         s.endpoint("inspecao", Alarmes::inspecao);
         s.endpoint("getUltimaLocalizacaoPanico", Alarmes::ultimaLocalizacao);
-        s.endpoint("cameraMulti", Alarmes::cameras);
     }
 
     /** The alarm idMsg of the account idConta, or null. */
@@ -178,19 +177,6 @@ final class Alarmes {
         }
         JsonObject resposta = posicoes.get(posicoes.size() - 1).getAsJsonObject().deepCopy();
         resposta.addProperty("message", "OK");
-        return resposta;
-    }
-
-    /** The account's cameras, for a phone that activated it (tokenEmpresaConta). */
-    private static JsonObject cameras(ServidorMonitoramento.Pedido p) {
-        JsonObject conta = p.dados.conta(p.get("idConta"));
-        if (conta == null || p.dados.sessaoDaConta(p.get("tokenEmpresaConta"), p.get("idConta")) == null) {
-            return Comandos.erro("Conta não encontrada para este aparelho");
-        }
-        JsonArray cameras = Comandos.lista(conta, "cameras");
-        JsonObject resposta = Dados.mensagem("OK");
-        resposta.addProperty("countCameras", cameras.size());
-        resposta.add("cameras", cameras);
         return resposta;
     }
 

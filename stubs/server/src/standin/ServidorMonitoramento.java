@@ -75,10 +75,24 @@ public class ServidorMonitoramento {
         Comandos.registrar(this);
         Zonas.registrar(this);
         Alarmes.registrar(this);
+        Cameras.registrar(this);
     }
 
     public void endpoint(String nome, Function<Pedido, JsonObject> resposta) {
         endpoints.put(nome, resposta);
+    }
+
+    /** Another server of the stand-in (an IP camera...), started and stopped with it. */
+    public interface Servico {
+        void iniciar() throws IOException;
+
+        void parar();
+    }
+
+    private final List<Servico> servicos = new ArrayList<>();
+
+    public void servico(Servico servico) {
+        servicos.add(servico);
     }
 
     public ServidorMonitoramento iniciar() throws Exception {
@@ -109,6 +123,9 @@ public class ServidorMonitoramento {
             socket.start();
             sockets.add(socket);
         }
+        for (Servico servico : servicos) {
+            servico.iniciar();
+        }
         return this;
     }
 
@@ -121,6 +138,9 @@ public class ServidorMonitoramento {
             socket.stop(1000);
         }
         sockets.clear();
+        for (Servico servico : servicos) {
+            servico.parar();
+        }
     }
 
     private void atender(HttpExchange troca) throws IOException {

@@ -406,14 +406,11 @@ public class AlarmesTest {
         ativado("101");
         alarme("101", "7001");
         aceita(TratamentoActivity.class);
+        JsonArray cameras = standIn.servidor.dados.conta("101").getAsJsonArray("cameras");
+        standIn.servidor.dados.conta("101").add("cameras", new JsonArray());
         Tela.toca(device.front(), "Câmeras");
         aguardaAviso("Não existem cameras vinculadas a esta conta");
-        JsonObject camera = new JsonObject();
-        for (String[] campo : new String[][]{{"nome", "Garagem"}, {"tipo", "hikvision"}, {"ip", "127.0.0.1"},
-                {"port", "1"}, {"username", "admin"}, {"password", "admin"}, {"channel", "1"}}) {
-            camera.addProperty(campo[0], campo[1]);
-        }
-        standIn.servidor.dados.conta("101").getAsJsonArray("cameras").add(camera);
+        standIn.servidor.dados.conta("101").add("cameras", cameras);
         Tela.toca(device.front(), "Câmeras");
         aguardaTela(GridCamerasActivity.class);
         device.front().finish();
@@ -448,6 +445,7 @@ public class AlarmesTest {
         Tela.toca(device.front(), "Aceitar");
         aguardaTela(DisparoActivity.class);
         device.settleUntil("as zonas", () -> device.screen().contains("Disparo na zona:\n2 Janela do quarto\n\nZonas violadas:\n2 - Janela do quarto"));
+        standIn.servidor.dados.conta("101").add("cameras", new JsonArray());
         Tela.toca(device.front(), "Câmeras");
         aguardaAviso("Não existem cameras vinculadas a esta conta");
         for (String[] botao : new String[][]{{"Histórico", "HistoricoActivity"}, {"Ordem de serviço", "SomaOsActivity"}}) {

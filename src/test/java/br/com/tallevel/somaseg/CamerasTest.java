@@ -141,7 +141,7 @@ public class CamerasTest {
         entra("101");
         device.open(new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class));
         CameraActivity lista = device.front(CameraActivity.class);
-        device.settleUntil("a lista de câmeras", () -> Tela.comTexto(Tela.raiz(lista), TextView.class, "Corredor").size() == 1);
+        device.settleUntil("a lista de câmeras", () -> linhas(lista).contains("Corredor"));
         tocaLinha(lista, "Entrada");
         device.settleUntil("o vídeo da câmera", () -> device.front() instanceof CameraVideoActivity);
         CameraVideoActivity video = device.front(CameraVideoActivity.class);
@@ -155,7 +155,7 @@ public class CamerasTest {
         entra("102");
         device.open(new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class));
         CameraActivity lista = device.front(CameraActivity.class);
-        device.settleUntil("o aviso na lista", () -> Tela.comTexto(Tela.raiz(lista), TextView.class, "Não há cameras para esta conta").size() == 1);
+        device.settleUntil("o aviso na lista", () -> linhas(lista).contains("Não há cameras para esta conta"));
         tocaLinha(lista, "Não há cameras para esta conta");
         device.settle();
         device.front(CameraActivity.class);
@@ -224,9 +224,18 @@ public class CamerasTest {
     /** Taps the row of CameraActivity's list that shows this text. */
     private static void tocaLinha(Activity activity, String texto) {
         ListView lista = activity.findViewById(R.id.list_cameras);
-        TextView linha = Tela.comTexto(Tela.raiz(activity), TextView.class, texto).get(0);
-        int posicao = lista.getPositionForView(linha);
-        lista.performItemClick(linha, posicao, lista.getItemIdAtPosition(posicao));
+        int posicao = linhas(activity).indexOf(texto);
+        lista.performItemClick(null, posicao, lista.getItemIdAtPosition(posicao));
+    }
+
+    /** The rows of the camera list, those scrolled out of sight too. */
+    private static List<String> linhas(Activity activity) {
+        ListView lista = activity.findViewById(R.id.list_cameras);
+        List<String> linhas = new ArrayList<>();
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            linhas.add(String.valueOf(lista.getAdapter().getItem(i)));
+        }
+        return linhas;
     }
 
     @SuppressWarnings("unchecked")

@@ -3,6 +3,7 @@ package br.com.tallevel.somaseg;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,8 +43,9 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays the device's part around the app under Robolectric, and no more: it opens the Activities
  * the app starts (closing those it finishes or a cleared task drops), runs the app's own Services
- * it starts, and idles the main looper so replies and explicit broadcasts are delivered. Time
- * moves only when a caller advances it. A test holds one as a rule (inside the stand-in's).
+ * it starts (destroying those that stop themselves), and idles the main looper so replies and
+ * explicit broadcasts are delivered. Time moves only when a caller advances it, and the app's
+ * alarms go off then. A test holds one as a rule (inside the stand-in's).
  */
 public final class Device extends ExternalResource {
 
@@ -152,7 +156,12 @@ public final class Device extends ExternalResource {
 
     /** Runs what is due until the condition holds (at most 20 s); fails otherwise. */
     public void settleUntil(String what, BooleanSupplier condition) {
-        long limit = System.currentTimeMillis() + 20000;
+        settleUntil(what, Duration.ofSeconds(20), condition);
+    }
+
+    /** The same, for work the app paces by real time (a thread's sleep), up to this long. */
+    public void settleUntil(String what, Duration most, BooleanSupplier condition) {
+        long limit = System.currentTimeMillis() + most.toMillis();
         while (System.currentTimeMillis() < limit) {
             step();
             if (condition.getAsBoolean()) {
@@ -164,9 +173,20 @@ public final class Device extends ExternalResource {
         throw new AssertionError("Não aconteceu: " + what + "\n" + screen());
     }
 
-    /** Lets time pass on the device's clock, running what falls due, then settles. */
+    /**
+     * Lets time pass on the device's clock, running what falls due, then settles. The app's alarms
+     * (on the elapsed-realtime clock) go off as their time comes: their PendingIntent is sent.
+     */
     public void advance(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        long fim = SystemClock.elapsedRealtime() + duration.toMillis();
+        ShadowAlarmManager alarmes = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarme;
+        while ((alarme = alarmes.peekNextScheduledAlarm()) != null && alarme.triggerAtTime <= fim) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, alarme.triggerAtTime - SystemClock.elapsedRealtime())));
+            alarmes.fireAlarm(alarme);
+            settle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fim - SystemClock.elapsedRealtime()));
         settle();
     }
 
@@ -185,6 +205,14 @@ public final class Device extends ExternalResource {
         while ((intent = shadowApp.getNextStartedService()) != null) {
             run(intent);
             happened = true;
+        }
+        for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> controller = it.next();
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                it.remove(); // stopSelf: the platform destroys the service.
+                controller.destroy();
+                happened = true;
+            }
         }
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
             open(intent);

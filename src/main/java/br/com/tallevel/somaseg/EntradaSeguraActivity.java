@@ -70,7 +70,7 @@ public class EntradaSeguraActivity extends DrawerActivity {
                 mTempo.setText("Entrada segura concluída");
                 stopService(new Intent(getApplicationContext(), EntradaSeguraService.class));
             } else if ("ERRO".equals(tempo)) {
-                mTempo.setText("Falha ao avisar a central, nova contagem iniciada");
+                ShowToastMessage("Falha ao avisar a central, nova contagem iniciada");
             } else if ("MIGRANDO".equals(tempo)) {
                 ShowToastMessage("No momento seu acesso está indisponível");
             } else {

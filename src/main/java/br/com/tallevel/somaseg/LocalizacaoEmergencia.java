@@ -27,8 +27,8 @@ import com.google.android.gms.location.LocationSettingsStates;
 
 /**
  * Sends one emergency request, with the device position when a fix arrives and without it when
- * permission or location settings rule that out. The connection and location callbacks drive the
- * flow.
+ * permission, location settings or Play services rule that out. The connection and location
+ * callbacks drive the flow.
  */
 public class LocalizacaoEmergencia implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener
 {
@@ -171,6 +171,9 @@ public class LocalizacaoEmergencia implements GoogleApiClient.ConnectionCallback
     public void onConnectionFailed(ConnectionResult connectionResult)
     {
         System.out.println("On Connection Failed");
+        // Without Play services no position can come, so the emergency goes without it.
+        Toast.makeText(context, "Não foi possível obter a localização do dispositivo, por isso, a emergência foi enviada sem localização", Toast.LENGTH_LONG).show();
+        createServiceHttp();
     }
 
     @SuppressLint("LongLogTag")

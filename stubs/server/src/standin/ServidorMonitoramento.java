@@ -76,6 +76,7 @@ public class ServidorMonitoramento {
         Zonas.registrar(this);
         Alarmes.registrar(this);
         Cameras.registrar(this);
+        Localizacao.registrar(this);
     }
 
     public void endpoint(String nome, Function<Pedido, JsonObject> resposta) {

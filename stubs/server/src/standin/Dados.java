@@ -28,7 +28,8 @@ public class Dados {
 
     /**
      * Reads dados.json from the folder, then every other .json file there, in name order: each
-     * adds its top-level keys and, under "contas", keys to the accounts it names by idConta.
+     * adds its top-level keys and, under "contas", keys to the accounts it names by idConta (an
+     * idConta not yet known is a new account).
      */
     public Dados(File pasta) throws IOException {
         raiz = ler(new File(pasta, "dados.json"));
@@ -42,6 +43,11 @@ public class Dados {
                     continue;
                 }
                 for (Map.Entry<String, JsonElement> c : e.getValue().getAsJsonObject().entrySet()) {
+                    if (conta(c.getKey()) == null) {
+                        JsonObject nova = new JsonObject();
+                        nova.addProperty("idConta", c.getKey());
+                        contas().add(nova);
+                    }
                     for (Map.Entry<String, JsonElement> campo : c.getValue().getAsJsonObject().entrySet()) {
                         conta(c.getKey()).add(campo.getKey(), campo.getValue());
                     }

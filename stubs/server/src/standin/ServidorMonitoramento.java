@@ -73,6 +73,7 @@ public class ServidorMonitoramento {
         this.dados = new Dados(new File(raiz, "server/data"));
         Ativacao.registrar(this);
         Comandos.registrar(this);
+        Inicio.registrar(this);
     }
 
     public void endpoint(String nome, Function<Pedido, JsonObject> resposta) {

@@ -822,6 +822,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             progressDialog.show();
 
             if(Utilitarios.trocarConta(getApplicationContext(), posicaoConta)){
+                naoRedirecionaHome = false;
                 Utilitarios.downloadLogosEmpresa(getApplicationContext(),0);
             }else{
                 if(progressDialog != null && progressDialog.isShowing()){

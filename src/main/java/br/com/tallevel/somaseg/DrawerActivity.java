@@ -224,9 +224,6 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
             final IntentFilter intentFilterPush = new IntentFilter("br.com.tallevel.gosecurity.action.ACTION_RECEIVE_PUSH");
             LocalBroadcastManager.getInstance(this).registerReceiver(mDrawerReceiver, intentFilterPush);
 
-            final IntentFilter intentFilterEntradaAssistida1 = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_ENTRADA_ASSISTIDA");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mDrawerReceiver, intentFilterEntradaAssistida1);
-
             final IntentFilter intentFilterVersaoApp = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_CONSULTAR_VERSAO_APP");
             LocalBroadcastManager.getInstance(this).registerReceiver(mDrawerReceiver, intentFilterVersaoApp);
 
@@ -238,9 +235,6 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
 
             final IntentFilter intentFilterGps = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_GPS_HTTP");
             LocalBroadcastManager.getInstance(this).registerReceiver(mDrawerReceiver, intentFilterGps);
-
-            final IntentFilter finishedDownload = new IntentFilter("br.com.tallevel.gosecurity.action.ACTION_FINISHED_DOWNLOAD_LOGOS");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mDrawerReceiver, finishedDownload);
         }
     }
 
@@ -1077,15 +1071,6 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                     }
                     System.out.println("Erro ao receber informações da conta: Resposta vazia");
                 }
-            } else if ("br.com.tallevel.gosecurity.action.ACTION_FINISHED_DOWNLOAD_LOGOS".equals(action)) {
-                if (progressDialog != null) {
-                    if(progressDialog.isShowing()) {
-                        progressDialog.hide();
-                        progressDialog.dismiss();
-                    }
-                }
-
-                callHomeActivity(null);
             }
         }
 

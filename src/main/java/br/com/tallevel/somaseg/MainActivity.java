@@ -126,8 +126,9 @@ public class MainActivity extends DrawerActivity {
         //inicia o serviço de informações da conta caso não esteja rodando
         verificaServicoInformacoesConta();
 
-        // A single receiver handles all five actions. The null check keeps it from being
-        // registered twice, and one unregisterReceiver in onDestroy removes every filter.
+        // A single receiver handles all four actions (the end of the logo downloads is left to
+        // BaseActivity's receiver alone). The null check keeps it from being registered twice,
+        // and one unregisterReceiver in onDestroy removes every filter.
         if (mHttpReceiverH == null) {
             mHttpReceiverH = new HttpReceiverH();
             IntentFilter i = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_HISTORICO");
@@ -136,8 +137,6 @@ public class MainActivity extends DrawerActivity {
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiverH, i2);
             IntentFilter i3 = new IntentFilter("br.com.tallevel.gosecurity.action.ACTION_ATUALIZA_HISTORICO");
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiverH, i3);
-            IntentFilter i4 = new IntentFilter("br.com.tallevel.gosecurity.action.ACTION_FINISHED_DOWNLOAD_LOGOS");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiverH, i4);
             IntentFilter i5 = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_ALTERAR_CONTA_PRINCIPAL");
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiverH, i5);
         }
@@ -285,6 +284,7 @@ public class MainActivity extends DrawerActivity {
                 if(!appPreferences.getString("versaoApp", "").equals(pInfo.versionName)){
                     //atualiza dados do aplicativo
                     appPreferences.put("versaoApp", pInfo.versionName);
+                    naoRedirecionaHome = false;
                     callSincronizarApp(null);
                 }
             }
@@ -548,6 +548,7 @@ public class MainActivity extends DrawerActivity {
 
             // The activity restart that shows the new account happens in the
             // ACTION_FINISHED_DOWNLOAD_LOGOS handler, not here.
+            naoRedirecionaHome = false;
             Utilitarios.downloadLogosEmpresa(getApplicationContext(), 0);
         } catch(Exception e){
             System.out.println("Houve um erro ao recuperar as informações eeee: " + e);
@@ -1044,6 +1045,7 @@ public class MainActivity extends DrawerActivity {
                                     listDiaEventoAdapter.setLoaded(false);
                                 }
 
+                                ShowNenhumResultadoH(false);
                                 listDiaEventoAdapter.insertList(diaEventoList);
 
                             } else {
@@ -1108,16 +1110,6 @@ public class MainActivity extends DrawerActivity {
                 updateListDiaEvento();
                 swipeContainer.setRefreshing(true);
 
-            } else if ("br.com.tallevel.gosecurity.action.ACTION_FINISHED_DOWNLOAD_LOGOS".equals(action)) {
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
-                // FLAG_ACTIVITY_CLEAR_TOP together with finish() gives a fresh MainActivity. Its
-                // onCreate reads the preferences just written for the new account.
-                Intent intent2 = new Intent(getApplicationContext(), MainActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent2);
-                finish();
             } else if ("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_ALTERAR_CONTA_PRINCIPAL".equals(action)) {
                 if(progressDialog != null && progressDialog.isShowing()){
                     progressDialog.dismiss();

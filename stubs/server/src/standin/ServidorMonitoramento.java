@@ -77,6 +77,7 @@ public class ServidorMonitoramento {
         Alarmes.registrar(this);
         Cameras.registrar(this);
         Localizacao.registrar(this);
+        Inicio.registrar(this);
     }
 
     public void endpoint(String nome, Function<Pedido, JsonObject> resposta) {

@@ -1910,6 +1910,11 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
     public void Logout() {
         limpaInformacoesMobile(false);
         CancelAlarm();
+
+        Intent in = new Intent(getApplicationContext(), LoginActivity.class);
+        in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(in);
+        finish();
     }
 
     protected void ConsultaArmadoDesarmado() {

@@ -318,12 +318,17 @@ public class PainelTest {
         ZonaActivity tela = abre(ZonaActivity.class);
         device.settleUntil("as zonas", () -> mostra(tela, "1 - Porta da sala"));
         Tela.toca(tela, "1 - Porta da sala");
-        for (int vez = 0; vez < 3; vez++) {
+        for (int vez = 0; vez < 2; vez++) {
             Tela.toca(tela, R.id.button_anular_armar_activity_zona);
             int antes = ShadowToast.shownToastCount();
             senha("9999");
             avisoUnico(antes, "Senha incorreta, por favor tente novamente");
         }
+        Tela.toca(tela, R.id.button_anular_armar_activity_zona);
+        senha("9999");
+        // The start (LoginActivity) sends a phone still registered to the home screen.
+        device.settleUntil("a volta ao início", () -> device.front() instanceof MainActivity);
+        assertEquals("Senha incorreta, por favor tente novamente", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.contains("Contas"));
         assertFalse(prefs.contains("idConta"));
     }

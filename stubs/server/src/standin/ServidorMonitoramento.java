@@ -67,12 +67,15 @@ public class ServidorMonitoramento {
     public final Dados dados;
     private HttpsServer https;
     private final List<SocketComandos> sockets = new ArrayList<>();
+    /** The files served, as host and path ("www.monitoring.example/fotos/101/fachada.png"). */
+    public final List<String> arquivosServidos = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public ServidorMonitoramento(File raiz) throws IOException {
         this.raiz = raiz;
         this.dados = new Dados(new File(raiz, "server/data"));
         Ativacao.registrar(this);
         Comandos.registrar(this);
+        Atendimento.registrar(this);
     }
 
     public void endpoint(String nome, Function<Pedido, JsonObject> resposta) {
@@ -127,6 +130,7 @@ public class ServidorMonitoramento {
             if ("GET".equals(troca.getRequestMethod())) {
                 File arquivo = new File(raiz, "server/data/arquivos" + caminho);
                 if (!caminho.contains("..") && arquivo.isFile()) {
+                    arquivosServidos.add(troca.getRequestHeaders().getFirst("Host") + caminho);
                     responder(troca, 200, tipo(arquivo.getName()), Files.readAllBytes(arquivo.toPath()));
                 } else {
                     responder(troca, 404, "text/plain", new byte[0]);

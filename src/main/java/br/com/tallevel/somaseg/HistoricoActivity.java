@@ -343,6 +343,7 @@ public class HistoricoActivity extends DrawerActivity {
 								} else {
 									listDiaEventoAdapter.setLoaded(false);
 								}
+								ShowNenhumResultado(false);
 								listDiaEventoAdapter.insertList(alarmes);
 							} else {
 								listDiaEventoAdapter.setLoaded(true);

@@ -140,7 +140,7 @@ public class BoletoActivity extends DrawerActivity {
         if(opcao == 1){
             if (isOnline()) {
                 // Hides the table and disables the send button until a reply arrives. The receiver
-                // always undoes this with showProgress(false).
+                // undoes this with showProgress(false) before reading the reply.
                 showProgress(true);
 
                 Intent slIntent = new Intent(getApplicationContext(), HttpService.class);
@@ -186,6 +186,10 @@ public class BoletoActivity extends DrawerActivity {
 
             String action = intent.getAction();
             if ("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_BOLETO".equals(action)) {
+                // Both indicators are reset for every boleto reply, whichever "acao" was sent,
+                // before the reply is read, so a listing without titles can disable the button.
+                showProgress(false);
+                showProgress2(false);
                 try {
                     String reply = intent.getStringExtra("HttpResult");
 
@@ -310,10 +314,6 @@ public class BoletoActivity extends DrawerActivity {
                     ShowToastMessage("Erro ao enviar boletos");
                     System.out.println(e.getMessage());
                 }
-                // These run after the try/catch for every boleto reply, success or failure. Both
-                // indicators are reset whichever "acao" was sent.
-                showProgress(false);
-                showProgress2(false);
             } else if("br.com.tallevel.gosecurity.action.ACTION_READ_ARMADO_DESARMADO".equals(action)) {
                 VerificaArmadoDesarmado();
             }

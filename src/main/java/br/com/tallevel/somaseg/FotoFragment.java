@@ -60,11 +60,11 @@ public class FotoFragment extends Fragment {
 
             String idConta = "";
             // idConta may be a JSON array with one account per photo, indexed by page like the
-            // URLs. Otherwise the key is read as an int.
+            // URLs. Otherwise it is the account's id itself.
             try {
                 idConta = new JSONArray(getArguments().getString("idConta")).getString(mPageNumber);
             }catch( JSONException e) {
-                idConta = Integer.valueOf(getArguments().getInt("idConta")).toString();
+                idConta = getArguments().getString("idConta");
             }
 
             AppPreferences appPreferences = new AppPreferences(getContext());

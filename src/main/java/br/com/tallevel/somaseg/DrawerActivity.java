@@ -233,11 +233,14 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
             final IntentFilter intentFilterAutomacao = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_AUTOMACAO_ARMADO_DESARMADO");
             LocalBroadcastManager.getInstance(this).registerReceiver(mDrawerReceiver, intentFilterAutomacao);
 
-            final IntentFilter intentFilter = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mDrawerReceiver, intentFilter);
+            // PanicActivity handles its own location fix and panic reply (HttpGpsReceiver).
+            if (!(this instanceof PanicActivity)) {
+                final IntentFilter intentFilter = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP");
+                LocalBroadcastManager.getInstance(this).registerReceiver(mDrawerReceiver, intentFilter);
 
-            final IntentFilter intentFilterGps = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_GPS_HTTP");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mDrawerReceiver, intentFilterGps);
+                final IntentFilter intentFilterGps = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_GPS_HTTP");
+                LocalBroadcastManager.getInstance(this).registerReceiver(mDrawerReceiver, intentFilterGps);
+            }
 
             final IntentFilter finishedDownload = new IntentFilter("br.com.tallevel.gosecurity.action.ACTION_FINISHED_DOWNLOAD_LOGOS");
             LocalBroadcastManager.getInstance(this).registerReceiver(mDrawerReceiver, finishedDownload);

@@ -4,7 +4,9 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target/stubs
-[ -f "$out/trust.p12" ] && exit 0
+# Made again when stubs/hosts names more hosts than the certificate has.
+[ -f "$out/trust.p12" ] && [ "$out/trust.p12" -nt stubs/hosts ] && exit 0
+rm -rf "$out"
 mkdir -p "$out"
 san=$(awk '!/^#/ && NF > 1 {print "dns:" $2}' stubs/hosts | paste -sd,)
 keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \

@@ -28,8 +28,8 @@ final class Atendimento {
         s.endpoint("comercial", p -> registrarTexto(p, "solicitacoesComerciais", "solicitacao"));
         s.endpoint("sac", p -> registrarTexto(p, "reclamacoes", "reclamacao"));
         s.endpoint("os", Atendimento::ordemServico);
-        s.endpoint("getFotosSContaSomaseg", Atendimento::fotos);
-        s.endpoint("getUsuariosSContaSomaseg", Atendimento::usuarios);
+        s.endpoint("getFotosSContaSomaseg", p -> lista(p, "fotos", "countFotos"));
+        s.endpoint("getUsuariosSContaSomaseg", p -> lista(p, "usuarios", "countUsuarios"));
         s.endpoint("validaSenhaMobile", Atendimento::validaSenhaMobile);
         for (JsonElement e : s.dados.contas()) {
             JsonObject conta = e.getAsJsonObject();
@@ -146,29 +146,20 @@ final class Atendimento {
         return Dados.mensagem("OK");
     }
 
-    /** The account's photos: paths under the photo host (stubs/server/data/arquivos) and dates. */
-    private static JsonObject fotos(ServidorMonitoramento.Pedido p) {
+    /**
+     * One of the account's lists with its count: the photos (paths under the photo host, in
+     * stubs/server/data/arquivos, and dates) or the panel's users (numero, nome, and their
+     * partition, numeroParticao -1 for none).
+     */
+    private static JsonObject lista(ServidorMonitoramento.Pedido p, String nome, String contagem) {
         JsonObject conta = conta(p);
         if (conta == null) {
             return Dados.mensagem("ERRO");
         }
-        JsonArray fotos = Comandos.lista(conta, "fotos");
+        JsonArray itens = Comandos.lista(conta, nome);
         JsonObject resposta = Dados.mensagem("OK");
-        resposta.addProperty("countFotos", fotos.size());
-        resposta.add("fotos", fotos);
-        return resposta;
-    }
-
-    /** The panel's users: numero, nome, and their partition (numeroParticao -1 for none). */
-    private static JsonObject usuarios(ServidorMonitoramento.Pedido p) {
-        JsonObject conta = conta(p);
-        if (conta == null) {
-            return Dados.mensagem("ERRO");
-        }
-        JsonArray usuarios = Comandos.lista(conta, "usuarios");
-        JsonObject resposta = Dados.mensagem("OK");
-        resposta.addProperty("countUsuarios", usuarios.size());
-        resposta.add("usuarios", usuarios);
+        resposta.addProperty(contagem, itens.size());
+        resposta.add(nome, itens);
         return resposta;
     }
 

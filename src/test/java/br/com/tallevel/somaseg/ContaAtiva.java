@@ -17,12 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 
 import br.com.tallevel.somaseg.utils.Utilitarios;
+import standin.Cifra;
 
 /**
  * The app's state as a finished activation leaves it (AtivarContasActivity's getAccounts): the
  * session's token, these accounts of the stand-in (idTokenEmpresaContaFone) in Contas with what
  * the server sends of them, the first one active through the app's own trocarConta and
- * principal; the home screen has already synced them for this version.
+ * principal, the password 1234 and the coercion password 4321; the home screen has already
+ * synced them for this version.
  */
 final class ContaAtiva {
 
@@ -32,7 +34,11 @@ final class ContaAtiva {
     static AppPreferences entra(StandIn standIn, String... vinculos) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         AppPreferences prefs = new AppPreferences(app);
-        prefs.put("token", standIn.sessao(vinculos));
+        String token = standIn.sessao(vinculos);
+        JsonObject sessao = standIn.servidor.dados.sessao(token);
+        sessao.addProperty("senhaMobileHash", Cifra.hash("1234"));
+        sessao.addProperty("senhaMobileCoacaoHash", Cifra.hash("4321"));
+        prefs.put("token", token);
         prefs.put("code", "123456");
         prefs.put("logado", 1);
         JSONArray contas = new JSONArray();
@@ -46,6 +52,8 @@ final class ContaAtiva {
             }
             conta.put("nomeEmpresa", "Monitora Exemplo");
             conta.put("contaPrincipal", contas.length() == 0 ? 1 : 0);
+            conta.put("senhaMobileHash", sessao.get("senhaMobileHash").getAsString());
+            conta.put("senhaMobileCoacaoHash", sessao.get("senhaMobileCoacaoHash").getAsString());
             contas.put(conta);
         }
         prefs.put("Contas", contas.toString());

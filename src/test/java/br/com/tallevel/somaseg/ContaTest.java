@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.tallevel.somaseg.utils.Utilitarios;
-import standin.Cifra;
 
 /** The account's photos and users, and the change of the phone's passwords, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,8 +111,7 @@ public class ContaTest {
 
     /** Logs in with the login password 1234 set, and opens "Trocar senha" from the drawer. */
     private ValidarSenhaActivity trocarSenha() throws Exception {
-        AppPreferences prefs = ContaAtiva.entra(standIn, "1001");
-        standIn.servidor.dados.sessao(prefs.getString("token", "")).addProperty("senhaMobileHash", Cifra.hash("1234"));
+        ContaAtiva.entra(standIn, "1001");
         device.launch();
         return ContaAtiva.gaveta(device, R.id.drawer_trocar_senha, ValidarSenhaActivity.class);
     }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import net.grandcentrix.tray.AppPreferences;
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import br.com.tallevel.somaseg.utils.Utilitarios;
-import standin.Cifra;
 
 /** Partitions, zones and outputs: the panel's commands from the app's screens to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,36 +43,6 @@ public class PainelTest {
     public Device device = new Device();
 
     private final AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
-
-    /**
-     * The app as a finished activation leaves it, with these accounts (idTokenEmpresaContaFone)
-     * as getAccounts gives them, the first one current, the password 1234 and the coercion
-     * password 4321.
-     */
-    private void entra(String... vinculos) {
-        String token = standIn.sessao(vinculos);
-        JsonObject sessao = standIn.servidor.dados.sessoes.get(token);
-        sessao.addProperty("senhaMobileHash", Cifra.hash("1234"));
-        sessao.addProperty("senhaMobileCoacaoHash", Cifra.hash("4321"));
-        JsonArray contas = new JsonArray();
-        for (String vinculo : vinculos) {
-            JsonObject conta = standIn.servidor.dados.contaPorVinculo(vinculo).deepCopy();
-            for (String lista : new String[]{"usuarios", "zonas", "pgms", "eventos"}) {
-                conta.remove(lista);
-            }
-            conta.addProperty("nomeEmpresa", "Monitora Exemplo");
-            conta.addProperty("contaPrincipal", contas.size() == 0 ? 1 : 0);
-            conta.add("senhaMobileHash", sessao.get("senhaMobileHash"));
-            conta.add("senhaMobileCoacaoHash", sessao.get("senhaMobileCoacaoHash"));
-            contas.add(conta);
-        }
-        prefs.put("token", token);
-        prefs.put("code", "123456");
-        prefs.put("logado", 1);
-        prefs.put("Contas", contas.toString());
-        prefs.put("idTokenEmpresaContaFonePrincipal", vinculos[0]);
-        Utilitarios.trocarConta(RuntimeEnvironment.getApplication(), 0);
-    }
 
     private JsonObject particao(String idConta, int i) {
         return standIn.servidor.dados.conta(idConta).getAsJsonArray("particoes").get(i).getAsJsonObject();
@@ -132,8 +99,8 @@ public class PainelTest {
     }
 
     @Test
-    public void partitionsDisarmAllOverHttpOnceAndRowsLockUntilFreed() {
-        entra("1001");
+    public void partitionsDisarmAllOverHttpOnceAndRowsLockUntilFreed() throws Exception {
+        ContaAtiva.entra(standIn, "1001");
         ParticaoActivity tela = particoes();
         assertEquals(R.drawable.red_desarmado, shadowOf(botaoParticao(tela, "1 - Casa").getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.green_armado, shadowOf(botaoParticao(tela, "2 - Garagem").getDrawable()).getCreatedFromResId());
@@ -152,8 +119,8 @@ public class PainelTest {
     }
 
     @Test
-    public void aPartitionArmsThroughTheCommandSocket() {
-        entra("1003");
+    public void aPartitionArmsThroughTheCommandSocket() throws Exception {
+        ContaAtiva.entra(standIn, "1003");
         ParticaoActivity tela = particoes();
         botaoParticao(tela, "1 - Galpão").performClick();
         int antes = ShadowToast.shownToastCount();
@@ -163,8 +130,8 @@ public class PainelTest {
     }
 
     @Test
-    public void openZonesStopTheArmAndTheDialogBypassesThemAndArms() {
-        entra("1001");
+    public void openZonesStopTheArmAndTheDialogBypassesThemAndArms() throws Exception {
+        ContaAtiva.entra(standIn, "1001");
         ParticaoActivity tela = particoes();
         botaoParticao(tela, "1 - Casa").performClick();
         senha("1234");
@@ -189,8 +156,8 @@ public class PainelTest {
     }
 
     @Test
-    public void zonesByPartitionAreBypassedAndArmedAllThenTheListReloads() {
-        entra("1001");
+    public void zonesByPartitionAreBypassedAndArmedAllThenTheListReloads() throws Exception {
+        ContaAtiva.entra(standIn, "1001");
         ZonaActivity tela = abre(ZonaActivity.class);
         device.settleUntil("as zonas", () -> mostra(tela, "2 - Janela do quarto"));
         AutoCompleteTextView particao = tela.findViewById(R.id.spinner_particao_activity_zona);
@@ -223,9 +190,9 @@ public class PainelTest {
     }
 
     @Test
-    public void zonesOfPartitionsWithoutUsersAreLeftOut() {
+    public void zonesOfPartitionsWithoutUsersAreLeftOut() throws Exception {
         particao("101", 1).addProperty("quantidadeUsuarioParticao", "0");
-        entra("1001");
+        ContaAtiva.entra(standIn, "1001");
         ZonaActivity tela = abre(ZonaActivity.class);
         device.settleUntil("as zonas", () -> mostra(tela, "2 - Janela do quarto"));
         AutoCompleteTextView particao = tela.findViewById(R.id.spinner_particao_activity_zona);
@@ -234,8 +201,8 @@ public class PainelTest {
     }
 
     @Test
-    public void selectedZonesAreBypassedAndTheListReloads() {
-        entra("1001");
+    public void selectedZonesAreBypassedAndTheListReloads() throws Exception {
+        ContaAtiva.entra(standIn, "1001");
         AnularZonaActivity tela = abre(AnularZonaActivity.class);
         device.settleUntil("as zonas", () -> mostra(tela, "1 - Porta da sala"));
         assertTrue(mostra(tela, "Selecione as zonas que deseja anular"));
@@ -254,23 +221,23 @@ public class PainelTest {
     }
 
     @Test
-    public void theBypassLegendForViawebAndForAccountsWithoutAutomation() {
+    public void theBypassLegendForViawebAndForAccountsWithoutAutomation() throws Exception {
         standIn.servidor.dados.conta("101").addProperty("moduloAutomacao", "viaweb");
-        entra("1001");
+        ContaAtiva.entra(standIn, "1001");
         AnularZonaActivity viaweb = abre(AnularZonaActivity.class);
         device.settleUntil("as zonas", () -> mostra(viaweb, "1 - Porta da sala"));
         assertTrue(mostra(viaweb, "Para sua central utilize a opção ZONAS"));
         assertFalse(viaweb.findViewById(R.id.button_anular_activity_anular_zona).isShown());
 
-        entra("1002");
+        ContaAtiva.entra(standIn, "1002");
         AnularZonaActivity semAutomacao = abre(AnularZonaActivity.class);
         device.settleUntil("as zonas", () -> mostra(semAutomacao, "1 - Porta de vidro"));
         assertTrue(mostra(semAutomacao, "Sem permissão para anular zonas"));
     }
 
     @Test
-    public void outputsSwitchOnAndPulse() {
-        entra("1001");
+    public void outputsSwitchOnAndPulse() throws Exception {
+        ContaAtiva.entra(standIn, "1001");
         AutomacaoActivity tela = abre(AutomacaoActivity.class);
         device.settleUntil("as saídas", () -> mostra(tela, "LUZ DA GARAGEM"));
         assertTrue(mostra(tela, "PORTÃO ELETRÔNICO"));
@@ -291,15 +258,15 @@ public class PainelTest {
     }
 
     @Test
-    public void anAccountWithoutOutputsShowsTheEmptyText() {
-        entra("1002");
+    public void anAccountWithoutOutputsShowsTheEmptyText() throws Exception {
+        ContaAtiva.entra(standIn, "1002");
         AutomacaoActivity tela = abre(AutomacaoActivity.class);
         device.settleUntil("o texto", () -> mostra(tela, "Nenhum registro encontrado"));
     }
 
     @Test
-    public void theCoercionPasswordOnTheDirectPathRaisesTheEventAndStillArms() {
-        entra("1003");
+    public void theCoercionPasswordOnTheDirectPathRaisesTheEventAndStillArms() throws Exception {
+        ContaAtiva.entra(standIn, "1003");
         ParticaoActivity tela = particoes();
         botaoParticao(tela, "1 - Galpão").performClick();
         int antes = ShadowToast.shownToastCount();
@@ -313,8 +280,8 @@ public class PainelTest {
     }
 
     @Test
-    public void theThirdWrongPasswordLogsOut() {
-        entra("1001");
+    public void theThirdWrongPasswordLogsOut() throws Exception {
+        ContaAtiva.entra(standIn, "1001");
         ZonaActivity tela = abre(ZonaActivity.class);
         device.settleUntil("as zonas", () -> mostra(tela, "1 - Porta da sala"));
         Tela.toca(tela, "1 - Porta da sala");

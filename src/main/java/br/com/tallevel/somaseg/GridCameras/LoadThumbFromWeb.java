@@ -11,7 +11,7 @@ import android.util.Base64;
 import br.com.tallevel.somaseg.hikvision.Camera;
 import br.com.tallevel.somaseg.hikvision.CameraDguard;
 import br.com.tallevel.somaseg.hikvision.CameraHikvision;
-import br.com.tallevel.somaseg.hikvision.CameraIntelbras;
+import br.com.tallevel.somaseg.hikvision.CameraHttp;
 import br.com.tallevel.somaseg.utils.Utilitarios;
 
 import java.io.IOException;
@@ -102,31 +102,23 @@ public class LoadThumbFromWeb {
      * builds them; null for a stream camera or an invalid address.
      */
     static String[] acesso(Camera camera) {
-        String url;
-        String usuario;
-        String senha;
-        if (camera instanceof CameraDguard) {
-            CameraDguard cam = (CameraDguard) camera;
-            url = cam.getIp() + ":" + cam.getPort() + "/camera.cgi?resolucao=640x480&formato=jpg"
-                    + (cam.getReceiver().equals("") ? "" : "&receiver=" + cam.getReceiver())
-                    + (cam.getServer().equals("") ? "" : "&server=" + cam.getServer())
-                    + "&camera=" + cam.getChannel();
-            usuario = cam.getUsrName();
-            senha = cam.getPassword();
-        } else if (camera instanceof CameraHikvision) {
-            CameraHikvision cam = (CameraHikvision) camera;
-            url = esquema(cam.getIp()) + cam.getIp() + ":" + cam.getPort() + "/PSIA/Streaming/channels/" + cam.getChannel() + "01/picture";
-            usuario = cam.getUsrName();
-            senha = cam.getPassword();
-        } else if (camera instanceof CameraIntelbras) {
-            CameraIntelbras cam = (CameraIntelbras) camera;
-            url = esquema(cam.getIp()) + cam.getIp() + ":" + cam.getPort() + "/cgi-bin/snapshot.cgi?channel=00" + cam.getChannel() + "&subtype=1";
-            usuario = cam.getUsrName();
-            senha = cam.getPassword();
-        } else {
+        if (!(camera instanceof CameraHttp)) {
             return null;
         }
-        return Utilitarios.urlEhValida(url) ? new String[]{url, usuario, senha} : null;
+        CameraHttp cam = (CameraHttp) camera;
+        String url;
+        if (camera instanceof CameraDguard) {
+            CameraDguard dguard = (CameraDguard) camera;
+            url = cam.getIp() + ":" + cam.getPort() + "/camera.cgi?resolucao=640x480&formato=jpg"
+                    + (dguard.getReceiver().equals("") ? "" : "&receiver=" + dguard.getReceiver())
+                    + (dguard.getServer().equals("") ? "" : "&server=" + dguard.getServer())
+                    + "&camera=" + cam.getChannel();
+        } else if (camera instanceof CameraHikvision) {
+            url = esquema(cam.getIp()) + cam.getIp() + ":" + cam.getPort() + "/PSIA/Streaming/channels/" + cam.getChannel() + "01/picture";
+        } else {
+            url = esquema(cam.getIp()) + cam.getIp() + ":" + cam.getPort() + "/cgi-bin/snapshot.cgi?channel=00" + cam.getChannel() + "&subtype=1";
+        }
+        return Utilitarios.urlEhValida(url) ? new String[]{url, cam.getUsrName(), cam.getPassword()} : null;
     }
 
     private static String esquema(String ip) {

@@ -3,8 +3,8 @@ package br.com.tallevel.somaseg.hikvision;
 /**
  * A camera of the account, as listed in the "cameras" JSON array. The subclass is the camera
  * type: CameraRtsp streams through libVLC, while CameraHikvision, CameraIntelbras and
- * CameraDguard are polled for HTTP snapshots. Callers tell them apart with instanceof CameraRtsp
- * or with getClass().equals(...), so each type is a direct subclass of this one.
+ * CameraDguard (each a CameraHttp) are polled for HTTP snapshots. Callers tell them apart with
+ * instanceof or getClass().equals(...), so no type extends another of them.
  */
 public abstract class Camera {
 

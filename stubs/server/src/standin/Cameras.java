@@ -6,8 +6,9 @@ import com.google.gson.JsonObject;
 
 /**
  * The stand-in's cameras: the accounts' camera lists (data "cameras", which getAccounts hands
- * to the app for its camera wall), the cameraMulti endpoint listing an account's cameras, and the stand-in IP cameras themselves (data "dispositivosCamera", CameraIp),
- * started and stopped with the server.
+ * to the app for its camera wall), the cameraMulti endpoint listing an account's cameras, and the
+ * stand-in IP cameras themselves (data "dispositivosCamera", CameraIp), started and stopped with
+ * the server.
  */
 final class Cameras {
 

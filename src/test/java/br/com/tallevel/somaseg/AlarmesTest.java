@@ -40,7 +40,6 @@ import java.util.Map;
 
 import br.com.tallevel.somaseg.GridCameras.GridCamerasActivity;
 import br.com.tallevel.somaseg.entity.AlarmeManager;
-import standin.Cifra;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmesTest {
@@ -61,11 +60,9 @@ public class AlarmesTest {
      */
     private void ativado(String idConta) {
         token = standIn.sessao("1001", "1002", "1003");
-        String senha = Cifra.hash("1234");
-        String coacao = Cifra.hash("4321");
         JsonObject sessao = standIn.servidor.dados.sessao(token);
-        sessao.addProperty("senhaMobileHash", senha);
-        sessao.addProperty("senhaMobileCoacaoHash", coacao);
+        String senha = sessao.get("senhaMobileHash").getAsString();
+        String coacao = sessao.get("senhaMobileCoacaoHash").getAsString();
         JsonArray contas = new JsonArray();
         for (String id : new String[]{"101", "102", "103"}) {
             JsonObject conta = standIn.servidor.dados.conta(id).deepCopy();

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 
 import br.com.tallevel.somaseg.utils.Utilitarios;
-import standin.Cifra;
 
 /**
  * The app's state as a finished activation leaves it (AtivarContasActivity's getAccounts): the
@@ -36,8 +35,6 @@ final class ContaAtiva {
         AppPreferences prefs = new AppPreferences(app);
         String token = standIn.sessao(vinculos);
         JsonObject sessao = standIn.servidor.dados.sessao(token);
-        sessao.addProperty("senhaMobileHash", Cifra.hash("1234"));
-        sessao.addProperty("senhaMobileCoacaoHash", Cifra.hash("4321"));
         prefs.put("token", token);
         prefs.put("code", "123456");
         prefs.put("logado", 1);

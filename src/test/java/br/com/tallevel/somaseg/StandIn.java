@@ -7,6 +7,7 @@ import org.junit.rules.ExternalResource;
 
 import java.io.File;
 
+import standin.Cifra;
 import standin.ServidorMonitoramento;
 
 /** Starts the stand-in server (stubs/server) with fresh data around each test. */
@@ -21,7 +22,8 @@ public class StandIn extends ExternalResource {
 
     /**
      * A phone session of the stand-in, as a finished activation leaves it: the token, with these
-     * accounts (idTokenEmpresaContaFone) active, the first the principal one.
+     * accounts (idTokenEmpresaContaFone) active, the first the principal one, the login password
+     * 1234 and the coercion password 4321.
      */
     public String sessao(String... ativas) {
         String token = servidor.dados.novoId();
@@ -35,6 +37,8 @@ public class StandIn extends ExternalResource {
         }
         sessao.add("ativas", lista);
         sessao.addProperty("principal", ativas.length > 0 ? ativas[0] : "");
+        sessao.addProperty("senhaMobileHash", Cifra.hash("1234"));
+        sessao.addProperty("senhaMobileCoacaoHash", Cifra.hash("4321"));
         servidor.dados.sessoes.put(token, sessao);
         return token;
     }

@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 
 import br.com.tallevel.somaseg.utils.Utilitarios;
-import standin.Cifra;
 
 /** The home screen (MainActivity): the account, its history, switching and the principal one. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,11 +65,7 @@ public class TelaInicialTest {
      */
     static MainActivity inicia(StandIn standIn, Device device, String... vinculos) {
         AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
-        String token = standIn.sessao(vinculos);
-        JsonObject sessao = standIn.servidor.dados.sessao(token);
-        sessao.addProperty("senhaMobileHash", Cifra.hash("1234"));
-        sessao.addProperty("senhaMobileCoacaoHash", Cifra.hash("4321"));
-        prefs.put("token", token);
+        prefs.put("token", standIn.sessao(vinculos));
         prefs.put("code", "123456");
         prefs.put("logado", 1);
         prefs.put("ultimaConsultaInfoConta", Utilitarios.getCurrentDateString());

@@ -10,7 +10,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -82,7 +81,7 @@ final class CameraIp implements ServidorMonitoramento.Servico {
             int[] tamanho = new int[2];
             String canal = canal(caminho, query, tamanho);
             if (!"GET".equals(troca.getRequestMethod()) || canal == null || !temCanal(canal)) {
-                responder(troca, 404, "text/plain", new byte[0]);
+                ServidorMonitoramento.responder(troca, 404, "text/plain", new byte[0]);
                 return;
             }
             if (!autorizado(troca)) {
@@ -94,13 +93,13 @@ final class CameraIp implements ServidorMonitoramento.Servico {
                 } else {
                     troca.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
                 }
-                responder(troca, 401, "text/plain", new byte[0]);
+                ServidorMonitoramento.responder(troca, 401, "text/plain", new byte[0]);
                 return;
             }
-            responder(troca, 200, "image/jpeg", jpeg(canal, tamanho[0], tamanho[1]));
+            ServidorMonitoramento.responder(troca, 200, "image/jpeg", jpeg(canal, tamanho[0], tamanho[1]));
         } catch (RuntimeException | NoSuchAlgorithmException e) {
             e.printStackTrace();
-            responder(troca, 500, "text/plain", new byte[0]);
+            ServidorMonitoramento.responder(troca, 500, "text/plain", new byte[0]);
         }
     }
 
@@ -216,13 +215,5 @@ final class CameraIp implements ServidorMonitoramento.Servico {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
-    }
-
-    private static void responder(HttpExchange troca, int status, String tipo, byte[] corpo) throws IOException {
-        troca.getResponseHeaders().set("Content-Type", tipo);
-        troca.sendResponseHeaders(status, corpo.length == 0 ? -1 : corpo.length);
-        try (OutputStream out = troca.getResponseBody()) {
-            out.write(corpo);
-        }
     }
 }

@@ -222,7 +222,7 @@ public class ServidorMonitoramento {
         return saida.toByteArray();
     }
 
-    private static void responder(HttpExchange troca, int status, String tipo, byte[] corpo) throws IOException {
+    static void responder(HttpExchange troca, int status, String tipo, byte[] corpo) throws IOException {
         troca.getResponseHeaders().set("Content-Type", tipo);
         troca.sendResponseHeaders(status, corpo.length == 0 ? -1 : corpo.length);
         try (OutputStream out = troca.getResponseBody()) {

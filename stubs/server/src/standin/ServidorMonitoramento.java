@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -126,6 +127,7 @@ public class ServidorMonitoramento {
         for (int porta : portas) {
             SocketComandos socket = new SocketComandos(dados, porta);
             socket.start();
+            socket.pronto.await(10, TimeUnit.SECONDS);
             sockets.add(socket);
         }
         for (Servico servico : servicos) {

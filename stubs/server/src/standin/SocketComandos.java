@@ -11,6 +11,7 @@ import org.java_websocket.server.WebSocketServer;
 import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The stand-in's command socket (accounts with comandoDireto "M"/"T"): a WebSocket on
@@ -21,6 +22,8 @@ import java.util.Map;
 final class SocketComandos extends WebSocketServer {
 
     private final Dados dados;
+    /** Open when the socket listens (start() binds on a thread of its own). */
+    final CountDownLatch pronto = new CountDownLatch(1);
 
     SocketComandos(Dados dados, int porta) {
         super(new InetSocketAddress("127.0.0.1", porta));
@@ -79,5 +82,6 @@ final class SocketComandos extends WebSocketServer {
 
     @Override
     public void onStart() {
+        pronto.countDown();
     }
 }

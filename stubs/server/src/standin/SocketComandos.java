@@ -11,15 +11,21 @@ import org.java_websocket.server.WebSocketServer;
 import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The stand-in's command socket (accounts with comandoDireto "M"/"T"): a WebSocket on
  * 127.0.0.1 at the account's portaSocket. Each text frame is a command encrypted with the shared
  * cipher; the socket answers with an encrypted progress frame (descricao), then the final one
- * (resultado/sucesso/descricao), and closes with "FINAL".
+ * (resultado/sucesso/descricao). The app closes first ("FINAL"), which the socket answers; a
+ * connection the app leaves open is closed with "FINAL" after a bounded wait.
  */
 final class SocketComandos extends WebSocketServer {
+
+    /** How long the socket waits for the app's close after the final frame. */
+    private static final long ESPERA_FECHAMENTO_S = 5;
 
     private final Dados dados;
     /** Open when the socket listens (start() binds on a thread of its own). */
@@ -64,7 +70,8 @@ final class SocketComandos extends WebSocketServer {
             fim.addProperty("descricao", resposta.get("descricao").getAsString());
         }
         conexao.send(Cifra.cifrar(fim.toString()));
-        conexao.close(1000, "FINAL");
+        CompletableFuture.runAsync(() -> conexao.close(1000, "FINAL"),
+                CompletableFuture.delayedExecutor(ESPERA_FECHAMENTO_S, TimeUnit.SECONDS));
     }
 
     @Override

@@ -56,7 +56,7 @@ public class AlarmesTest {
 
     /**
      * The phone as a finished activation leaves it: the three accounts active, idConta in use,
-     * the login password 1234 and the coercion password 4321.
+     * the login password 1234 and the coercion password 4321, this version already synced.
      */
     private void ativado(String idConta) {
         token = standIn.sessao("1001", "1002", "1003");
@@ -91,6 +91,7 @@ public class AlarmesTest {
         prefs.put("ArmadoDesarmado", particao.get("armadoDesarmado").getAsInt());
         prefs.put("quantidadeUsuarioParticao", particao.get("quantidadeUsuarioParticao").getAsInt());
         prefs.put("ParticoesContaAtual", conta.getAsJsonArray("particoes").toString());
+        ContaAtiva.sincronizado(prefs);
     }
 
     /** Pushy's delivery of a push: the broadcast its SDK sends the app, the payload as string extras. */

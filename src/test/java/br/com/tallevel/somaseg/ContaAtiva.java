@@ -2,6 +2,7 @@ package br.com.tallevel.somaseg;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -56,8 +57,17 @@ final class ContaAtiva {
         prefs.put("Contas", contas.toString());
         prefs.put("idTokenEmpresaContaFonePrincipal", vinculos[0]);
         Utilitarios.trocarConta(app, 0);
-        // This version's first start and the accounts' periodic sync have just run.
-        prefs.put("versaoApp", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
+        return sincronizado(prefs);
+    }
+
+    /** This version's first start and the accounts' periodic sync have just run. */
+    static AppPreferences sincronizado(AppPreferences prefs) {
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            prefs.put("versaoApp", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         prefs.put("ultimaConsultaInfoConta", Utilitarios.getCurrentDateString());
         return prefs;
     }

@@ -231,7 +231,7 @@ final class Comandos {
         return evento;
     }
 
-    private static void coacao(Dados dados, JsonObject conta) {
+    static void coacao(Dados dados, JsonObject conta) {
         evento(dados, conta, 4, "Alarme de coação", "U", 0, Ativacao.texto(conta, "nomeContato"), -1, "");
     }
 

@@ -9,8 +9,8 @@ import java.util.Date;
 
 /**
  * The stand-in's positions sent in the background: the tracking of a panic (each position the
- * phone sends until the central concludes the panic) and the secure entry that was not confirmed
- * in time (an alarm event with the phone's position).
+ * phone sends until the central concludes the panic) and the secure entry, confirmed with the
+ * password or not confirmed in time (an alarm event with the phone's position).
  *
  * A panic is an entry of the account's "panicos" (idMessage, concluido, consultas, localizacoes); an event of
  * the account whose idMsg the phone names opens one. The central concludes it by setting
@@ -66,14 +66,27 @@ final class Localizacao {
         return null;
     }
 
-    /** acao NAOSEGURO: the entry was not confirmed in time, so an alarm with the position. */
+    /**
+     * acao SEGURO: the user confirmed the entry with the password (the coercion password confirms
+     * it too, with a coercion event); NAOSEGURO: the entry was not confirmed in time, so an alarm
+     * with the position.
+     */
     private static JsonObject entradaSegura(ServidorMonitoramento.Pedido p) {
         JsonObject conta = p.dados.conta(p.get("idConta"));
-        if (conta == null || p.dados.sessaoDaConta(p.get("token"), p.get("idConta")) == null) {
+        JsonObject sessao = p.dados.sessaoDaConta(p.get("token"), p.get("idConta"));
+        if (conta == null || sessao == null) {
             return Comandos.erro("Conta não encontrada para este aparelho");
         }
         if (!"1".equals(Ativacao.texto(conta, "temEntradaSegura"))) {
             return Comandos.erro("Conta sem entrada segura");
+        }
+        if ("SEGURO".equals(p.get("acao"))) {
+            String senha = Cifra.decifrar(p.get("senha"));
+            if (Cifra.confere(senha, Ativacao.texto(sessao, "senhaMobileCoacaoHash"))) {
+                Comandos.coacao(p.dados, conta);
+                return Dados.mensagem("COACAO_PASSWORD");
+            }
+            return Dados.mensagem(Cifra.confere(senha, Ativacao.texto(sessao, "senhaMobileHash")) ? "OK" : "WRONG_PASSWORD");
         }
         if (!"NAOSEGURO".equals(p.get("acao"))) {
             return Comandos.erro("Ação desconhecida");

@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -190,11 +191,39 @@ public class SegundoPlanoTest {
 
         int eventos = conta("101").getAsJsonArray("eventos").size();
         device.advance(Duration.ofSeconds(179));
-        device.settleUntil("o fim", () -> tempo.getText().toString().equals("Entrada segura concluída"));
+        device.settleUntil("o fim", () -> tempo.getText().toString().equals("Entrada não confirmada: a central foi avisada"));
         assertNull(device.service(EntradaSeguraService.class));
         JsonObject evento = conta("101").getAsJsonArray("eventos").get(eventos).getAsJsonObject();
         assertEquals("Entrada não segura", evento.get("traducaoEvento").getAsString());
         assertEquals(0.0, evento.getAsJsonObject("localizacao").get("latitude").getAsDouble(), 0);
+    }
+
+    @Test
+    public void aSecureEntryConfirmedWithThePasswordStopsTheCountdownWithoutAnAlarm() {
+        naTelaInicial("1001", "101");
+        EntradaSeguraActivity tela = ContaAtiva.gaveta(device, R.id.drawer_entrada_segura, EntradaSeguraActivity.class);
+        TextView tempo = tela.findViewById(R.id.tempo_entrada_segura);
+        EditText senha = tela.findViewById(R.id.senha_entrada_segura);
+        int eventos = conta("101").getAsJsonArray("eventos").size();
+        Tela.toca(tela, "Confirmar entrada");
+        assertEquals("Este campo é obrigatório", String.valueOf(senha.getError()));
+        senha.setText("123");
+        Tela.toca(tela, "Confirmar entrada");
+        assertEquals("A senha deve conter 4 dígitos", String.valueOf(senha.getError()));
+
+        senha.setText("9999");
+        Tela.toca(tela, "Confirmar entrada");
+        device.settleUntil("a recusa", () -> "Senha incorreta, por favor tente novamente".equals(ShadowToast.getTextOfLatestToast()));
+        device.advance(Duration.ofSeconds(1));
+        assertEquals("02:59", tempo.getText().toString());
+
+        senha.setText("1234");
+        Tela.toca(tela, "Confirmar entrada");
+        device.settleUntil("a confirmação", () -> tempo.getText().toString().equals("Entrada segura confirmada"));
+        assertNull(device.service(EntradaSeguraService.class));
+        device.advance(Duration.ofSeconds(180));
+        assertEquals("Entrada segura confirmada", tempo.getText().toString());
+        assertEquals(eventos, conta("101").getAsJsonArray("eventos").size());
     }
 
     @Test
@@ -210,7 +239,7 @@ public class SegundoPlanoTest {
         conta("101").addProperty("temEntradaSegura", 1);
         TextView tempo = device.front(EntradaSeguraActivity.class).findViewById(R.id.tempo_entrada_segura);
         device.advance(Duration.ofSeconds(1));
-        device.settleUntil("o fim", () -> tempo.getText().toString().equals("Entrada segura concluída"));
+        device.settleUntil("o fim", () -> tempo.getText().toString().equals("Entrada não confirmada: a central foi avisada"));
     }
 
     @Test

@@ -3,7 +3,9 @@
 # - unpacks each AAR that maven-dependency-plugin copied to target/aars and puts its classes.jar
 #   and libs/*.jar into target/classes, where javac and surefire find them;
 # - links src/main/res with every AAR's res through Debian's aapt against the framework's
-#   resources, writing R for the app and each library package, and target/resources.ap_;
+#   resources, writing R for the app and each library package, and target/resources.ap_; as
+#   Gradle builds it, the app's id (the manifest's package) is br.com.tallevel.gosecurity and its
+#   R and classes stay in br.com.tallevel.somaseg;
 # - writes com/android/tools/test_config.properties, which Robolectric reads from the test class
 #   path to find the manifest, the linked resources and the app's package.
 set -euo pipefail
@@ -37,7 +39,7 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-    -I "$framework" -J "$target/generated-sources/r" --extra-packages "$extra" \
+    -I "$framework" -J "$target/generated-sources/r" --custom-package br.com.tallevel.somaseg --extra-packages "$extra" \
     -F "$target/resources.ap_"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF

@@ -314,7 +314,7 @@ public final class Device extends ExternalResource {
 
     private void run(Intent intent) {
         ComponentName component = intent.getComponent();
-        if (component == null || !component.getClassName().startsWith(app.getPackageName())) {
+        if (component == null || !component.getClassName().startsWith(R.class.getPackage().getName())) {
             return; // Only the app's own services are played; Pushy's socket is not.
         }
         Class<? extends Service> type = classOf(component, Service.class);

@@ -277,19 +277,19 @@ final class Comandos {
         String dia = p.get("dataUltMsg");
         JsonArray linhas = new JsonArray();
         int fim = contador;
-        while (fim < eventos.size()) {
+        while (fim < eventos.size() && linhas.size() < POR_PAGINA) {
             JsonObject evento = eventos.get(eventos.size() - 1 - fim).getAsJsonObject();
             String dataHora = evento.get("dataHora").getAsString();
-            boolean novoDia = dia.isEmpty() || !dataHora.startsWith(dia);
-            if (linhas.size() + (novoDia ? 2 : 1) > POR_PAGINA) {
-                break;
-            }
-            if (novoDia) {
+            if (dia.isEmpty() || !dataHora.startsWith(dia)) {
                 dia = dataHora.substring(0, 10);
                 JsonObject cabecalho = new JsonObject();
                 cabecalho.addProperty("cabecalho", "1");
                 cabecalho.addProperty("dataCabecalho", dia);
                 linhas.add(cabecalho);
+                if (linhas.size() == POR_PAGINA) {
+                    // A day's header fills the page; its first event opens the next page, under it.
+                    break;
+                }
             }
             JsonObject linha = evento.deepCopy();
             linha.addProperty("cabecalho", "0");

@@ -86,11 +86,14 @@ public class HistoricoTest {
         device.settleUntil("a tela inicial", () -> device.front() instanceof MainActivity);
     }
 
-    /** An event of account 102 on 13/12, n minutes after 08:00. */
+    /**
+     * An event of account 102 n minutes after 08:00, on 13/12 from the 33rd (so the first page's
+     * 100th row is the header of 12/12); all but the first have measures.
+     */
     private static JsonObject evento(int n) {
         JsonObject evento = new JsonObject();
         evento.addProperty("idMsg", n);
-        evento.addProperty("dataHora", String.format("2026-12-13 %02d:%02d:00", 8 + n / 60, n % 60));
+        evento.addProperty("dataHora", String.format("2026-12-%d %02d:%02d:00", n > 32 ? 13 : 12, 8 + n / 60, n % 60));
         evento.addProperty("tipo", 1 + n % 2);
         evento.addProperty("traducaoEvento", "Evento " + n);
         evento.addProperty("usuarioZonaNulo", "N");
@@ -101,7 +104,7 @@ public class HistoricoTest {
         evento.addProperty("numeroParticao", -1);
         evento.addProperty("nomeParticao", "");
         evento.addProperty("alarmeMensagem", "M");
-        evento.addProperty("idProvidencia", 0);
+        evento.addProperty("idProvidencia", n == 1 ? 0 : n);
         return evento;
     }
 
@@ -124,11 +127,15 @@ public class HistoricoTest {
         emOrdem(device.screen(), "13/12  Domingo", " - Evento 130\n", " - Evento 129\n");
 
         lista.scrollBy(0, 100000);
-        device.settleUntil("a segunda página", () -> lista.getAdapter().getItemCount() == 131);
+        device.settleUntil("a segunda página", () -> lista.getAdapter().getItemCount() == 132);
         Tela.raiz(tela);
         lista.scrollBy(0, 100000);
         Tela.raiz(tela);
         emOrdem(device.screen(), " - Evento 2\n", " - Evento 1\n");
+        // A recycled row without measures opens none.
+        linha(tela, "Evento 1").findViewById(R.id.row_historico_evento_segue).performClick();
+        device.settle();
+        assertEquals(tela, device.front());
 
         eventos.add(evento(131));
         SwipeRefreshLayout puxar = tela.findViewById(R.id.swipeContainer);

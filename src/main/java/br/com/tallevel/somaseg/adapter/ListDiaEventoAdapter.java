@@ -228,6 +228,7 @@ public class ListDiaEventoAdapter extends RecyclerView.Adapter<RecyclerView.View
             );
           } else {
             holderEv.play.setImageDrawable(null);
+            holderEv.play.setOnClickListener(null);
           }
         }
       }

@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -166,7 +167,7 @@ public class HttpService extends IntentService {
                         "&idEmpresa=" + idEmpresa +
                         "&idConta=" + idConta +
                         "&data=" + data +
-                        "&descricao=" + descricao +
+                        "&descricao=" + Uri.encode(descricao) +
                         "&token=" + token +
                         "&tokenEmpresaConta=" + getTokenContaAtual() +
                         "&idEmpresaConta=" + getIdEmpresaContaAtual();
@@ -184,7 +185,7 @@ public class HttpService extends IntentService {
                         "&dbPassword=" + DbPassword +
                         "&idEmpresa=" + idEmpresa +
                         "&idConta=" + idConta +
-                        "&reclamacao=" + reclamacao +
+                        "&reclamacao=" + Uri.encode(reclamacao) +
                         "&tokenEmpresaConta=" + getTokenContaAtual() +
                         "&idEmpresaConta=" + getIdEmpresaContaAtual();
                 SendHttpRequest(url, Host, urlParameters,HTTP_BROADCAST_RESULT_SAC, 30000, 35000);
@@ -238,7 +239,7 @@ public class HttpService extends IntentService {
                         "&dbPassword=" + DbPassword +
                         "&idEmpresa=" + idEmpresa +
                         "&idConta=" + idConta +
-                        "&solicitacao=" + solicitacao +
+                        "&solicitacao=" + Uri.encode(solicitacao) +
                         "&tokenEmpresaConta=" + getTokenContaAtual() +
                         "&idEmpresaConta=" + getIdEmpresaContaAtual();
                 SendHttpRequest(url, Host, urlParameters,HTTP_BROADCAST_RESULT_COMERCIAL, 30000, 35000);

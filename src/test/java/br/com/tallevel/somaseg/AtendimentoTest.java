@@ -67,11 +67,11 @@ public class AtendimentoTest {
         Tela.toca(tela, R.id.enviarButton);
         assertEquals("Este campo é obrigatório", String.valueOf(((EditText) tela.findViewById(R.id.solicitacao)).getError()));
 
-        Tela.digita(tela, R.id.solicitacao, "Quero um orcamento de cameras para a garagem");
+        Tela.digita(tela, R.id.solicitacao, "Orcamento: 2 cameras & 1 sirene");
         Tela.toca(tela, R.id.enviarButton);
         device.settleUntil("a tela inicial", () -> device.front() instanceof MainActivity);
         assertTrue(ShadowToast.showedToast("Solicitação enviada com sucesso"));
-        assertEquals("Quero um orcamento de cameras para a garagem",
+        assertEquals("Orcamento: 2 cameras & 1 sirene",
                 standIn.servidor.dados.conta("101").getAsJsonArray("solicitacoesComerciais").get(0).getAsString());
     }
 
@@ -84,11 +84,11 @@ public class AtendimentoTest {
         device.settleUntil("a tela inicial", () -> device.front() instanceof MainActivity);
 
         tela = ContaAtiva.gaveta(device, R.id.drawer_sac, SacActivity.class);
-        Tela.digita(tela, R.id.reclamacao, "O alarme disparou de madrugada sem motivo");
+        Tela.digita(tela, R.id.reclamacao, "O alarme disparou 2x & sem motivo = 100% falha");
         Tela.toca(tela, R.id.enviarButton);
         device.settleUntil("a tela inicial", () -> device.front() instanceof MainActivity);
         assertTrue(ShadowToast.showedToast("Mensagem enviada com sucesso"));
-        assertEquals("O alarme disparou de madrugada sem motivo",
+        assertEquals("O alarme disparou 2x & sem motivo = 100% falha",
                 standIn.servidor.dados.conta("101").getAsJsonArray("reclamacoes").get(0).getAsString());
     }
 
@@ -116,13 +116,13 @@ public class AtendimentoTest {
         Tela.toca(tela, R.id.enviarButton);
         assertEquals("Este campo é obrigatório", String.valueOf(((EditText) tela.findViewById(R.id.descricao)).getError()));
 
-        Tela.digita(tela, R.id.descricao, "Trocar a bateria do sensor da garagem");
+        Tela.digita(tela, R.id.descricao, "Trocar a bateria & o sensor+tampa da garagem");
         Tela.toca(tela, R.id.enviarButton);
         device.settleUntil("a tela inicial", () -> device.front() instanceof MainActivity);
         assertTrue(ShadowToast.showedToast("Ordem de Serviço solicitada com sucesso"));
         JsonObject ordem = standIn.servidor.dados.conta("101").getAsJsonArray("ordensServico").get(0).getAsJsonObject();
         assertEquals(dia.toString(), ordem.get("data").getAsString());
-        assertEquals("Trocar a bateria do sensor da garagem", ordem.get("descricao").getAsString());
+        assertEquals("Trocar a bateria & o sensor+tampa da garagem", ordem.get("descricao").getAsString());
     }
 
     @Test

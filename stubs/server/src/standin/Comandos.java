@@ -292,6 +292,13 @@ final class Comandos {
                 }
             }
             JsonObject linha = evento.deepCopy();
+            // What an event lacks is named so (ProvidenciaActivity hides those rows).
+            String[][] ausentes = {{"nomeUsuario", "Sem usuário"}, {"nomeZona", "Sem zona"}, {"nomeParticao", "Sem partição"}};
+            for (String[] ausente : ausentes) {
+                if (Ativacao.texto(linha, ausente[0]).isEmpty()) {
+                    linha.addProperty(ausente[0], ausente[1]);
+                }
+            }
             linha.addProperty("cabecalho", "0");
             linha.addProperty("idConta", conta.get("idConta").getAsInt());
             linha.addProperty("hora", dataHora.substring(11, 16));

@@ -68,6 +68,9 @@ final class SocketComandos extends WebSocketServer {
         }
         if (resposta.has("descricao")) {
             fim.addProperty("descricao", resposta.get("descricao").getAsString());
+        } else if (mensagem.equals("COACAO_PASSWORD")) {
+            // What the app shows for a coerced command over HTTP.
+            fim.addProperty("descricao", "Comando enviado com sucesso");
         }
         conexao.send(Cifra.cifrar(fim.toString()));
         CompletableFuture.runAsync(() -> conexao.close(1000, "FINAL"),

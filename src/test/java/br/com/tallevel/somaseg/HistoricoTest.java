@@ -162,6 +162,7 @@ public class HistoricoTest {
                 "Operador ligou para o contato Carlos Silva", "Viatura enviada ao local");
         assertEquals(3, ((ListView) device.front().findViewById(R.id.list_view_list_providencia)).getAdapter().getCount());
         assertEquals(Color.RED, ((TextView) device.front().findViewById(R.id.evento_list_providencia)).getCurrentTextColor());
+        assertFalse(device.front().findViewById(R.id.linear_usuario_providencia).isShown());
 
         device.front(ProvidenciaActivity.class).onSupportNavigateUp();
         device.settleUntil("o histórico", () -> device.front() == tela);

@@ -244,7 +244,10 @@ final class Comandos {
         return Dados.mensagem("OK");
     }
 
-    /** The arm state of the partition noParticao (1 armed, 0 disarmed); commands are free again. */
+    /**
+     * The arm state of the partition noParticao (1 armed, 0 disarmed), and whether commands are
+     * free: "1" unless the partition's data holds its own liberaArmeDesarme.
+     */
     private static JsonObject armadoDesarmado(ServidorMonitoramento.Pedido p) {
         JsonObject conta = p.dados.conta(p.get("idConta"));
         if (conta == null || p.dados.sessaoDaConta(p.get("token"), p.get("idConta")) == null) {
@@ -255,11 +258,15 @@ final class Comandos {
             if (particao.get("noParticao").getAsString().equals(p.get("noParticao"))) {
                 JsonObject resposta = Dados.mensagem("OK");
                 resposta.addProperty("armadoDesarmado", particao.get("armadoDesarmado").getAsInt());
-                resposta.addProperty("liberaArmeDesarme", "1");
+                resposta.addProperty("liberaArmeDesarme", liberaArmeDesarme(particao));
                 return resposta;
             }
         }
         return erro("Partição não encontrada");
+    }
+
+    static String liberaArmeDesarme(JsonObject particao) {
+        return particao.has("liberaArmeDesarme") ? particao.get("liberaArmeDesarme").getAsString() : "1";
     }
 
     /**

@@ -147,7 +147,7 @@ final class Inicio {
                 if (particao.get("noParticao").getAsString().equals(p.get("noParticao"))) {
                     status = Dados.mensagem("OK");
                     status.addProperty("armadoDesarmado", particao.get("armadoDesarmado").getAsInt());
-                    status.addProperty("liberaArmeDesarme", "1");
+                    status.addProperty("liberaArmeDesarme", Comandos.liberaArmeDesarme(particao));
                 }
             }
         }

@@ -143,11 +143,8 @@ public class ArmadoDesarmadoService extends Service {
                                 // ATUALIZA ARMADO/DESARMADO
                                 appPreferences.put("ArmadoDesarmado", estadoArmado);
 
-                                // This receiver only ever sets the flag to true; "0" leaves the
-                                // stored value unchanged.
-                                if (liberaArmeDesarme.equals("1")) {
-                                    appPreferences.put("armadoDesarmadoLiberado", true);
-                                }
+                                // "1" frees arming and disarming; any other value locks them.
+                                appPreferences.put("armadoDesarmadoLiberado", liberaArmeDesarme.equals("1"));
 
                                 // BROADCAST AVISANDO A ATUALIZACAO DO ESTADO
                                 System.out.println("RECEIVER ARMADO DESARMAD");

@@ -126,7 +126,7 @@ public final class Constants {
     public final static String ACTION_RECEIVE_HTTP_SAC = Constants.PACKAGE_NAME + ".action.RECEIVE_HTTP_SAC";
     public final static String ACTION_RECEIVE_HTTP_PRORROGACAO = Constants.PACKAGE_NAME + ".action.RECEIVE_HTTP_PRORROGACAO";
     public final static String ACTION_RECEIVE_HTTP_CAMERA = Constants.PACKAGE_NAME + ".action.RECEIVE_HTTP_CAMERA";
-    public final static String ACTION_RECEIVE_HTTP_CAMERA_DISPARO = Constants.PACKAGE_NAME + ".action.RECEIVE_HTTP_CAMERA";
+    public final static String ACTION_RECEIVE_HTTP_CAMERA_DISPARO = Constants.PACKAGE_NAME + ".action.RECEIVE_HTTP_CAMERA_DISPARO";
     public final static String ACTION_RECEIVE_HTTP_FOTOS = Constants.PACKAGE_NAME + ".action.RECEIVE_HTTP_FOTOS";
     public final static String ACTION_RECEIVE_HTTP_ZONAS = Constants.PACKAGE_NAME + ".action.RECEIVE_HTTP_ZONAS";
     public final static String ACTION_RECEIVE_HTTP_BYPASS = Constants.PACKAGE_NAME + ".action.RECEIVE_HTTP_BYPASS";

@@ -262,9 +262,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                                     String liberaArmeDesarme = jSonRetornoStatusParticao.getString("liberaArmeDesarme");
                                     try{
                                         appPreferences.put("ArmadoDesarmado", armadoDesarmado);
-                                        if(liberaArmeDesarme.equals("1")){
-                                            appPreferences.put("armadoDesarmadoLiberado", true);
-                                        }
+                                        appPreferences.put("armadoDesarmadoLiberado", liberaArmeDesarme.equals("1"));
                                         Intent intentAcao = new Intent("br.com.tallevel.gosecurity.action.ACTION_READ_ARMADO_DESARMADO");
                                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentAcao);
                                     }

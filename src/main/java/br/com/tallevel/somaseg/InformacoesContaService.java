@@ -153,7 +153,6 @@ public class InformacoesContaService extends Service {
                 // "message", ends in the outer catch with nothing stored.
                 if(!"".equals(result)){
                     try {
-                        System.out.println(result);
                         JSONObject res = new JSONObject(result);
                         String message= res.getString("message");
                         String idTokenEmpresaContaFonePrincipal="-1";

@@ -110,6 +110,10 @@ public class SegundoPlanoTest {
         device.advance(Duration.ofMinutes(5));
         assertEquals("Desarmado", botaoArme());
         assertEquals(0, prefs.getInt("ArmadoDesarmado", -1));
+
+        painel.addProperty("liberaArmeDesarme", "0"); // the server takes the commands back
+        device.advance(Duration.ofMinutes(5));
+        assertFalse(prefs.getBoolean("armadoDesarmadoLiberado", true));
     }
 
     @Test

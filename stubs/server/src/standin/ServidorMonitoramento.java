@@ -47,8 +47,8 @@ public class ServidorMonitoramento {
 
     public static final int PORTA_HTTPS = 443;
 
-    /** The user's free text, which HttpService URL-encodes among its raw values. */
-    private static final Set<String> TEXTOS_LIVRES = Set.of("solicitacao", "reclamacao", "descricao");
+    /** The user's free text and passwords, which HttpService URL-encodes among its raw values. */
+    private static final Set<String> TEXTOS_LIVRES = Set.of("solicitacao", "reclamacao", "descricao", "motivo", "senha");
 
     /** One request: its form pairs, and the state it may read and change. */
     public static final class Pedido {
@@ -192,9 +192,9 @@ public class ServidorMonitoramento {
 
     /**
      * The form pairs of a body. HttpService writes its values as they are ('+', '/' and '=' of a
-     * Base64 value stay) but for the user's free text (TEXTOS_LIVRES), which it URL-encodes, while
-     * HttpServiceAsync (whose body starts with "&host=") and Volley (which names a charset)
-     * URL-encode theirs.
+     * Base64 value stay) but for the user's free text and passwords (TEXTOS_LIVRES), which it
+     * URL-encodes, while HttpServiceAsync (whose body starts with "&host=") and Volley (which
+     * names a charset) URL-encode theirs.
      */
     static Map<String, String> campos(String corpo, String tipo) {
         boolean codificado = corpo.startsWith("&host=") || (tipo != null && tipo.contains("charset"));

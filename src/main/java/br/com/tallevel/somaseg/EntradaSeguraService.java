@@ -136,8 +136,8 @@ public class EntradaSeguraService extends Service {
     }
 
     /**
-     * The reply arrives as RECEIVE_HTTP_ENTRADA_NAOSEGURA. When offline this only reports "ERRO"
-     * and does not restart the countdown.
+     * The reply arrives as RECEIVE_HTTP_ENTRADA_NAOSEGURA. When offline this reports "ERRO"
+     * and restarts the countdown, as a failed reply does.
      */
     private void CriaServiceHttp() {
 
@@ -161,6 +161,7 @@ public class EntradaSeguraService extends Service {
             getApplicationContext().startService(mIntent);
         } else {
             callReceiver("ERRO");
+            IniciarCronometro();
         }
 
     }
@@ -208,7 +209,8 @@ public class EntradaSeguraService extends Service {
 
         IniciarCronometro();
 
-        return START_STICKY;
+        // A restart after the process is killed gets this intent again, never a null one.
+        return START_REDELIVER_INTENT;
     }
 
     @Override

@@ -83,8 +83,11 @@ public class GpsService extends IntentService implements LocationListener  {
                         // disabled.
                         if (isGPSEnabled) {
                             // Looks up only while no location is stored from an earlier intent
-                            // handled by this instance.
-                            if (location == null) {
+                            // handled by this instance; a stored one is reported as it is.
+                            if (location != null) {
+                                latitude = location.getLatitude();
+                                longitude = location.getLongitude();
+                            } else {
                                 // Registering wakes the provider, but the value reported is the
                                 // last-known fix read straight after, not one delivered to
                                 // onLocationChanged.

@@ -327,7 +327,7 @@ public class HttpService extends IntentService {
                         "&tempo=" + tempo +
                         "&idMsg=" + idMsg +
                         "&token=" + token +
-                        "&senha=" + senha;
+                        "&senha=" + Uri.encode(senha);
                 SendHttpRequest(url, Host, urlParameters,HTTP_BROADCAST_RESULT_PRORROGACAO, 30000, 35000);
             }else if(ACTION_SEND_HTTP_BOLETO.equals(action)){
                 final String url  = intent.getStringExtra("Url");
@@ -375,7 +375,7 @@ public class HttpService extends IntentService {
                         "&comando=" + idAC +
                         "&parametro=" + valorAC +
                         "&token=" + token +
-                        "&senha=" + senha +
+                        "&senha=" + Uri.encode(senha) +
                         "&zonasBypass=" + zonasBypass +
                         "&tokenEmpresaConta=" + getTokenContaAtual() +
                         "&idEmpresaConta=" + getIdEmpresaContaAtual();
@@ -408,7 +408,7 @@ public class HttpService extends IntentService {
                         "&comando=" + idAC +
                         "&parametro=" + valorAC +
                         "&token=" + token +
-                        "&senha=" + senha +
+                        "&senha=" + Uri.encode(senha) +
                         "&zonasBypass=" + zonasBypass +
                         "&tokenEmpresaConta=" + getTokenContaAtual() +
                         "&idEmpresaConta=" + getIdEmpresaContaAtual();
@@ -437,7 +437,7 @@ public class HttpService extends IntentService {
                         "&acao=" + acao +
                         "&idMsg=" + idMsg +
                         "&token=" + token +
-                        "&senha=" + senha;
+                        "&senha=" + Uri.encode(senha);
                 SendHttpRequest(url, Host, urlParameters,HTTP_BROADCAST_RESULT_DISPARO, 30000, 35000);
             }else if(ACTION_SEND_HTTP_ARMAR_DESARMAR.equals(action)){
                 final String url  = intent.getStringExtra("Url");
@@ -458,7 +458,7 @@ public class HttpService extends IntentService {
                         "&valor=" + valor +
                         "&noParticao=" + noParticao +
                         "&token=" + token +
-                        "&senha=" + senha;
+                        "&senha=" + Uri.encode(senha);
                 SendHttpRequest(url, Host, urlParameters,HTTP_BROADCAST_RESULT_ARMAR_DESARMAR, 30000, 35000);
             }else if(ACTION_SEND_HTTP_INSPECAO.equals(action)){
                 final String url  = intent.getStringExtra("Url");
@@ -506,7 +506,7 @@ public class HttpService extends IntentService {
                         "&idEmpresa=" + idEmpresa +
                         "&idConta=" + idConta +
                         "&token=" + token +
-                        "&senha=" + senha +
+                        "&senha=" + Uri.encode(senha) +
                         "&tokenEmpresaConta=" + getTokenContaAtual() +
                         "&idEmpresaConta=" + getIdEmpresaContaAtual();
                 SendHttpRequest(url, Host, urlParameters,HTTP_BROADCAST_RESULT_BYPASS, 30000, 35000);
@@ -525,7 +525,7 @@ public class HttpService extends IntentService {
                         "&idEmpresa=" + idEmpresa +
                         "&idConta=" + idConta +
                         "&token=" + token +
-                        "&senha=" + senha +
+                        "&senha=" + Uri.encode(senha) +
                         "&tokenEmpresaConta=" + getTokenContaAtual() +
                         "&idEmpresaConta=" + getIdEmpresaContaAtual();
                 SendHttpRequest(url, Host, urlParameters,HTTP_BROADCAST_RESULT_PGM, 30000, 35000);
@@ -566,7 +566,7 @@ public class HttpService extends IntentService {
                         "&idEmpresa=" + idEmpresa +
                         "&idConta=" + idConta +
                         "&token=" + token +
-                        "&senha=" + senha +
+                        "&senha=" + Uri.encode(senha) +
                         "&acao=" + acao +
                         "&latitude=" + intent.getDoubleExtra("latitude",0) +
                         "&longitude=" + intent.getDoubleExtra("longitude",0) +
@@ -589,7 +589,7 @@ public class HttpService extends IntentService {
                         "&idEmpresa=" + idEmpresa +
                         "&idConta=" + idConta +
                         "&token=" + token +
-                        "&senha=" + senha +
+                        "&senha=" + Uri.encode(senha) +
                         "&acao=" + acao +
                         "&latitude=" + intent.getDoubleExtra("latitude",0) +
                         "&longitude=" + intent.getDoubleExtra("longitude",0)+
@@ -709,7 +709,7 @@ public class HttpService extends IntentService {
                         "&idConta=" + idConta +
                         "&idMsg=" + idMsg +
                         "&token=" + token +
-                        "&motivo=" + motivo;
+                        "&motivo=" + Uri.encode(motivo);
                 SendHttpRequest(url, Host, urlParameters,HTTP_BROADCAST_RESULT_GERAR_OS, 30000, 35000);
             }else if(ACTION_SEND_HTTP_CONSULTAR_VERSAO_APP.equals(action)){
                 final String url  = intent.getStringExtra("Url");
@@ -750,7 +750,7 @@ public class HttpService extends IntentService {
                         "&dbPassword=" + DbPassword +
                         "&idEmpresa=" + idEmpresa +
                         "&token=" + token +
-                        "&senha=" + senha +
+                        "&senha=" + Uri.encode(senha) +
                         "&tokenEmpresaConta=" + getTokenContaAtual() +
                         "&idEmpresaConta=" + getIdEmpresaContaAtual();
                 SendHttpRequest(url, Host, urlParameters,HTTP_BROADCAST_RESULT_VALIDAR_SENHA, 30000, 35000);
@@ -769,7 +769,7 @@ public class HttpService extends IntentService {
                         "&idEmpresa=" + idEmpresa +
                         "&token=" + token +
                         "&tipoSenha=" + tipoSenha +
-                        "&senha=" + senha +
+                        "&senha=" + Uri.encode(senha) +
                         "&tokenEmpresaConta=" + getTokenContaAtual() +
                         "&idEmpresaConta=" + getIdEmpresaContaAtual();
                 SendHttpRequest(url, Host, urlParameters,HTTP_BROADCAST_RESULT_TROCAR_SENHA, 30000, 35000);

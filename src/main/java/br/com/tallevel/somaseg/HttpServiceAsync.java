@@ -23,6 +23,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.concurrent.ExecutionException;
 
 import net.grandcentrix.tray.AppPreferences;
 
@@ -268,9 +269,14 @@ public class HttpServiceAsync extends IntentService {
                 parametros.put("actionResponse", "br.com.tallevel.gosecurity.action.RECEIVE_HTTP_INSERIR_LOG");
             }
 
-            // execute() returns at once. The request runs on AsyncTask's serial executor, so
-            // requests from several intents go out one at a time in arrival order.
-            new LoadInfo().execute(parametros);
+            // The request runs on AsyncTask's serial executor, so requests from several intents go
+            // out one at a time in arrival order; get() keeps the service, and its foreground
+            // notice, until the reply has been broadcast.
+            try {
+                new LoadInfo().execute(parametros).get();
+            } catch (InterruptedException | ExecutionException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -424,6 +424,10 @@ public class InformacoesContaService extends Service {
 
                                             if (particao.has("numeroUsuario"))
                                                 appPreferences.put("numeroUsuario", Integer.parseInt(particao.getString("numeroUsuario")));
+                                        } else {
+                                            // The previous account's partition is not this one's.
+                                            for (String chave : new String[]{"ParticoesContaAtual", "nomeParticaoAtual", "noParticaoAtual", "ArmadoDesarmado", "quantidadeUsuarioParticao", "numeroUsuario"})
+                                                appPreferences.remove(chave);
                                         }
 
                                         //salvar informações das câmeras da conta

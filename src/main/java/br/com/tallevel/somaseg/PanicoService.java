@@ -34,7 +34,7 @@ public class PanicoService extends Service {
     public HttpAlarmReceiver mHttpReceiver;
     public AppPreferences appPreferences;
     public Context context;
-    public boolean stop = false;
+    public volatile boolean stop = false;
 
     @Override
     public void onCreate() {
@@ -147,7 +147,7 @@ public class PanicoService extends Service {
 
                 String strHttpResult = intent.getStringExtra("HttpResult");
 
-                if (strHttpResult != "") {
+                if (!"".equals(strHttpResult)) {
 
                     try {
 

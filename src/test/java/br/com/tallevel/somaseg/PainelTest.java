@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import br.com.tallevel.somaseg.utils.Security;
 
 /** Partitions, zones and outputs: the panel's commands from the app's screens to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +122,8 @@ public class PainelTest {
     @Test
     public void aPartitionArmsThroughTheCommandSocket() throws Exception {
         ContaAtiva.entra(standIn, "1003");
+        prefs.remove("senhaMobileHash"); // an account stored with its password and no hash of it
+        prefs.put("senhaMobile", Security.encrypt("1234"));
         ParticaoActivity tela = particoes();
         botaoParticao(tela, "1 - Galpão").performClick();
         int antes = ShadowToast.shownToastCount();

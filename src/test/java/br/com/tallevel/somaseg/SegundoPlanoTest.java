@@ -18,12 +18,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import net.grandcentrix.tray.AppPreferences;
@@ -133,6 +136,7 @@ public class SegundoPlanoTest {
     @Test
     public void resumingTheHomeScreenRefreshesTheAccountsAtMostEveryTenMinutes() throws Exception {
         logado("1001", "101", "1003");
+        conta("103").add("particoes", new JsonArray());
         JsonObject camera = new JsonObject();
         camera.addProperty("nome", "Portão");
         conta("101").getAsJsonArray("cameras").add(camera);
@@ -153,6 +157,14 @@ public class SegundoPlanoTest {
                 .format(new java.util.Date(System.currentTimeMillis() - 11 * 60000)));
         device.open(new Intent(app, MainActivity.class));
         device.settleUntil("o nome novo", () -> prefs.getString("nomeConta", "").equals("Residência Silva e Filhos"));
+
+        // The central unlinks the active account: the next one, without partitions, takes its place.
+        standIn.servidor.dados.sessao(prefs.getString("token", "")).getAsJsonArray("ativas").remove(0);
+        prefs.put("ultimaConsultaInfoConta", "2000-01-01 00:00:00");
+        device.open(new Intent(app, MainActivity.class));
+        device.settleUntil("a outra conta", () -> prefs.getString("idConta", "").equals("103"));
+        assertFalse(prefs.contains("nomeParticaoAtual"));
+        assertFalse(prefs.contains("ParticoesContaAtual"));
     }
 
     @Test
@@ -194,7 +206,13 @@ public class SegundoPlanoTest {
         assertEquals("02:59", tempo.getText().toString());
 
         int eventos = conta("101").getAsJsonArray("eventos").size();
+        ConnectivityManager rede = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo conectada = rede.getActiveNetworkInfo();
+        shadowOf(rede).setActiveNetworkInfo(null); // offline at the end: the countdown goes on
         device.advance(Duration.ofSeconds(179));
+        device.settleUntil("a falha", () -> "Falha ao avisar a central, nova contagem iniciada".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(rede).setActiveNetworkInfo(conectada);
+        device.advance(Duration.ofSeconds(1));
         device.settleUntil("o fim", () -> tempo.getText().toString().equals("Entrada não confirmada: a central foi avisada"));
         assertNull(device.service(EntradaSeguraService.class));
         JsonObject evento = conta("101").getAsJsonArray("eventos").get(eventos).getAsJsonObject();

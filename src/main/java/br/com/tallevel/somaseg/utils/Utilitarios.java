@@ -233,8 +233,10 @@ public abstract class Utilitarios {
         AppPreferences appPreferences = new AppPreferences(context);
 
         if(appPreferences.contains("Contas")){
+            boolean lida = false;
             try {
                 JSONArray jsonArrayContas = new JSONArray(appPreferences.getString("Contas",""));
+                lida = true;
                 if(!jsonArrayContas.equals("") && jsonArrayContas.length() > index){
                     JSONObject conta = jsonArrayContas.getJSONObject(index);
 
@@ -328,7 +330,11 @@ public abstract class Utilitarios {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                Utilitarios.downloadLogosEmpresa(context, index+1);
+                // An unreadable list has no next account: it ends the chain as no accounts do.
+                if (lida)
+                    Utilitarios.downloadLogosEmpresa(context, index+1);
+                else
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("br.com.tallevel.gosecurity.action.ACTION_FINISHED_DOWNLOAD_LOGOS"));
             }
 
         }
@@ -1057,21 +1063,18 @@ public abstract class Utilitarios {
 
             //Precisa verificar se a senha está salva em hash, se sim usa ela, se não usa a senha normal
             if(appPreferences.contains("senhaMobileHash")) {
-                // The plain value is a fallback, read only when the hash key exists but holds an
-                // empty string.
+                // The plain value is the fallback when the hash key is missing or empty.
                 senhaPadrao = appPreferences.getString("senhaMobileHash", "");
-
-                if(senhaPadrao.isEmpty() && appPreferences.contains("senhaMobile")){
-                    senhaPadrao = appPreferences.getString("senhaMobile", "");
-                }
+            }
+            if(senhaPadrao.isEmpty() && appPreferences.contains("senhaMobile")){
+                senhaPadrao = appPreferences.getString("senhaMobile", "");
             }
 
             if(appPreferences.contains("senhaMobileCoacaoHash")) {
                 senhaCoacao = appPreferences.getString("senhaMobileCoacaoHash", "");
-
-                if(senhaCoacao.isEmpty() && appPreferences.contains("senhaMobileCoacao")) {
-                    senhaCoacao = appPreferences.getString("senhaMobileCoacao", "");
-                }
+            }
+            if(senhaCoacao.isEmpty() && appPreferences.contains("senhaMobileCoacao")) {
+                senhaCoacao = appPreferences.getString("senhaMobileCoacao", "");
             }
 
             //tipo 1 -> senha padrao

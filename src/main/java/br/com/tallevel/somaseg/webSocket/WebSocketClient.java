@@ -256,7 +256,7 @@ public class WebSocketClient  {
         try {
             if(texto == null){
                 if (bytes != null)
-                    texto = bytes.toString();
+                    texto = bytes.utf8();
                 else
                     texto = "";
             }

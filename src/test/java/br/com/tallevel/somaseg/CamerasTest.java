@@ -119,6 +119,17 @@ public class CamerasTest {
     }
 
     @Test
+    public void backRightAfterAPageArrowClosesTheWall() {
+        GridCamerasActivity parede = abreParede("101");
+        Tela.toca(parede, R.id.activity_cameras_btn_proximo_gridCameras);
+        // Within the half second before the next page's cameras are filled in.
+        parede.onBackPressed();
+        device.settle();
+        passa(Duration.ofSeconds(1));
+        device.front(MainActivity.class);
+    }
+
+    @Test
     public void aCameraThatFailsTenTimesShowsTheErrorImage() {
         GridCamerasActivity parede = abreParede("103");
         View principal = parede.findViewById(R.id.activity_cameras_http_surface);

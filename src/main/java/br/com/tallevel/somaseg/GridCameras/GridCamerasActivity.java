@@ -587,6 +587,9 @@ public class GridCamerasActivity extends DrawerActivity {
     public void preencheMiniCamerasWithDelay() {
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                // The screen may have closed within the delay: onDestroy has emptied the lists.
+                if (isDestroyed())
+                    return;
                 // First list index of the current page, e.g. page 2 starts at 8.
                 int contador = layoutAtualMiniCameras * 4;
                 for (int i = 0; i <= 3; i++) {

@@ -130,6 +130,20 @@ public class CamerasTest {
     }
 
     @Test
+    public void aMainCameraWithoutAValidAddressShowsTheErrorImageNotThePreviousCamera() {
+        JsonObject semEndereco = standIn.servidor.dados.conta("101").getAsJsonArray("cameras").get(0).getAsJsonObject().deepCopy();
+        semEndereco.addProperty("nome", "Varanda");
+        semEndereco.addProperty("ip", "");
+        standIn.servidor.dados.conta("101").getAsJsonArray("cameras").add(semEndereco);
+        GridCamerasActivity parede = abreParede("101");
+        View principal = parede.findViewById(R.id.activity_cameras_http_surface);
+        device.settleUntil("a imagem da Sala", () -> largura(principal) == 640);
+        // Back from the start swaps with the last camera, the Varanda with no address.
+        Tela.toca(parede, R.id.activity_cameras_http_btn_voltar);
+        device.settleUntil("a imagem de erro da Varanda", () -> erro(principal));
+    }
+
+    @Test
     public void aCameraThatFailsTenTimesShowsTheErrorImage() {
         GridCamerasActivity parede = abreParede("103");
         View principal = parede.findViewById(R.id.activity_cameras_http_surface);

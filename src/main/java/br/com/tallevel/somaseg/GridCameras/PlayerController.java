@@ -184,6 +184,8 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
     }
 
     public void setDadosCamera(Camera mCamera) {
+        // A camera whose address builds no valid URL leaves none, not the previous camera's.
+        this.url = null;
 
         try {
 

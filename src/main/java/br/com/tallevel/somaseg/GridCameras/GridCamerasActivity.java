@@ -233,6 +233,7 @@ public class GridCamerasActivity extends DrawerActivity {
                 @Override
                 public void run() {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                    timer.cancel();
                 }
             }, 5000);
         } else {
@@ -302,6 +303,7 @@ public class GridCamerasActivity extends DrawerActivity {
                     @Override
                     public void run() {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                        timer.cancel();
                     }
                 }, 5000);
                 showControls();
@@ -516,7 +518,7 @@ public class GridCamerasActivity extends DrawerActivity {
     public void setFullScreen() {
         if (paisagem) {
             if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
-                getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             } else if (Build.VERSION.SDK_INT >= 19) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 this.getSupportActionBar().hide();

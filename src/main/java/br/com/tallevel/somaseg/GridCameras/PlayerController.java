@@ -54,13 +54,13 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
 
     private Camera mCamera;
 
-    private boolean stop;
-    private boolean pause;
+    private volatile boolean stop;
+    private volatile boolean pause;
 
     private Thread thread;
     private boolean tentarDigestAuthentication;
-    private int num_erro;
-    private boolean finalizeiRequisicao;
+    private volatile int num_erro;
+    private volatile boolean finalizeiRequisicao;
     private URL url;
     private String username;
     private String password;
@@ -420,6 +420,7 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
         @Override
         protected Bitmap doInBackground(Void... params) {
 
+            HttpURLConnection connection = null;
             try {
 
                 if(stop || url == null || url.equals("") || username.equals("") || username.length() <= 1
@@ -428,7 +429,7 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
 
                 System.out.println("Rodando thread para " + url);
 
-                HttpURLConnection connection = getConnection(auth);
+                connection = getConnection(auth);
                 connection.connect();
 
                 int responseCode = connection.getResponseCode();
@@ -458,25 +459,23 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
                     }
                 }
 
-                connection.disconnect();
                 return result;
 
             } catch(IOException ex) {
                 System.out.println("Erro 1 " + ex);
                 ex.printStackTrace();
-                num_erro++;
             } catch (NoSuchAlgorithmException ex) {
                 System.out.println("Erro 2 " + ex);
                 ex.printStackTrace();
-                num_erro++;
             } catch (JSONException ex) {
                 System.out.println("Erro 3 " + ex);
                 ex.printStackTrace();
-                num_erro++;
             } catch (URISyntaxException ex) {
                 System.out.println("Erro 4 " + ex);
                 ex.printStackTrace();
-                num_erro++;
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
             return null;
         }

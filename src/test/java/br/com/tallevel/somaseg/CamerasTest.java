@@ -75,6 +75,14 @@ public class CamerasTest {
     }
 
     @Test
+    public void aHikvisionCameraThatAsksForDigestShowsItsSnapshots() {
+        standIn.servidor.dados.raiz.getAsJsonArray("dispositivosCamera").get(0).getAsJsonObject().addProperty("autenticacao", "digest");
+        GridCamerasActivity parede = abreParede("101");
+        View principal = parede.findViewById(R.id.activity_cameras_http_surface);
+        device.settleUntil("a imagem da Sala (Hikvision, Digest)", () -> largura(principal) == 640);
+    }
+
+    @Test
     public void theWallsControlsSwapCamerasAndPagesPauseAndGoFullScreen() {
         GridCamerasActivity parede = abreParede("101");
         View principal = parede.findViewById(R.id.activity_cameras_http_surface);

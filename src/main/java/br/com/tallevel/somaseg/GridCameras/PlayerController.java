@@ -565,8 +565,7 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
                     String nc = "00000001";
                     String qop = "auth";
                     String method = con.getRequestMethod();
-                    String url = con.getURL().toString();
-                    String urlPath = url.substring(url.indexOf("/cgi-bin/"));
+                    String urlPath = con.getURL().getFile();
                     String cnonce = createCnonce();
                     String nchash = nc.concat(":").concat(cnonce).concat(":").concat(qop);
 

@@ -880,13 +880,14 @@ public class AtivarContasActivity extends AppCompatActivity {
                         } else if (result.equals("REDIRECT")) {
                             // A REDIRECT reply saves the server data and undoes the logged-in
                             // state, the same way a failed registration does.
+                            showProgress(false, "");
                             Utilitarios.salvarDadosServidor(getApplicationContext(), obj);
                             appPreferences.put("logado", 0);
                             appPreferences.remove("idEmpresa");
                             appPreferences.remove("Contas");
                             ShowToastMessage("Falha ao enviar requisição. Por favor, tente novamente!");
                         } else {
-                            if (obj.getString("error_message") != null) {
+                            if (obj.optString("error_message", null) != null) {
                                 if (isMyServiceRunning(ArmadoDesarmadoService.class)) {
                                     Intent intentArmadoDesarmado = new Intent(getApplicationContext(), ArmadoDesarmadoService.class);
                                     stopService(intentArmadoDesarmado);
@@ -917,6 +918,9 @@ public class AtivarContasActivity extends AppCompatActivity {
                         System.out.println(e.getMessage());
                         System.out.println("Erro ao validar o código (Exception)");
                     }
+                } else {
+                    showProgress(false, "");
+                    ShowToastMessage("Não foi possível validar o código. Tente novamente!");
                 }
             } else if ("br.com.tallevel.gosecurity.action.ACTION_FINISHED_DOWNLOAD_LOGOS".equals(action)) {
                 // This is the last step of activation. The flags start TrocarSenhaActivity in a

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.tallevel.somaseg.utils.Utilitarios;
@@ -93,6 +94,20 @@ public class AtivacaoTest {
         interruptor(raiz, "Loja Centro").performClick();
         Tela.toca(contas, R.id.activity_ativar_contas_btn_salvar);
         assertEquals("Escolha pelo menos uma conta para continuar!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void whenTheAccountsCannotBeFetchedAfterActivatingTheScreenSaysSo() {
+        prefs.put("token", standIn.sessao("1002"));
+        standIn.servidor.endpoint("getAccounts", p -> {
+            throw new IllegalStateException("servidor fora do ar");
+        });
+        device.open(new Intent(RuntimeEnvironment.getApplication(), AtivarContasActivity.class));
+        device.settle();
+        Tela.toca(device.front(AtivarContasActivity.class), R.id.activity_ativar_contas_btn_salvar);
+        device.settleUntil("o aviso", () -> "Não foi possível validar o código. Tente novamente!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        device.front(AtivarContasActivity.class);
     }
 
     @Test

@@ -32,6 +32,11 @@ final class Ativacao {
         if (empresa == null) {
             return Dados.mensagem("ERRO");
         }
+        if (empresa.has("motivoMigracao")) {
+            JsonObject resposta = Dados.mensagem("MIGRANDO");
+            resposta.addProperty("motivo", empresa.get("motivoMigracao").getAsString());
+            return resposta;
+        }
         String token = p.dados.novoId();
         JsonObject sessao = new JsonObject();
         sessao.addProperty("telefone", p.get("telefone"));

@@ -102,6 +102,9 @@ public class TokenActivity extends AppCompatActivity {
                                 Intent mIntent = new Intent(getApplicationContext(), CodeActivity.class);
                                 startActivity(mIntent);
                                 finish();
+                            } else {
+                                showProgress(false);
+                                ShowToastMessage("Erro ao solicitar a ativação, por favor tente novamente");
                             }
                         } else if (httpMessage.equals("REDIRECT")){
                             Utilitarios.salvarDadosServidor(getApplicationContext(), jsonDados);
@@ -113,6 +116,7 @@ public class TokenActivity extends AppCompatActivity {
                             if(jsonDados.has("motivo")) {
                                 motivo = jsonDados.getString("motivo");
                             }
+                            showProgress(false);
                             ShowToastMessage(motivo);
                             System.out.println(motivo);
                         } else {

@@ -1,8 +1,10 @@
 package br.com.tallevel.somaseg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 
 import net.grandcentrix.tray.AppPreferences;
@@ -51,5 +53,16 @@ public class TokenActivityTest {
         envia(tela, "67988887777");
         device.settleUntil("o aviso", () -> "Número de telefone inválido".equals(ShadowToast.getTextOfLatestToast()));
         device.front(TokenActivity.class);
+    }
+
+    @Test
+    public void whileTheCompanyIsMigratingTheReasonShowsAndTheFormComesBack() {
+        standIn.servidor.dados.empresaPorTelefone("67999999999").addProperty("motivoMigracao", "Sua empresa está mudando de servidor");
+        TokenActivity tela = (TokenActivity) device.launch();
+        envia(tela, "67999999999");
+        device.settleUntil("o aviso", () -> "Sua empresa está mudando de servidor".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, tela.findViewById(R.id.login_form_token).getVisibility());
+        assertEquals(View.GONE, tela.findViewById(R.id.token_progress).getVisibility());
+        assertTrue(tela.findViewById(R.id.telefone_token).isEnabled());
     }
 }

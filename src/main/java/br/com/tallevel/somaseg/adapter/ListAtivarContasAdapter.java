@@ -120,7 +120,7 @@ public class ListAtivarContasAdapter extends RecyclerView.Adapter<ListAtivarCont
 
   public void insertItem(EmpresaContas empresaContas) {
     this.empresasContas.add(empresaContas);
-    notifyItemInserted(getItemCount());
+    notifyItemInserted(getItemCount() - 1);
   }
 
   public void clear() {

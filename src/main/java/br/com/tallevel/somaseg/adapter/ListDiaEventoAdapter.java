@@ -272,7 +272,7 @@ public class ListDiaEventoAdapter extends RecyclerView.Adapter<RecyclerView.View
 
   public void insertItem(DiaEvento diaEvento) {
     this.diaEventos.add(diaEvento);
-    notifyItemInserted(getItemCount());
+    notifyItemInserted(getItemCount() - 1);
   }
 
   public void clear() {

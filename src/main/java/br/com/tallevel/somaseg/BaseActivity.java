@@ -373,12 +373,13 @@ public abstract class BaseActivity extends AppCompatActivity {
               !appPreferences.getString("idConta","").equalsIgnoreCase(appPreferences.getString("push_idConta","")) : false;
 
         if(irParaConta){
+            // push_idConta is read as the dialog is built: an inspector's dialog has its push
+            // keys removed right after it shows (ApagarInfoInspetor), and ApagarInfoMensagem
+            // removes the key too.
+            final String idContaPush = appPreferences.getString("push_idConta","");
             builder.setPositiveButton("Acessar a conta", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Read push_idConta before ApagarInfoMensagem, because that call removes the
-                    // key.
-                    String idContaPush = appPreferences.getString("push_idConta","");
                     int posicaoConta = Utilitarios.getPosicaoArrayIdConta(getApplicationContext(),idContaPush);
 
                     ApagarInfoMensagem();

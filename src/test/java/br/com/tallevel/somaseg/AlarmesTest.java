@@ -509,13 +509,16 @@ public class AlarmesTest {
         assertEquals("LIBERAR", alarmeDoServidor("101", "7003").get("inspecao").getAsString());
     }
 
-    // Job 8: a violated environment shows its dialog on the home screen.
+    // Job 8: a violated environment shows its dialog on the home screen, which opens its account.
     @Test
     public void aViolatedEnvironmentShowsItsDialogOnTheHomeScreen() {
-        ativado("101");
+        ativado("102");
         abreInicio();
         inspetor("7003", "AMBIENTEVIOLADO");
         device.settleUntil("o aviso da vistoria", () -> device.front() instanceof MainActivity
                 && device.screen().contains("Informamos que a vistoria do local foi realizada e em breve você será contactado por um operador"));
+        Tela.toca(device.front(), "Acessar a conta");
+        device.settleUntil("a conta 101", () -> "101".equals(prefs.getString("idConta", ""))
+                && device.front() instanceof MainActivity && device.screen().contains("Residência Silva"));
     }
 }

@@ -527,6 +527,9 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                             getApplicationContext().startService(httpIntent);
                         }
                         else {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
                             ShowToastMessage("Sem internet disponível no momento");
                         }
                     }
@@ -559,6 +562,9 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                             getApplicationContext().startService(httpIntent);
                         }
                         else {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
                             ShowToastMessage("Sem internet disponível no momento");
                         }
                     }
@@ -591,6 +597,9 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                             getApplicationContext().startService(httpIntent);
                         }
                         else {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
                             ShowToastMessage("Sem internet disponível no momento");
                         }
                     }

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.widget.EditText;
 
@@ -178,6 +180,20 @@ public class MenuLateralTest {
         menu((MainActivity) device.front(), R.id.drawer_pane_veicular);
         aviso("Pane de veículo enviada com sucesso, porém, sem localização");
         assertEquals("Pane veicular", ultimoEvento("104").get("traducaoEvento").getAsString());
+    }
+
+    @Test
+    public void offlineThePanicAndTheEmergenciesSaySoAndLeaveNoDialog() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        inicia(standIn, device, "1004");
+        ConnectivityManager rede = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(rede).setActiveNetworkInfo(null);
+        for (int item : new int[]{R.id.drawer_panico, R.id.drawer_emergencia_medica, R.id.drawer_pane_veicular}) {
+            ShadowToast.reset();
+            menu((MainActivity) device.front(), item);
+            aviso("Sem internet disponível no momento");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

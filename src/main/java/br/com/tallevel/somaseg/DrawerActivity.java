@@ -286,10 +286,17 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                             String ultimaVersao = jSonRetorno.getString("ultimaVersao");
                             if (!ultimaVersao.isEmpty() && packageInfo.versionName != null && !packageInfo.versionName.isEmpty()) {
-                                Float versaoServidorFloat = Float.valueOf(ultimaVersao);
-                                Float versaoLocalFloat = Float.valueOf(packageInfo.versionName);
+                                // Compared part by part as numbers, so 1.10 is newer than 1.9
+                                // and 4.4.1 newer than 4.4.
+                                String[] versaoServidor = ultimaVersao.split("\\.");
+                                String[] versaoLocal = packageInfo.versionName.split("\\.");
+                                int comparacao = 0;
+                                for (int i = 0; comparacao == 0 && i < Math.max(versaoServidor.length, versaoLocal.length); i++) {
+                                    comparacao = Integer.compare(i < versaoServidor.length ? Integer.parseInt(versaoServidor[i]) : 0,
+                                            i < versaoLocal.length ? Integer.parseInt(versaoLocal[i]) : 0);
+                                }
 
-                                if (versaoServidorFloat > versaoLocalFloat) {
+                                if (comparacao > 0) {
                                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(DrawerActivity.this);
                                     alertDialog.setTitle("Uma nova versão do app está disponível!");
                                     alertDialog.setMessage("Para continuar, é necessário atualizar o aplicativo.");

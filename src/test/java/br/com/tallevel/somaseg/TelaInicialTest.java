@@ -263,6 +263,23 @@ public class TelaInicialTest {
     }
 
     @Test
+    public void theUpdateDialogComparesTheVersionPartByPart() {
+        inicia(standIn, device, "1004");
+        JsonObject versao = standIn.servidor.dados.raiz.getAsJsonArray("versoesApp").get(0).getAsJsonObject();
+        versao.addProperty("ultimaVersao", "4.3.9");
+        device.launch();
+        emFrente(device);
+        assertFalse(device.screen(), device.screen().contains("Uma nova versão do app está disponível!"));
+        for (String nova : new String[]{"4.10", "4.4.1"}) {
+            versao.addProperty("ultimaVersao", nova);
+            Dialog antes = ShadowDialog.getLatestDialog();
+            device.launch();
+            device.settleUntil("o aviso da versão " + nova, () -> device.front() instanceof MainActivity
+                    && ShadowDialog.getLatestDialog() != antes && device.screen().contains("Uma nova versão do app está disponível!"));
+        }
+    }
+
+    @Test
     public void resumingChecksTheVersionAndTheArmState() {
         inicia(standIn, device, "1004");
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

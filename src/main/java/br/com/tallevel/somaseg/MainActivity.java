@@ -159,9 +159,12 @@ public class MainActivity extends DrawerActivity {
         if(!alterandoContaPrincipal){
             CriaServiceHttpH();
         }
-        // openApp is cleared after the first resume. Later resumes then never force the switch to
-        // the principal account.
-        openApp = false;
+        // openApp is cleared after the first resume, unless the principal account modal is open:
+        // its reply then still switches to the picked account. Later resumes never force the
+        // switch to the principal account.
+        if (modalSelecionarContaPrincipal == null || !modalSelecionarContaPrincipal.isShowing()) {
+            openApp = false;
+        }
         validaPermissoes();
 
         //define cores customizadas no app e logo customizada caso exista
@@ -334,7 +337,8 @@ public class MainActivity extends DrawerActivity {
                 }
 
                 //sem conta principal valida, pede para o usuario selecionar uma
-                if(!achouContaPrincipal) {
+                // (once: a modal still open from an earlier resume stays the only one)
+                if(!achouContaPrincipal && (modalSelecionarContaPrincipal == null || !modalSelecionarContaPrincipal.isShowing())) {
                     View modalView = getLayoutInflater().inflate(R.layout.modal_selecionar_conta_principal, null);
                     List<String> spinnerArray = new ArrayList<String>();
 

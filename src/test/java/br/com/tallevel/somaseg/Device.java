@@ -264,6 +264,13 @@ public final class Device extends ExternalResource {
         }
     }
 
+    /** The user leaves the app (Home) and comes back to it: the screen in front stops, then resumes. */
+    public void leaveAndReturn() {
+        resumed.pause().stop();
+        resumed.restart().resume();
+        settle();
+    }
+
     /** Opens an Activity as the app would start it. */
     public void open(Intent intent) {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {

@@ -249,6 +249,8 @@ public class TelaInicialTest {
         menu(tela, R.id.drawer_sincronizar_app);
         tela = emFrente(device);
         device.settleUntil("a escolha da conta padrão", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        device.leaveAndReturn();
+        assertEquals(1, escolhasDaContaPadrao());
         Dialog dialogo = ShadowDialog.getLatestDialog();
         assertTrue(device.screen(), device.screen().contains("Selecione a conta padrão"));
         ((Spinner) dialogo.findViewById(R.id.spinner)).setSelection(1);
@@ -256,10 +258,20 @@ public class TelaInicialTest {
         device.settleUntil("a conta padrão", () -> "1004".equals(prefs.getString("idTokenEmpresaContaFonePrincipal", "")));
         assertEquals("1004", standIn.servidor.dados.sessao(token).get("principal").getAsString());
         assertEquals("Residência Silva", texto(device.front(), R.id.nome_conta_main_activity));
+        assertEquals(0, escolhasDaContaPadrao());
 
         device.launch();
         device.settleUntil("a conta padrão aberta", () -> device.front() instanceof MainActivity
                 && "Escritório Paulista".equals(texto(device.front(), R.id.nome_conta_main_activity)));
+    }
+
+    /** The dialogs shown that ask for the principal account. */
+    private static int escolhasDaContaPadrao() {
+        int abertas = 0;
+        for (Dialog dialogo : ShadowDialog.getShownDialogs()) {
+            abertas += dialogo.isShowing() && dialogo.findViewById(R.id.spinner) != null ? 1 : 0;
+        }
+        return abertas;
     }
 
     @Test

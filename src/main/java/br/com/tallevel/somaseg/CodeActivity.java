@@ -278,10 +278,9 @@ public class CodeActivity extends AppCompatActivity {
                                 }
                                 ShowToastMessage(motivo);
                                 System.out.println(motivo);
+                            }else{
+                                ShowToastMessage("Código inválido.");
                             }
-                            // This toast follows every non-OK message, including the branches
-                            // above.
-                            ShowToastMessage("Código inválido.");
                         }
                     } catch (Exception e) {
                         showProgress(false, "");

@@ -244,8 +244,8 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
     }
 
     /**
-     * The dialog cannot be cancelled by the user. It is closed only when HttpReceiver handles the
-     * reply.
+     * The dialog cannot be cancelled by the user. It is closed when HttpReceiver handles the reply,
+     * or at once when there is no connection and nothing is sent.
      */
     public void Aceitar(View view){
         progressDialog.show();
@@ -364,6 +364,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
             intent.putExtra("token", token);
             getApplicationContext().startService(intent);
         }else{
+            progressDialog.dismiss();
             ShowToastMessage("Sem internet disponível no momento");
         }
     }
@@ -387,6 +388,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
             intent.putExtra("motivo", motivoOs);
             getApplicationContext().startService(intent);
         }else{
+            progressDialog.dismiss();
             ShowToastMessage("Sem internet disponível no momento");
         }
     }
@@ -408,6 +410,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
             intent.putExtra("token", token);
             getApplicationContext().startService(intent);
         }else{
+            progressDialog.dismiss();
             ShowToastMessage("Sem internet disponível no momento");
         }
     }

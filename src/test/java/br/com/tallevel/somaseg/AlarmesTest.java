@@ -14,6 +14,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -313,6 +315,33 @@ public class AlarmesTest {
         aguardaTela(MainActivity.class);
         assertEquals("IGNORADO", situacao("101", "7008"));
         assertFalse(fila().temAlarme());
+    }
+
+    // Job 3: with no connection, Accept, Abrir OS and the service order's Ignore send nothing,
+    // say so and leave the screen free for the next try.
+    @Test
+    public void withoutAConnectionTheAlarmsButtonsSayItAndLeaveTheScreenFree() {
+        ativado("101");
+        alarme("101", "7005");
+        alarme("101", "7001");
+        device.open(new Intent(app, AceiteAlarmeActivity.class));
+        ConnectivityManager rede = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo conectada = rede.getActiveNetworkInfo();
+        shadowOf(rede).setActiveNetworkInfo(null);
+        for (String botao : new String[]{"Abrir OS", "Ignorar"}) {
+            Tela.toca(device.front(), botao);
+            aguardaAviso("Sem internet disponível no momento");
+            assertFalse(device.screen(), ShadowDialog.getLatestDialog().isShowing());
+        }
+        shadowOf(rede).setActiveNetworkInfo(conectada);
+        Tela.toca(device.front(), "Ignorar");
+        device.settleUntil("o alarme seguinte", () -> device.screen().contains("Alarme não ativado"));
+        shadowOf(rede).setActiveNetworkInfo(null);
+        Tela.toca(device.front(), "Aceitar");
+        aguardaAviso("Sem internet disponível no momento");
+        assertFalse(device.screen(), ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("IGNORADO", situacao("101", "7005"));
+        assertEquals("", situacao("101", "7001"));
     }
 
     // Job 4: the panic's own address and position, the last one from the server, then the map.

@@ -447,6 +447,10 @@ public class AutomacaoActivity extends DrawerActivity implements WebSocketProces
             final String action = intent.getAction();
             if ("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_AUTOMACAO".equals(action)) {
                 showProgress(false);
+                // Every reply closes a command's dialog, whatever its message.
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 String result = intent.getStringExtra("HttpResult");
                 if (result != null && !result.isEmpty()) {
                     try {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import net.grandcentrix.tray.AppPreferences;
@@ -134,6 +135,17 @@ public class PainelTest {
 
     @Test
     public void openZonesStopTheArmAndTheDialogBypassesThemAndArms() throws Exception {
+        // Porta da sala already bypassed, and more closed zones than the dialog shows at once.
+        JsonArray zonas = standIn.servidor.dados.conta("101").getAsJsonArray("zonas");
+        zonas.get(0).getAsJsonObject().addProperty("anulada", 1);
+        for (int n = 10; n < 30; n++) {
+            JsonObject zona = zonas.get(0).getAsJsonObject().deepCopy();
+            zona.addProperty("id", 100 + n);
+            zona.addProperty("numero", n);
+            zona.addProperty("nome", "Sensor");
+            zona.addProperty("anulada", 0);
+            zonas.add(zona);
+        }
         ContaAtiva.entra(standIn, "1001");
         ParticaoActivity tela = particoes();
         botaoParticao(tela, "1 - Casa").performClick();
@@ -147,6 +159,20 @@ public class PainelTest {
         assertEquals(1, dialogosCom("1 - Porta da sala"));
         assertEquals(0, dialogosCom("3 - Portão"));
         Tela.toca(tela, "2 - Janela do quarto");
+        // Scrolled to the end and back, the rows' views are bound to other zones: the tick stays,
+        // and only the bypassed zone's row is disabled.
+        View dialogo = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        RecyclerView lista = dialogo.findViewById(R.id.list_zonas_abertas);
+        for (int passo = 0; passo < 25; passo++) {
+            lista.scrollBy(0, 50);
+            for (CheckBox zona : Tela.comTexto(lista, CheckBox.class, "Sensor")) {
+                assertTrue(zona.getText().toString(), zona.isEnabled());
+            }
+        }
+        assertTrue(Tela.comTexto(lista, CheckBox.class, "1 - Porta da sala").isEmpty());
+        lista.scrollBy(0, -100000);
+        assertTrue(Tela.comTexto(lista, CheckBox.class, "2 - Janela do quarto").get(0).isChecked());
+        assertFalse(Tela.comTexto(lista, CheckBox.class, "1 - Porta da sala").get(0).isEnabled());
         int antes = ShadowToast.shownToastCount();
         Tela.toca(tela, "Anular e armar");
         avisoUnico(antes, "Partição Casa armada");
@@ -246,9 +272,16 @@ public class PainelTest {
         assertTrue(mostra(tela, "PORTÃO ELETRÔNICO"));
         assertTrue(mostra(tela, "Desligar"));
 
+        // A wrong password's reply closes the command's dialog too.
+        Tela.toca(tela, "Ligar");
+        int antes = ShadowToast.shownToastCount();
+        senha("9999");
+        avisoUnico(antes, "Senha incorreta, por favor tente novamente");
+        assertEquals(0, dialogosCom("Enviando comando"));
+
         Tela.toca(tela, "Ligar");
         assertTrue(dialogosCom("CONFIRMAR AÇÃO DE LIGAR") > 0);
-        int antes = ShadowToast.shownToastCount();
+        antes = ShadowToast.shownToastCount();
         senha("1234");
         avisoUnico(antes, "Saída Luz da garagem ligada");
         assertEquals("1", standIn.servidor.dados.conta("101").getAsJsonArray("pgms").get(0).getAsJsonObject().get("ligada").getAsString());

@@ -48,20 +48,28 @@ public class ListZonasAbertasAdapter extends RecyclerView.Adapter<ListZonasAbert
             holder.divider.setVisibility(View.GONE);
 
             holder.nomeZona.setText(zonaAberta.numero + " - " + zonaAberta.nome);
+            // The previous bind's listener goes first, so setting this zone's state does not write
+            // it into the zone the recycled holder showed before.
+            holder.nomeZona.setOnCheckedChangeListener(null);
             holder.nomeZona.setChecked(zonaAberta.selecionada);
 
             // A zone with anulada 1 is shown unchecked and disabled. Its selecionada flag is
-            // cleared, so it is never reported as selected.
+            // cleared, so it is never reported as selected. Any other zone is enabled again, as a
+            // recycled holder may have shown a bypassed one.
             if(zonaAberta.anulada == 1){
                 holder.nomeZona.setChecked(false);
                 holder.nomeZona.setEnabled(false);
                 holder.nomeZona.setClickable(false);
                 holder.nomeZona.setAlpha(0.7f);
                 zonaAberta.selecionada = false;
+            } else {
+                holder.nomeZona.setEnabled(true);
+                holder.nomeZona.setClickable(true);
+                holder.nomeZona.setAlpha(1f);
             }
 
             // A new listener is set on every bind, so a recycled holder writes only to the zone it
-            // was last bound to.
+            // is bound to now.
             holder.nomeZona.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

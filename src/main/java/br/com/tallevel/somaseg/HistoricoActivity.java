@@ -104,7 +104,7 @@ public class HistoricoActivity extends DrawerActivity {
 		getTemProvidencia();
 		CriaListaAlarme();
 		// The progress view stays up and the list stays hidden until the first
-		// RECEIVE_HTTP_HISTORICO broadcast arrives.
+		// RECEIVE_HTTP_HISTORICO broadcast arrives, or until CriaServiceHttp finds no connection.
 		showProgress(true);
 		CriaServiceHttp();
 
@@ -209,6 +209,9 @@ public class HistoricoActivity extends DrawerActivity {
 			intent.putExtra("dataUltMsg", dataUltMsg);
 			getApplicationContext().startService(intent);
 		} else {
+			// No reply will come, so the refresh and progress views end here.
+			swipeContainer.setRefreshing(false);
+			showProgress(false);
 			ShowToastMessage("Sem internet disponível no momento");
 		}
 
@@ -396,8 +399,8 @@ public class HistoricoActivity extends DrawerActivity {
 			// An external request to refresh reloads from the first page and shows the swipe
 			// spinner until the reply arrives.
 			if ("br.com.tallevel.gosecurity.action.ACTION_ATUALIZA_HISTORICO".equals(action)) {
-				updateListDiaEvento();
 				swipeContainer.setRefreshing(true);
+				updateListDiaEvento();
 
 			}
 		}

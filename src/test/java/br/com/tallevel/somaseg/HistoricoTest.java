@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import br.com.tallevel.somaseg.adapter.ListEventoAdapter;
 import br.com.tallevel.somaseg.entity.Evento;
@@ -126,8 +131,27 @@ public class HistoricoTest {
         assertFalse(device.screen(), semEventos.isShown());
         emOrdem(device.screen(), "13/12  Domingo", " - Evento 130\n", " - Evento 129\n");
 
+        // The rows the list is told of are those added or removed: the loading row at the end,
+        // then the second page in its place.
+        List<String> avisos = new ArrayList<>();
+        lista.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int inicio, int quantos) {
+                avisos.add("+" + inicio);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int inicio, int quantos) {
+                avisos.add("-" + inicio);
+            }
+        });
         lista.scrollBy(0, 100000);
         device.settleUntil("a segunda página", () -> lista.getAdapter().getItemCount() == 132);
+        List<String> esperados = new ArrayList<>(List.of("+100", "-100"));
+        for (int i = 100; i < 132; i++) {
+            esperados.add("+" + i);
+        }
+        assertEquals(esperados, avisos);
         Tela.raiz(tela);
         lista.scrollBy(0, 100000);
         Tela.raiz(tela);
@@ -138,14 +162,41 @@ public class HistoricoTest {
         assertEquals(tela, device.front());
 
         eventos.add(evento(131));
+        SwipeRefreshLayout puxar = puxa(tela);
+        device.settleUntil("a lista desde o início", () -> !puxar.isRefreshing() && lista.getAdapter().getItemCount() == 100);
+        Tela.raiz(tela);
+        emOrdem(device.screen(), "13/12  Domingo", " - Evento 131\n", " - Evento 130\n");
+    }
+
+    /** Pulls the list down, as the user's swipe does. */
+    private static SwipeRefreshLayout puxa(Activity tela) throws ReflectiveOperationException {
         SwipeRefreshLayout puxar = tela.findViewById(R.id.swipeContainer);
         puxar.setRefreshing(true);
         java.lang.reflect.Field ouvinte = SwipeRefreshLayout.class.getDeclaredField("mListener");
         ouvinte.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) ouvinte.get(puxar)).onRefresh();
-        device.settleUntil("a lista desde o início", () -> !puxar.isRefreshing() && lista.getAdapter().getItemCount() == 100);
-        Tela.raiz(tela);
-        emOrdem(device.screen(), "13/12  Domingo", " - Evento 131\n", " - Evento 130\n");
+        return puxar;
+    }
+
+    @Test
+    public void withoutAConnectionThePullAndTheBroadcastEndTheirSpinner() throws Exception {
+        ContaAtiva.entra(standIn, "1001");
+        HistoricoActivity tela = historico();
+        ConnectivityManager rede = (ConnectivityManager) tela.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo conectada = rede.getActiveNetworkInfo();
+        shadowOf(rede).setActiveNetworkInfo(null);
+        SwipeRefreshLayout puxar = puxa(tela);
+        device.settle();
+        assertFalse(puxar.isRefreshing());
+        assertEquals("Sem internet disponível no momento", ShadowToast.getTextOfLatestToast());
+        LocalBroadcastManager.getInstance(tela).sendBroadcast(new Intent(Constants.ACTION_ATUALIZA_HISTORICO));
+        device.settle();
+        assertFalse(puxar.isRefreshing());
+        assertFalse(tela.findViewById(R.id.progress_view_loadEventos).isShown());
+
+        shadowOf(rede).setActiveNetworkInfo(conectada);
+        puxa(tela);
+        device.settleUntil("a lista de novo", () -> !puxar.isRefreshing() && device.screen().contains(" - Falha de energia elétrica"));
     }
 
     @Test

@@ -290,7 +290,8 @@ public class ListDiaEventoAdapter extends RecyclerView.Adapter<RecyclerView.View
     if ( getItemCount() > 1 ) {
       if ( diaEventos.get( getItemCount() - 1 ) == null ) {
         diaEventos.remove(getItemCount() - 1);
-        notifyItemRemoved(getItemCount() - 1);
+        // The count has dropped by one, so it is now the removed placeholder's index.
+        notifyItemRemoved(getItemCount());
       }
     }
   }

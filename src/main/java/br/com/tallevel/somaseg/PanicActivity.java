@@ -155,7 +155,8 @@ public class PanicActivity extends DrawerActivity {
     @Override
     public void enviarEmergencia() {
 
-        // The dialog is not cancelable, so it stays up until the RECEIVE_HTTP reply closes it.
+        // The dialog is not cancelable, so it stays up until the RECEIVE_HTTP reply closes it, or
+        // until the fix arrives with no connection to send it.
         progressDialog = new ProgressDialog(PanicActivity.this);
         progressDialog.setMessage("Obtendo localização");
         progressDialog.setCanceledOnTouchOutside(false);
@@ -247,6 +248,10 @@ public class PanicActivity extends DrawerActivity {
                             getApplicationContext().startService(intentHttp);
 
                         }else{
+                            // No reply will come to close the "Obtendo localização" dialog.
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
                             ShowToastMessage("Não há conexão com a internet disponível no momento");
                         }
                     }

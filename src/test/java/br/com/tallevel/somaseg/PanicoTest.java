@@ -1,12 +1,15 @@
 package br.com.tallevel.somaseg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.Toast;
 
 import com.google.gson.JsonArray;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.tallevel.somaseg.entity.Alarme;
@@ -85,6 +89,18 @@ public class PanicoTest {
         assertTrue(alarmes.temAlarme());
         assertEquals("7", alarmes.getAlarmeTratamento().idMsg);
         device.front(DisparoActivity.class);
+    }
+
+    @Test
+    public void withoutAConnectionThePanicSaysItAndLeavesTheScreenFree() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        DisparoActivity alarme = disparo("3");
+        shadowOf((ConnectivityManager) alarme.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Tela.toca(alarme, "Pânico");
+        device.settleUntil("o aviso", () -> ShadowToast.showedToast("Não há conexão com a internet disponível no momento"));
+        device.front(PanicActivity.class);
+        assertFalse(device.screen(), ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, avisos("Pânico enviado com sucesso, porém, sem localização"));
     }
 
     @Test

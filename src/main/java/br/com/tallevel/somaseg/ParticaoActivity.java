@@ -73,6 +73,9 @@ public class ParticaoActivity extends DrawerActivity implements WebSocketProcess
 
     private int wrongPassword = 0;
 
+    /** Runs the 20 s unlock of a sent command; its pending runs go at onDestroy. */
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -216,6 +219,7 @@ public class ParticaoActivity extends DrawerActivity implements WebSocketProcess
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (mHttpReceiver != null) {
             try {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(mHttpReceiver);
@@ -447,8 +451,8 @@ public class ParticaoActivity extends DrawerActivity implements WebSocketProcess
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            // An empty partition number sends nothing and shows the message at the end of this
-            // method.
+            // An empty partition number sends nothing, closes the dialog and shows the message at
+            // the end of this method.
             if (!parametro.equals("")) {
 
                 System.out.println("APÒS - INICIANDO");
@@ -564,7 +568,6 @@ public class ParticaoActivity extends DrawerActivity implements WebSocketProcess
                 // This lock, refresh and disabling of the arm and disarm controls runs after every
                 // send branch above. That includes the branches that only showed a toast.
                 try{
-                    Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -595,6 +598,7 @@ public class ParticaoActivity extends DrawerActivity implements WebSocketProcess
                 } catch (Exception e) {
                 }
             } else {
+                progressDialog.dismiss();
                 ShowToastMessage("Não foi possível recuperar a partição atual");
             }
         } else {

@@ -70,7 +70,7 @@ public class FotoFragment extends Fragment {
             AppPreferences appPreferences = new AppPreferences(getContext());
 
             // Usa o servidor de redirecionamento da conta, se houver
-            JSONArray contas = new JSONArray(appPreferences.getString("Contas",""));
+            JSONArray contas = new JSONArray(appPreferences.getString("Contas","[]"));
             if(contas.length()>0) {
                 // Only the first account with a matching idConta is used.
                 for(int i = 0; i < contas.length(); i++) {

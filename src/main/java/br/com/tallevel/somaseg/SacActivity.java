@@ -189,7 +189,7 @@ public class SacActivity extends DrawerActivity {
                 // error branch.
                 showProgress(false);
                 String result = intent.getStringExtra("HttpResult");
-                if (result != "") {
+                if (!"".equals(result)) {
                     try {
                         JSONObject jObject = new JSONObject(result);
                         String message = jObject.getString("message");

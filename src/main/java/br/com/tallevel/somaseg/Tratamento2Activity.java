@@ -235,12 +235,11 @@ public class Tratamento2Activity extends BaseAlarmeActivity implements WebSocket
             msgIntent.putExtra("idMsg", idMsg);
 
             try{
-                // Integer.valueOf throws on an empty or non-numeric partition. Because both extras
-                // share one try, a failure here also leaves out nomeContato and the command is
-                // sent without them.
-                msgIntent.putExtra("numeroUsuario",Utilitarios.getNumeroUsuarioParticao(getApplicationContext(), idContaPush,Integer.valueOf(noParticao)));
-
+                // Integer.valueOf throws on an empty or non-numeric partition. nomeContato is put
+                // first, so such a failure leaves out only numeroUsuario.
                 msgIntent.putExtra("nomeContato",Utilitarios.getNomeContatoConta(getApplicationContext(), idContaPush));
+
+                msgIntent.putExtra("numeroUsuario",Utilitarios.getNumeroUsuarioParticao(getApplicationContext(), idContaPush,Integer.valueOf(noParticao)));
             }catch (Exception e){
                 System.out.println("Falha ao obter o numero do usuário");
             }

@@ -128,12 +128,13 @@ public class ModalZonas implements WebSocketProcessListener {
     }
 
     /**
-     * Cancels only the requests tagged with TAG and closes every dialog this class opened, so none
-     * of them outlives the activity. Call it on teardown.
+     * Cancels only the requests tagged with TAG, stops the request queue's threads and closes
+     * every dialog this class opened, so none of them outlives the activity. Call it on teardown.
      */
     public void destroy () {
         if(mRequestQueue != null) {
             mRequestQueue.cancelAll(TAG);
+            mRequestQueue.stop();
         }
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(retornoHttp);
 

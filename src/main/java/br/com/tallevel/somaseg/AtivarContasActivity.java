@@ -743,7 +743,6 @@ public class AtivarContasActivity extends AppCompatActivity {
                 String httpResult = intent.getStringExtra("HttpResult");
                 if (httpResult != "") {
                     try {
-                        System.out.println(httpResult);
                         JSONObject obj = new JSONObject(httpResult);
                         String result = obj.getString("message");
                         if (result.equals("OK")) {

@@ -966,7 +966,7 @@ public class HttpService extends IntentService {
 	/**
 	 * Reads the whole body as UTF-8, line by line. readLine drops line terminators, so {"a":1}
 	 * spread over three lines comes back as a single line; receivers must not rely on line breaks.
-	 * An IOException mid-read is logged, and the text read so far is returned.
+	 * An IOException mid-read is logged and thrown, so a cut reply is reported as a failure.
 	 */
 	private String readIt(InputStream stream) throws IOException, UnsupportedEncodingException {
 		InputStreamReader isReader = new InputStreamReader(stream, "UTF-8");
@@ -981,6 +981,7 @@ public class HttpService extends IntentService {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return response.toString();
 	}

@@ -435,13 +435,14 @@ public class HttpServiceAsync extends IntentService {
                 String inputStr;
                 try {
                     // readLine drops line breaks, so a multi-line response arrives joined into one
-                    // line. A read error stops the loop, and whatever was read so far is still
-                    // broadcast as the result.
+                    // line. A read error goes on to the outer catch, which broadcasts an empty
+                    // result.
                     while ((inputStr = streamReader2.readLine()) != null)
                         responseStrBuilder.append(inputStr);
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
                     e.printStackTrace();
+                    throw e;
                 }
                 contentAsString = responseStrBuilder.toString();
 

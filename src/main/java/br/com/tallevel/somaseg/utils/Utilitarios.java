@@ -244,7 +244,6 @@ public abstract class Utilitarios {
                         final String pathLogoEmpresa = conta.getString("logoAppMobile");
 
                         if(!pathLogoEmpresa.equals("")) {
-                            JSONObject finalConta = conta;
                             String urlLogoEmpresa = "https://www.app-server.example"+pathLogoEmpresa;
 
                             if(conta.has("urlRedirecionamento")){
@@ -283,10 +282,11 @@ public abstract class Utilitarios {
                                                     public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                                                         try{
                                                             // Saves the local path of the cached file on the
-                                                            // account entry under logoEmpresaPath.
-                                                            finalConta.put("logoEmpresaPath", resource.getPath());
-                                                            jsonArrayContas.put(index, finalConta);
-                                                            appPreferences.put("Contas", jsonArrayContas.toString());
+                                                            // account entry under logoEmpresaPath, in "Contas"
+                                                            // read again so what was saved meanwhile stays.
+                                                            JSONArray contasAtuais = new JSONArray(appPreferences.getString("Contas", ""));
+                                                            contasAtuais.getJSONObject(index).put("logoEmpresaPath", resource.getPath());
+                                                            appPreferences.put("Contas", contasAtuais.toString());
                                                         }catch(JSONException e){
                                                             e.printStackTrace();
                                                         }

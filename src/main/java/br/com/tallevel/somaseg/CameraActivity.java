@@ -59,7 +59,7 @@ public class CameraActivity extends DrawerActivity {
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, iFilterArmado);
         }
 
-        listCameras = (ListView) findViewById(R.id.list_cameras);
+        listCameras = findViewById(R.id.list_cameras);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The footer shows while the camera list loads. It is removed only when an OK reply

@@ -174,7 +174,7 @@ public class GridCamerasActivity extends DrawerActivity {
         if (!corApp.equals("")) {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(corApp)));
             // The status bar color can only be set from API 21 on.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 getWindow().setStatusBarColor(Color.parseColor(corApp));
             drawerLayout.setBackgroundColor(Color.parseColor(corApp));
         }
@@ -517,9 +517,9 @@ public class GridCamerasActivity extends DrawerActivity {
      */
     public void setFullScreen() {
         if (paisagem) {
-            if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 this.getSupportActionBar().hide();
             }
@@ -535,7 +535,7 @@ public class GridCamerasActivity extends DrawerActivity {
             framePrincipal.setLayoutParams(params);
             framePrincipal.invalidate();
         } else {
-            if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
                 getWindow().getDecorView().setSystemUiVisibility(View.VISIBLE);
             } else {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);

@@ -103,7 +103,7 @@ public class CameraLayoutActivity extends AppCompatActivity {
                     createCameras(jarray, sizeCameras);
                 }
 
-                if (Build.VERSION.SDK_INT >= 16) { // removeOnGlobalLayoutListener needs API 16
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // removeOnGlobalLayoutListener needs API 16
                     m_surfaceView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     m_surfaceView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -389,10 +389,10 @@ public class CameraLayoutActivity extends AppCompatActivity {
 
     public void setFullScreen(boolean b){
         if (b) {
-            if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 View v = this.getWindow().getDecorView();
                 v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //for new api versions.
                 View decorView = getWindow().getDecorView();
                 int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -408,10 +408,10 @@ public class CameraLayoutActivity extends AppCompatActivity {
             btn_panel_l1.setVisibility(View.GONE);
 
         } else {
-            if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 View v = this.getWindow().getDecorView();
                 v.setSystemUiVisibility(View.VISIBLE);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //for new api versions.
                 View decorView = getWindow().getDecorView();
 
@@ -446,7 +446,7 @@ public class CameraLayoutActivity extends AppCompatActivity {
                 // wait until the surface has taken the new orientation's size
                 if ((paisagem && newHeight == m_surfaceView.getHeight()) ||  (!paisagem && newWidth == m_surfaceView.getWidth())) {
 
-                    if (Build.VERSION.SDK_INT >= 16) { // removeOnGlobalLayoutListener needs API 16
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // removeOnGlobalLayoutListener needs API 16
                         m_surfaceView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         m_surfaceView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -605,7 +605,7 @@ public class CameraLayoutActivity extends AppCompatActivity {
             @Override
             public void onGlobalLayout() {
                 startView(1);
-                if (Build.VERSION.SDK_INT >= 16) { // removeOnGlobalLayoutListener needs API 16
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // removeOnGlobalLayoutListener needs API 16
                     m_surfaceView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     m_surfaceView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -627,7 +627,7 @@ public class CameraLayoutActivity extends AppCompatActivity {
             @Override
             public void onGlobalLayout() {
                 startView(1);
-                if (Build.VERSION.SDK_INT >= 16) { // removeOnGlobalLayoutListener needs API 16
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // removeOnGlobalLayoutListener needs API 16
                     m_surfaceView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     m_surfaceView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -647,7 +647,7 @@ public class CameraLayoutActivity extends AppCompatActivity {
             @Override
             public void onGlobalLayout() {
                 startView(4);
-                if (Build.VERSION.SDK_INT >= 16) { // removeOnGlobalLayoutListener needs API 16
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // removeOnGlobalLayoutListener needs API 16
                     m_surfaceView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     m_surfaceView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -667,7 +667,7 @@ public class CameraLayoutActivity extends AppCompatActivity {
             @Override
             public void onGlobalLayout() {
                 startView(9);
-                if (Build.VERSION.SDK_INT >= 16) { // removeOnGlobalLayoutListener needs API 16
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // removeOnGlobalLayoutListener needs API 16
                     m_surfaceView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     m_surfaceView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -687,7 +687,7 @@ public class CameraLayoutActivity extends AppCompatActivity {
             @Override
             public void onGlobalLayout() {
                 startView(16);
-                if (Build.VERSION.SDK_INT >= 16) { // removeOnGlobalLayoutListener needs API 16
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // removeOnGlobalLayoutListener needs API 16
                     m_surfaceView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     m_surfaceView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -536,7 +536,7 @@ public class GridCamerasActivity extends DrawerActivity {
             framePrincipal.invalidate();
         } else {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
-                getWindow().getDecorView().setSystemUiVisibility(View.VISIBLE);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             } else {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 this.getSupportActionBar().show();

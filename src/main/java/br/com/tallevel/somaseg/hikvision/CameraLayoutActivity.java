@@ -410,7 +410,7 @@ public class CameraLayoutActivity extends AppCompatActivity {
         } else {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 View v = this.getWindow().getDecorView();
-                v.setSystemUiVisibility(View.VISIBLE);
+                v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //for new api versions.
                 View decorView = getWindow().getDecorView();

@@ -390,8 +390,7 @@ public class CameraLayoutActivity extends AppCompatActivity {
     public void setFullScreen(boolean b){
         if (b) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                View v = this.getWindow().getDecorView();
-                v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //for new api versions.
                 View decorView = getWindow().getDecorView();
@@ -409,16 +408,12 @@ public class CameraLayoutActivity extends AppCompatActivity {
 
         } else {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                View v = this.getWindow().getDecorView();
-                v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //for new api versions.
-                View decorView = getWindow().getDecorView();
-
                 // In portrait only the layout flag stays set, which clears the immersive and hide
                 // flags so the bars come back.
-                int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-                decorView.setSystemUiVisibility(uiOptions);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
             btn_panel_l1.setVisibility(View.VISIBLE);
 

@@ -178,12 +178,12 @@ public class CameraLayoutActivity extends AppCompatActivity {
         }
     }
 
-    private void startView(int i){
+    private void startView(int gridSize){
         // numOfCams must be set before playVideo, because getParameters and the click-listener
         // check read the field.
-        numOfCams = i;
+        numOfCams = gridSize;
         // With no cameras, the generic title is used and the loop draws nothing.
-        if(i == 1 && cameras.size() >= 1){
+        if(gridSize == 1 && cameras.size() >= 1){
             this.setTitle(cameras.get(startIndex).getNome());
         }else{
             this.setTitle("Câmeras");
@@ -197,7 +197,7 @@ public class CameraLayoutActivity extends AppCompatActivity {
                 if (cameras.get(index).getClass().equals(CameraRtsp.class)){
                     playVideo(cameras.get(index), index);
                 }else{
-                    playVideoImagem(cameras.get(index), index, i);
+                    playVideoImagem(cameras.get(index), index, gridSize);
                 }
             }
         }
@@ -387,8 +387,8 @@ public class CameraLayoutActivity extends AppCompatActivity {
         return params;
     }
 
-    public void setFullScreen(boolean b){
-        if (b) {
+    public void setFullScreen(boolean fullScreen){
+        if (fullScreen) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

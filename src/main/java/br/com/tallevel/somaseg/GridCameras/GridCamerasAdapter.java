@@ -76,16 +76,16 @@ public class GridCamerasAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
 
-        GridCameras_CameraViewHolder mHolder;
+        GridCameras_CameraViewHolder holder;
         if(convertView == null){
             convertView = mLayoutInflater.inflate(R.layout.card_view_row_camera,
                     parent, /*boolean attachToRoot=*/false);
-            mHolder = new GridCameras_CameraViewHolder(convertView);
-            convertView.setTag(mHolder);
+            holder = new GridCameras_CameraViewHolder(convertView);
+            convertView.setTag(holder);
         } else {
-            mHolder = (GridCameras_CameraViewHolder) convertView.getTag();
+            holder = (GridCameras_CameraViewHolder) convertView.getTag();
         }
-        mHolder.frameCamera.setScaleType(ImageView.ScaleType.FIT_XY);
+        holder.frameCamera.setScaleType(ImageView.ScaleType.FIT_XY);
 
         Camera camera = getItem(position);
         // CameraRtsp thumbnails are grabbed on a new thread by LoadThumbFromRTSP into
@@ -95,14 +95,14 @@ public class GridCamerasAdapter extends BaseAdapter {
             // drawable is cached under a new key for this position and the grid is refreshed.
             if (mKeys.containsKey(position)) {
                 String key = mKeys.get(position);
-                GridCameras_CameraViewHolder finalMHolder = mHolder;
+                GridCameras_CameraViewHolder finalHolder = holder;
                 bitmapDiskCache.get(key, bitmap -> {
                     if(bitmap != null) {
-                        finalMHolder.frameCamera.setImageBitmap(bitmap);
-                        finalMHolder.frameProgress.setVisibility(View.GONE);
-                        finalMHolder.frameTexture.setVisibility(View.GONE);
+                        finalHolder.frameCamera.setImageBitmap(bitmap);
+                        finalHolder.frameProgress.setVisibility(View.GONE);
+                        finalHolder.frameTexture.setVisibility(View.GONE);
                     } else {
-                        finalMHolder.frameCamera.setImageDrawable(null);
+                        finalHolder.frameCamera.setImageDrawable(null);
                         Bitmap bitmap1 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.error);
                         bitmapDiskCache.add(bitmap1, finalkey -> {
                             mKeys.put(position,finalkey);
@@ -111,18 +111,18 @@ public class GridCamerasAdapter extends BaseAdapter {
                     }
                 });
             } else {
-                mHolder.frameCamera.setImageDrawable(null);
+                holder.frameCamera.setImageDrawable(null);
                 // The load starts once per position. Later binds only show progress until a key
                 // arrives.
                 if (!mViewsAttached.contains(position)) {
                     mViewsAttached.add(position);
-                    mHolder.frameTexture.setVisibility(View.VISIBLE);
-                    mHolder.frameProgress.setVisibility(View.VISIBLE);
-                    GridCameras_CameraViewHolder finalMHolder1 = mHolder;
+                    holder.frameTexture.setVisibility(View.VISIBLE);
+                    holder.frameProgress.setVisibility(View.VISIBLE);
+                    GridCameras_CameraViewHolder finalHolder = holder;
                     new Thread() {
                         @Override
                         public void run() {
-                            new LoadThumbFromRTSP(mContext, finalMHolder1.frameTexture, camera, position,
+                            new LoadThumbFromRTSP(mContext, finalHolder.frameTexture, camera, position,
                                     (Bitmap bitmap, int pos) -> {
                                         // A failed grab is stored as the error drawable, so the
                                         // position still gets a key and is not loaded again.
@@ -139,19 +139,19 @@ public class GridCamerasAdapter extends BaseAdapter {
                         }
                     }.start();
                 } else {
-                    mHolder.frameProgress.setVisibility(View.VISIBLE);
+                    holder.frameProgress.setVisibility(View.VISIBLE);
                 }
             }
         } else {
             if(mKeys.containsKey(position)){
                     String key = mKeys.get(position);
-                GridCameras_CameraViewHolder finalMHolder2 = mHolder;
+                GridCameras_CameraViewHolder finalHolder = holder;
                 bitmapDiskCache.get(key, bitmap -> {
                     if(bitmap != null) {
-                        finalMHolder2.frameCamera.setImageBitmap(bitmap);
-                        finalMHolder2.frameProgress.setVisibility(View.GONE);
+                        finalHolder.frameCamera.setImageBitmap(bitmap);
+                        finalHolder.frameProgress.setVisibility(View.GONE);
                     } else {
-                        finalMHolder2.frameCamera.setImageDrawable(null);
+                        finalHolder.frameCamera.setImageDrawable(null);
                         Bitmap bitmap1 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.error);
                         bitmapDiskCache.add(bitmap1, finalkey -> {
                             mKeys.put(position,finalkey);
@@ -160,15 +160,15 @@ public class GridCamerasAdapter extends BaseAdapter {
                     }
                 });
             }else {
-                mHolder.frameCamera.setImageDrawable(null);
+                holder.frameCamera.setImageDrawable(null);
                 if (!mViewsAttached.contains(position)) {
                     mViewsAttached.add(position);
-                    mHolder.frameProgress.setVisibility(View.VISIBLE);
+                    holder.frameProgress.setVisibility(View.VISIBLE);
                     //Carregar a URL da camera via web.
                     LoadThumbFromWeb mLoadThumbFromWeb = new LoadThumbFromWeb(mContext, camera, position, this::cacheBitmap);
                     mLoadThumbFromWeb.startLoad();
                 } else {
-                    mHolder.frameProgress.setVisibility(View.VISIBLE);
+                    holder.frameProgress.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -185,8 +185,8 @@ public class GridCamerasAdapter extends BaseAdapter {
         int alturaCard = (int) Math.floor(larguraCard /  aspectResult);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(larguraCard,alturaCard);
-        mHolder.frameLayout.setLayoutParams(lp);
-        mHolder.nomeCamera.setText(camera.getNome());
+        holder.frameLayout.setLayoutParams(lp);
+        holder.nomeCamera.setText(camera.getNome());
 
         return convertView;
     }

@@ -103,9 +103,8 @@ public class GridCamerasAdapter extends BaseAdapter {
                         finalHolder.frameTexture.setVisibility(View.GONE);
                     } else {
                         finalHolder.frameCamera.setImageDrawable(null);
-                        Bitmap bitmap1 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.error);
-                        bitmapDiskCache.add(bitmap1, finalkey -> {
-                            mKeys.put(position,finalkey);
+                        bitmapDiskCache.add(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.error), newKey -> {
+                            mKeys.put(position,newKey);
                             notifyDataSetChanged();
                         });
                     }
@@ -152,9 +151,8 @@ public class GridCamerasAdapter extends BaseAdapter {
                         finalHolder.frameProgress.setVisibility(View.GONE);
                     } else {
                         finalHolder.frameCamera.setImageDrawable(null);
-                        Bitmap bitmap1 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.error);
-                        bitmapDiskCache.add(bitmap1, finalkey -> {
-                            mKeys.put(position,finalkey);
+                        bitmapDiskCache.add(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.error), newKey -> {
+                            mKeys.put(position,newKey);
                             notifyDataSetChanged();
                         });
                     }
@@ -165,8 +163,7 @@ public class GridCamerasAdapter extends BaseAdapter {
                     mViewsAttached.add(position);
                     holder.frameProgress.setVisibility(View.VISIBLE);
                     //Carregar a URL da camera via web.
-                    LoadThumbFromWeb mLoadThumbFromWeb = new LoadThumbFromWeb(mContext, camera, position, this::cacheBitmap);
-                    mLoadThumbFromWeb.startLoad();
+                    new LoadThumbFromWeb(mContext, camera, position, this::cacheBitmap).startLoad();
                 } else {
                     holder.frameProgress.setVisibility(View.VISIBLE);
                 }

@@ -183,15 +183,15 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
         invalidate();
     }
 
-    public void setDadosCamera(Camera mCamera) {
+    public void setDadosCamera(Camera camera) {
         // A camera whose address builds no valid URL leaves none, not the previous camera's.
         this.url = null;
 
         try {
 
-            if(mCamera.getClass().equals(CameraDguard.class)) {
+            if(camera.getClass().equals(CameraDguard.class)) {
                 String urlPath = "";
-                CameraDguard cam = ((CameraDguard)mCamera);
+                CameraDguard cam = ((CameraDguard)camera);
                 urlPath = cam.getIp().concat(":").concat(String.valueOf(cam.getPort())).concat("/camera.cgi?");
                 urlPath += "resolucao=640x480&formato=jpg";
                 if(!cam.getReceiver().equals(""))
@@ -199,43 +199,43 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
                 if(!cam.getServer().equals(""))
                     urlPath += "&server=".concat(cam.getServer());
 
-                urlPath += "&camera=".concat(((CameraDguard) mCamera).getChannel());
+                urlPath += "&camera=".concat(cam.getChannel());
 
                 if(Utilitarios.urlEhValida(urlPath))
                     this.url = new URL(urlPath);
                 else
                     throw new IllegalStateException("Url de câmera Inválida: " + urlPath);
 
-                this.username = ((CameraDguard) mCamera).getUsrName();
-                this.password = ((CameraDguard) mCamera).getPassword();
+                this.username = cam.getUsrName();
+                this.password = cam.getPassword();
             }
-            else if(mCamera.getClass().equals(CameraHikvision.class)) {
+            else if(camera.getClass().equals(CameraHikvision.class)) {
                 String urlPath = "";
                 String protocol = "http://";
-                if(((CameraHikvision)mCamera).getIp().contains("http://") || ((CameraHikvision)mCamera).getIp().contains("https://"))
+                if(((CameraHikvision)camera).getIp().contains("http://") || ((CameraHikvision)camera).getIp().contains("https://"))
                     protocol = "";
 
-                urlPath = protocol + ((CameraHikvision) mCamera).getIp().concat(":").concat(String.valueOf(((CameraHikvision) mCamera).getPort())).concat("/PSIA/Streaming/channels/");
-                urlPath += ((CameraHikvision) mCamera).getChannel().concat("01/picture");
+                urlPath = protocol + ((CameraHikvision) camera).getIp().concat(":").concat(String.valueOf(((CameraHikvision) camera).getPort())).concat("/PSIA/Streaming/channels/");
+                urlPath += ((CameraHikvision) camera).getChannel().concat("01/picture");
 
                 if(Utilitarios.urlEhValida(urlPath))
                     this.url = new URL(urlPath);
                 else
                     throw new IllegalStateException("Url de câmera Inválida: " + urlPath);
 
-                this.username = ((CameraHikvision) mCamera).getUsrName();
-                this.password = ((CameraHikvision) mCamera).getPassword();
+                this.username = ((CameraHikvision) camera).getUsrName();
+                this.password = ((CameraHikvision) camera).getPassword();
             }
-            else if(mCamera.getClass().equals(CameraIntelbras.class)) {
+            else if(camera.getClass().equals(CameraIntelbras.class)) {
                 String urlPath = "";
                 String protocol = "http://";
-                if(((CameraIntelbras)mCamera).getIp().contains("http://") || ((CameraIntelbras)mCamera).getIp().contains("https://"))
+                if(((CameraIntelbras)camera).getIp().contains("http://") || ((CameraIntelbras)camera).getIp().contains("https://"))
                     protocol = "";
 
-                urlPath = protocol + ((CameraIntelbras) mCamera).getIp().concat(":").concat(String.valueOf(((CameraIntelbras) mCamera).getPort()));
+                urlPath = protocol + ((CameraIntelbras) camera).getIp().concat(":").concat(String.valueOf(((CameraIntelbras) camera).getPort()));
 
                 String channel = "00";
-                channel += ((CameraIntelbras) mCamera).getChannel();
+                channel += ((CameraIntelbras) camera).getChannel();
                 String subtype = "1";
                 urlPath += "/cgi-bin/snapshot.cgi?channel="+channel+"&subtype="+subtype;
 
@@ -244,8 +244,8 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
                 else
                     throw new IllegalStateException("Url de câmera Inválida: " + urlPath);
 
-                this.username = ((CameraIntelbras) mCamera).getUsrName();
-                this.password = ((CameraIntelbras) mCamera).getPassword();
+                this.username = ((CameraIntelbras) camera).getUsrName();
+                this.password = ((CameraIntelbras) camera).getPassword();
             }
 
         } catch (Exception ex) {

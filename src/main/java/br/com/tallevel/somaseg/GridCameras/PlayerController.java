@@ -359,7 +359,7 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
         }
 
         @Override
-        protected void onPostExecute(Boolean pointsJSON) {
+        protected void onPostExecute(Boolean result) {
 
             if(mMediaPlayer != null) {
                 mMediaPlayer.getVLCVout().detachViews();
@@ -509,11 +509,11 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
             HttpURLConnection urlConnection;
 
             if(!tentarDigestAuthentication) {
-                String AUTHORIZATION = Base64.encodeToString(username.concat(":").concat(password).getBytes(), Base64.NO_WRAP);
+                String credentials = Base64.encodeToString(username.concat(":").concat(password).getBytes(), Base64.NO_WRAP);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setRequestProperty("Authorization", "Basic ".concat(AUTHORIZATION));
+                urlConnection.setRequestProperty("Authorization", "Basic ".concat(credentials));
                 urlConnection.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8");
                 urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
                 urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.132 Safari/537.36");

@@ -82,10 +82,10 @@ public class CameraActivity extends DrawerActivity {
                     String urlCamera = itensListaValor.get(position);
                     String nomeCamera = itensLista.get(position);
 
-                    Intent oIntent1 = new Intent(getApplicationContext(), CameraVideoActivity.class);
-                    oIntent1.putExtra("urlCamera", urlCamera);
-                    oIntent1.putExtra("nomeCamera", nomeCamera);
-                    startActivity(oIntent1);
+                    Intent intent = new Intent(getApplicationContext(), CameraVideoActivity.class);
+                    intent.putExtra("urlCamera", urlCamera);
+                    intent.putExtra("nomeCamera", nomeCamera);
+                    startActivity(intent);
                 }
             }
         });

@@ -115,8 +115,7 @@ public class GridCamerasActivity extends DrawerActivity {
         for (int c = 0; c < 4; c++) {
             // The layout must define the ids with suffixes 0 to 3. Slot c of every list refers to
             // the same card.
-            final CardView cardView = findViewById(this.getResources().getIdentifier("activity_cameras_card_view_camera_".concat(String.valueOf(c)), "id", this.getPackageName()));
-            cardViewCameras.add(c, cardView);
+            cardViewCameras.add(c, findViewById(this.getResources().getIdentifier("activity_cameras_card_view_camera_".concat(String.valueOf(c)), "id", this.getPackageName())));
 
             final ProgressBar pgBar = findViewById(this.getResources().getIdentifier("activity_cameras_progress_bar_".concat(String.valueOf(c)), "id", this.getPackageName()));
             progressBarCameras.add(c, pgBar);
@@ -124,11 +123,9 @@ public class GridCamerasActivity extends DrawerActivity {
             final SurfaceView surfaceView = findViewById(this.getResources().getIdentifier("activity_cameras_texture_".concat(String.valueOf(c)), "id", this.getPackageName()));
             surfaceViewCameras.add(c, surfaceView);
 
-            final TextView textView = findViewById(this.getResources().getIdentifier("activity_cameras_label_".concat(String.valueOf(c)), "id", this.getPackageName()));
-            textViewCameras.add(c, textView);
+            textViewCameras.add(c, findViewById(this.getResources().getIdentifier("activity_cameras_label_".concat(String.valueOf(c)), "id", this.getPackageName())));
 
-            final PlayerController playerController = new PlayerController(getApplicationContext(), surfaceView, pgBar);
-            playerControllers.add(c, playerController);
+            playerControllers.add(c, new PlayerController(getApplicationContext(), surfaceView, pgBar));
         }
 
         if (toMain == 0) {

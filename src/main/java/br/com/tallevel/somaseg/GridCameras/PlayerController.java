@@ -304,9 +304,7 @@ public class PlayerController extends SurfaceView implements IVLCVout.Callback, 
                     mSurfaceView.addOnLayoutChangeListener(mOnLayoutChangeListener);
                 }
 
-                Uri uri = Uri.parse(rtspCam.getUrl());
-
-                Media media = new Media(VLCInstance.get(mContext), uri);
+                Media media = new Media(VLCInstance.get(mContext), Uri.parse(rtspCam.getUrl()));
 
                 //ACELERACAO DE HARDWARE
                 media.setHWDecoderEnabled(true, false);

@@ -528,8 +528,7 @@ public class GridCamerasActivity extends DrawerActivity {
             gridCameras.setVisibility(View.GONE);
 
             framePrincipalbtnFullScreen.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_fullscreen_exit_24px));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            framePrincipal.setLayoutParams(params);
+            framePrincipal.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             framePrincipal.invalidate();
         } else {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
@@ -546,8 +545,7 @@ public class GridCamerasActivity extends DrawerActivity {
             gridCameras.setVisibility(View.VISIBLE);
 
             framePrincipalbtnFullScreen.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_fullscreen_24px));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
-            framePrincipal.setLayoutParams(params);
+            framePrincipal.setLayoutParams(new LinearLayout.LayoutParams(width, height));
             framePrincipal.invalidate();
         }
     }

@@ -181,8 +181,7 @@ public class GridCamerasAdapter extends BaseAdapter {
 
         int alturaCard = (int) Math.floor(larguraCard /  aspectResult);
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(larguraCard,alturaCard);
-        holder.frameLayout.setLayoutParams(lp);
+        holder.frameLayout.setLayoutParams(new LinearLayout.LayoutParams(larguraCard,alturaCard));
         holder.nomeCamera.setText(camera.getNome());
 
         return convertView;

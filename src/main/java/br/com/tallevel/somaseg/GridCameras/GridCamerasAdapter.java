@@ -28,7 +28,7 @@ public class GridCamerasAdapter extends BaseAdapter {
     private LayoutInflater mLayoutInflater;
     private Context mContext;
     private ArrayList<Camera> mListCameras;
-    private String ASPECT;
+    private String aspect;
     private int width;
     private String url;
     private BitmapDiskCache bitmapDiskCache;
@@ -37,11 +37,11 @@ public class GridCamerasAdapter extends BaseAdapter {
     private ArrayList<Integer> mViewsAttached;
     private HashMap<Integer, String> mKeys;
 
-    public GridCamerasAdapter(Context context, ArrayList<Camera> listCameras, int width, String ASPECT, BitmapDiskCache bitmapDiskCache) {
+    public GridCamerasAdapter(Context context, ArrayList<Camera> listCameras, int width, String aspect, BitmapDiskCache bitmapDiskCache) {
         this.mContext= context;
         this.mListCameras = listCameras;
         this.width = width;
-        this.ASPECT = ASPECT;
+        this.aspect = aspect;
         this.bitmapDiskCache = bitmapDiskCache;
         this.mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mAdapter = this;
@@ -173,7 +173,7 @@ public class GridCamerasAdapter extends BaseAdapter {
         int larguraCard = (int) Math.floor(width/2);
         double aspectResult;
 
-        if(ASPECT.equals("16x9")){
+        if(aspect.equals("16x9")){
             aspectResult = (double) 16/9;
         }else{
             aspectResult = (double) 4/3;

@@ -638,11 +638,11 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                     }
                 }
 
-                String String = intent.getStringExtra("HttpResult");
-                if (String != "") {
+                String httpResult = intent.getStringExtra("HttpResult");
+                if (httpResult != "") {
                     try {
 
-                        JSONObject mainObject = new JSONObject(String);
+                        JSONObject mainObject = new JSONObject(httpResult);
                         String message = mainObject.getString("message");
 
                         if(message.equals("OK")){
@@ -1028,9 +1028,9 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                                 Intent i = new Intent(getApplicationContext(), InformacoesContaService.class);
                                 stopService(i);
                             }
-                            Intent JJJIntent = new Intent(getApplicationContext(), TokenActivity.class);
-                            JJJIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(JJJIntent);
+                            Intent tokenIntent = new Intent(getApplicationContext(), TokenActivity.class);
+                            tokenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(tokenIntent);
                             finish();
                         }
                         else if (message.equals("REDIRECT")) {
@@ -2040,9 +2040,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                 } else {
 
                     modalArmarDesarmar.dismiss();
-                    String String = senha.getText().toString();
-
-                    AcaoModal(acao, String, checkbox_modal_senha.isChecked());
+                    AcaoModal(acao, senha.getText().toString(), checkbox_modal_senha.isChecked());
                 }
             }
         });
@@ -2079,7 +2077,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
         }
     }
 
-    private void CriaServiceHttpArmarDesarmar(String acao, String Parametro, String senha) {
+    private void CriaServiceHttpArmarDesarmar(String acao, String parametro, String senha) {
         if(isOnline()) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("Enviando comando e aguardando resposta...");
@@ -2098,7 +2096,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                 httpIntent.putExtra("idEmpresa", idEmpresa);
                 httpIntent.putExtra("idConta", idConta);
                 httpIntent.putExtra("acao", acao);
-                httpIntent.putExtra("comando", Parametro);
+                httpIntent.putExtra("comando", parametro);
                 httpIntent.putExtra("parametro", noParticaoAtual);
                 httpIntent.putExtra("token", token);
                 httpIntent.putExtra("senha", senha);

@@ -89,8 +89,8 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
         registerDrawerReceive();
 
         if(getLayoutResourceId() != R.layout.activity_camera_video_l1) {
-            imgArmarDesarmar = (ImageButton) findViewById(R.id.bt_armadodesarmado);
-            txArmarDesarmar = (TextView) findViewById(R.id.tx_armadodesarmado);
+            imgArmarDesarmar = findViewById(R.id.bt_armadodesarmado);
+            txArmarDesarmar = findViewById(R.id.tx_armadodesarmado);
             if(imgArmarDesarmar != null){
                 ajustaParticaoAtual();
             }
@@ -1095,7 +1095,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
 
     public void createListMenu(){
         mDrawerLayout = findViewById(R.id.drawer_layout);
-        navView = (NavigationView) findViewById(R.id.drawer_navigation);
+        navView = findViewById(R.id.drawer_navigation);
 
         navView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override

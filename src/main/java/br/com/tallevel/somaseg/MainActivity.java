@@ -73,8 +73,8 @@ public class MainActivity extends DrawerActivity {
         super.onCreate(savedInstanceState);
 
         //criação do menu drawer e barra superior
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        drawerButton = (Button) toolbar.findViewById(R.id.drawer_button);
+        toolbar = findViewById(R.id.toolbar);
+        drawerButton = toolbar.findViewById(R.id.drawer_button);
         btnShowContas = toolbar.findViewById(R.id.btnShowContas);
         logoEmpresa = toolbar.findViewById(R.id.logo_empresa);
         //end
@@ -86,18 +86,18 @@ public class MainActivity extends DrawerActivity {
         button_esegura = findViewById(R.id.bt_segura);
         button_eassistida = findViewById(R.id.bt_assistida);
         button_camera = findViewById(R.id.bt_camera);
-        text_camera = (TextView) findViewById(R.id.tx_camera);
+        text_camera = findViewById(R.id.tx_camera);
         button_panico = findViewById(R.id.bt_panico);
-        text_panico = (TextView) findViewById(R.id.tx_panico);
-        mini_buttons = (LinearLayout) findViewById(R.id.mini_buttons);
+        text_panico = findViewById(R.id.tx_panico);
+        mini_buttons = findViewById(R.id.mini_buttons);
 
-        text_view_sem_evento = (TextView) findViewById(R.id.text_view_sem_evento);
-        listaEventos = (RecyclerView) findViewById(R.id.recycler_view_layour_recycler);
-        progressBarH = (ProgressBar) findViewById(R.id.progress_view_loadEventos);
+        text_view_sem_evento = findViewById(R.id.text_view_sem_evento);
+        listaEventos = findViewById(R.id.recycler_view_layour_recycler);
+        progressBarH = findViewById(R.id.progress_view_loadEventos);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
-        nomeContaTitle = (TextView) findViewById(R.id.nome_conta_main_activity);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        swipeContainer = findViewById(R.id.swipeContainer);
+        nomeContaTitle = findViewById(R.id.nome_conta_main_activity);
 
         button_os = findViewById(R.id.bt_os);
         //end
@@ -347,7 +347,7 @@ public class MainActivity extends DrawerActivity {
                         spinnerArray.add(item.getString("idPainel").concat(" - ").concat(item.getString("nomeConta")));
                     }
 
-                    Spinner sItems = (Spinner) modalView.findViewById(R.id.spinner);
+                    Spinner sItems = modalView.findViewById(R.id.spinner);
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, spinnerArray);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     sItems.setAdapter(adapter);

@@ -46,9 +46,9 @@ public class TokenActivity extends AppCompatActivity {
 
         mButtonEnviarLogin = findViewById(R.id.enviar_solicitacao);
         mProgressView = findViewById(R.id.token_progress);
-        mFormLoginView = (LinearLayout) findViewById(R.id.login_form_token);
+        mFormLoginView = findViewById(R.id.login_form_token);
 
-        mTelefoneToken = (EditText) findViewById(R.id.telefone_token);
+        mTelefoneToken = findViewById(R.id.telefone_token);
         // The mask only formats the field. EnviarToken strips it back to digits before validating.
         mTelefoneToken.addTextChangedListener(Mask.insert(Mask.CELULAR_MASK, mTelefoneToken));
 

@@ -22,9 +22,9 @@ public class ListAtivarContasHolder extends RecyclerView.ViewHolder {
     public ListAtivarContasHolder(View itemView) {
         super(itemView);
 
-        nome_empresa = (TextView) itemView.findViewById(R.id.row_list_ativar_contas_nome_empresa);
-        descricao_conta = (TextView) itemView.findViewById(R.id.row_list_ativar_contas_descricao_conta);
-        switch_ativar_conta = (Switch) itemView.findViewById(R.id.row_list_ativar_contas_switch_ativar_conta);
+        nome_empresa = itemView.findViewById(R.id.row_list_ativar_contas_nome_empresa);
+        descricao_conta = itemView.findViewById(R.id.row_list_ativar_contas_descricao_conta);
+        switch_ativar_conta = itemView.findViewById(R.id.row_list_ativar_contas_switch_ativar_conta);
         divider = itemView.findViewById(R.id.row_list_ativar_contas_divider);
     }
 

@@ -56,7 +56,7 @@ public class LoginActivity extends AppCompatActivity
                 Intent intentArmado = new Intent (getApplicationContext(), ArmadoDesarmadoService.class);
                 // From API 26, background service starts are restricted, so a foreground start is
                 // used.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     getApplicationContext().startForegroundService(intentArmado);
                 }
@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity
                 if( !isMyServiceRunning  (  ArmadoDesarmadoService.class))
                 {
                     Intent intentArmado = new Intent (getApplicationContext(), ArmadoDesarmadoService.class);
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     {
                         getApplicationContext().startForegroundService(intentArmado);
                     }

@@ -149,7 +149,6 @@ public class LoginActivity extends AppCompatActivity
     public void verificaEMigraDados()
     {
         //Variaveis temporárias
-        Object obj;
         int isLogado = 0;
 
         //Recupera o arquivo de preferência onde estão armazenados os dados do login.
@@ -158,8 +157,7 @@ public class LoginActivity extends AppCompatActivity
         //Verifica se tem o parametro informando que está logado
         if(loginSharedPreferences.contains("Logado"))
         {
-            obj = loginSharedPreferences.getInt("Logado", 0);
-            isLogado = Integer.parseInt(obj.toString());
+            isLogado = loginSharedPreferences.getInt("Logado", 0);
 
             if (isLogado == 1)
             {

@@ -130,7 +130,7 @@ public class TokenActivity extends AppCompatActivity {
                         showProgress(false);
                         ShowToastMessage("Erro ao solicitar a ativação, por favor tente novamente");
                         System.out.println(e.getMessage());
-                    };
+                    }
                 } else {
                     showProgress(false);
                     ShowToastMessage("Erro ao solicitar a ativação, por favor tente novamente");

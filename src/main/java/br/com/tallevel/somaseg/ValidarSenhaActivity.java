@@ -42,7 +42,7 @@ public class ValidarSenhaActivity extends BaseAlarmeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mSenhaAtual = findViewById(R.id.senha_atual);
-        mButtonEnviarSenha = findViewById(R.id.enviar_button);;
+        mButtonEnviarSenha = findViewById(R.id.enviar_button);
         mProgressView = findViewById(R.id.validar_senha_progress);
         mFormView = findViewById(R.id.form_senha_validar_senha);
         mLogoEmpresa = findViewById(R.id.activity_validar_senha_logo_empresa);
@@ -126,7 +126,7 @@ public class ValidarSenhaActivity extends BaseAlarmeActivity {
                 showProgress(true);
                 CriaServiceHttp(senhaAtualEditView.getText().toString());
             } else {
-                ShowToastMessage(("Sem internet disponível no momento"));
+                ShowToastMessage("Sem internet disponível no momento");
             }
         }
     }
@@ -217,12 +217,12 @@ public class ValidarSenhaActivity extends BaseAlarmeActivity {
                                 ApagarInfoInspetor();
                                 Logout();
                             }else
-                                ShowToastMessage(("Senha incorreta, por favor tente novamente"));
+                                ShowToastMessage("Senha incorreta, por favor tente novamente");
                         }else if(message.equals("REDIRECT")) {
                             // The server data from the reply is saved and the user is asked to
                             // send again. There is no automatic retry.
                             Utilitarios.salvarDadosServidor(getApplicationContext(), json);
-                            ShowToastMessage(("Falha ao enviar requisição. Por favor, tente novamente!"));
+                            ShowToastMessage("Falha ao enviar requisição. Por favor, tente novamente!");
                         } else if(message.equals("MIGRANDO")) {
                             String motivo = "No momento seu acesso está indisponível";
                             // When the server sends a "motivo", it replaces the default text.
@@ -232,13 +232,13 @@ public class ValidarSenhaActivity extends BaseAlarmeActivity {
                             ShowToastMessage(motivo);
                             System.out.println(motivo);
                         }else
-                            ShowToastMessage(("Não foi possível solicitar a alteração de senha, por favor tente novamente"));
+                            ShowToastMessage("Não foi possível solicitar a alteração de senha, por favor tente novamente");
                     } catch (Exception e) {
-                        ShowToastMessage(("Não foi possível solicitar a alteração de senha, por favor tente novamente"));
+                        ShowToastMessage("Não foi possível solicitar a alteração de senha, por favor tente novamente");
                         System.out.println(e.getMessage());
                     }
                 }else {
-                    ShowToastMessage(("Não foi possível solicitar a alteração de senha, por favor tente novamente"));
+                    ShowToastMessage("Não foi possível solicitar a alteração de senha, por favor tente novamente");
                 }
             }
         }

@@ -199,12 +199,12 @@ public class ValidarSenhaActivity extends BaseAlarmeActivity {
                         // failure toast.
                         if (message.equals("OK")) {
                             numTentativas = 0;
-                            Intent TrocarSenha = new Intent(getApplicationContext(), TrocarSenhaActivity.class);
-                            TrocarSenha.putExtra("tipoSenha", 0);
+                            Intent intentTrocarSenha = new Intent(getApplicationContext(), TrocarSenhaActivity.class);
+                            intentTrocarSenha.putExtra("tipoSenha", 0);
                             // Together with finish(), this keeps this screen out of the back stack
                             // once the password is accepted.
-                            TrocarSenha.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(TrocarSenha);
+                            intentTrocarSenha.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(intentTrocarSenha);
                             finish();
                         }else if(message.equals("ERRO")){
                             // The counter lives only in this activity instance and is reset only

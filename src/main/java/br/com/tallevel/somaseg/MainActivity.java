@@ -131,14 +131,14 @@ public class MainActivity extends DrawerActivity {
         // and one unregisterReceiver in onDestroy removes every filter.
         if (mHttpReceiverH == null) {
             mHttpReceiverH = new HttpReceiverH();
-            IntentFilter i = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_HISTORICO");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiverH, i);
-            IntentFilter i2 = new IntentFilter("br.com.tallevel.gosecurity.action.ACTION_READ_ARMADO_DESARMADO");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiverH, i2);
-            IntentFilter i3 = new IntentFilter("br.com.tallevel.gosecurity.action.ACTION_ATUALIZA_HISTORICO");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiverH, i3);
-            IntentFilter i5 = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_ALTERAR_CONTA_PRINCIPAL");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiverH, i5);
+            IntentFilter intentFilterHistorico = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_HISTORICO");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiverH, intentFilterHistorico);
+            IntentFilter intentFilterArmadoDesarmado = new IntentFilter("br.com.tallevel.gosecurity.action.ACTION_READ_ARMADO_DESARMADO");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiverH, intentFilterArmadoDesarmado);
+            IntentFilter intentFilterAtualizaHistorico = new IntentFilter("br.com.tallevel.gosecurity.action.ACTION_ATUALIZA_HISTORICO");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiverH, intentFilterAtualizaHistorico);
+            IntentFilter intentFilterAlterarContaPrincipal = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_ALTERAR_CONTA_PRINCIPAL");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiverH, intentFilterAlterarContaPrincipal);
         }
         
         // temProvidenciaH must be read before the adapter is created, because it is passed to the

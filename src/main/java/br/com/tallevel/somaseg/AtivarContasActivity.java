@@ -195,21 +195,21 @@ public class AtivarContasActivity extends AppCompatActivity {
         // The ids are joined with a comma and a space in selection order; for example, ids 12, 34
         // and 56 give "12, 34, 56". The first id gets no leading separator because the string is
         // still empty at that point.
-        String idsSfoneEmpresaAtivacao = "";
+        String idsTokenEmpresaContaFoneAtivacao = "";
 
         for (EmpresaContas es : empresaContasAtivas) {
             // Spinner labels use the form "idPainel - nomeConta", e.g. "0042 - Loja Centro". The
             // save handler matches on this exact format, so both places must change together.
             listaSpinner.add(es.getIdPainel().concat(" - ").concat(es.getNomeConta()));
 
-            if (!idsSfoneEmpresaAtivacao.equals("")) {
-                idsSfoneEmpresaAtivacao = idsSfoneEmpresaAtivacao.concat(", ");
+            if (!idsTokenEmpresaContaFoneAtivacao.equals("")) {
+                idsTokenEmpresaContaFoneAtivacao = idsTokenEmpresaContaFoneAtivacao.concat(", ");
             }
-            idsSfoneEmpresaAtivacao = idsSfoneEmpresaAtivacao.concat(String.valueOf(es.getIdTokenEmpresaContaFone()));
+            idsTokenEmpresaContaFoneAtivacao = idsTokenEmpresaContaFoneAtivacao.concat(String.valueOf(es.getIdTokenEmpresaContaFone()));
         }
 
         // Anonymous listeners can only capture effectively final locals, hence this copy.
-        final String finalIdsSfoneEmpresaAtivacao = idsSfoneEmpresaAtivacao;
+        final String finalIdsTokenEmpresaContaFoneAtivacao = idsTokenEmpresaContaFoneAtivacao;
 
         Spinner contasPrincipaisSpinner = viewInflated.findViewById(R.id.spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listaSpinner);
@@ -237,7 +237,7 @@ public class AtivarContasActivity extends AppCompatActivity {
                 // The dialog closes whether or not a principal was found.
                 modalSelecionarContaPrincipal.dismiss();
                 if (!idTokenEmpresaContaFone.equals("-1")) {
-                    CriaServiceHttp(finalIdsSfoneEmpresaAtivacao, idTokenEmpresaContaFone);
+                    CriaServiceHttp(finalIdsTokenEmpresaContaFoneAtivacao, idTokenEmpresaContaFone);
                 } else {
                     ShowToastMessage("Falha ao salvar conta principal");
                 }
@@ -271,7 +271,7 @@ public class AtivarContasActivity extends AppCompatActivity {
         }
     }
 
-    private void CriaServiceHttp(String idsSfoneEmpresaAtivacao, String idTokenEmpresaContaFonePrincipal) {
+    private void CriaServiceHttp(String idsTokenEmpresaContaFoneAtivacao, String idTokenEmpresaContaFonePrincipal) {
         // This progress dialog stays up through activation, push registration and the accounts
         // request. It is hidden only on a failure branch or when the logo download action arrives.
         this.showProgress(true, "Ativando contas...");
@@ -282,7 +282,7 @@ public class AtivarContasActivity extends AppCompatActivity {
         intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
         intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
         intent.putExtra("token", token);
-        intent.putExtra("idsTokenEmpresaContaFoneAtivacao", idsSfoneEmpresaAtivacao);
+        intent.putExtra("idsTokenEmpresaContaFoneAtivacao", idsTokenEmpresaContaFoneAtivacao);
         intent.putExtra("idTokenEmpresaContaFonePrincipal", idTokenEmpresaContaFonePrincipal);
         this.getApplicationContext().startService(intent);
     }

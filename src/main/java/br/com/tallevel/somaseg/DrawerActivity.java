@@ -717,8 +717,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
 
                                     //Verifica qual é a conta principal
                                     for (int i = 0; i < jSonArrayResultContas.length(); i++) {
-                                        JSONObject jSonSubRetorno = null;
-                                        jSonSubRetorno = jSonArrayResultContas.getJSONObject(i);
+                                        JSONObject jSonSubRetorno = jSonArrayResultContas.getJSONObject(i);
                                         if (jSonSubRetorno.has("contaPrincipal")) {
                                             if (jSonSubRetorno.getInt("contaPrincipal") == 1) {
                                                 idTokenEmpresaContaFonePrincipal = jSonSubRetorno.getString("idTokenEmpresaContaFone");
@@ -738,8 +737,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                                     boolean achouContaAtivaConfigurada = false;
                                     if (!idTokenEmpresaContaFoneConfigurado.equals("")) {
                                         for (int i = 0; i < jSonArrayResultContas.length(); i++) {
-                                            JSONObject jSonSubRetorno = null;
-                                            jSonSubRetorno = jSonArrayResultContas.getJSONObject(i);
+                                            JSONObject jSonSubRetorno = jSonArrayResultContas.getJSONObject(i);
                                             if (jSonSubRetorno.getString("idTokenEmpresaContaFone").equals(idTokenEmpresaContaFoneConfigurado)) {
 
                                                 appPreferences.put("indexContaAtiva", i);
@@ -826,8 +824,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                                                     if (noParticaoAtualAppPreferences != null && !noParticaoAtualAppPreferences.equals("")) {
                                                         for (int j = 0; j < jSonArrayParticoes.length(); j++) {
                                                             if (!achouParticaoAtual) {
-                                                                JSONObject jSonSubRetornoParticoes = null;
-                                                                jSonSubRetornoParticoes = jSonArrayParticoes.getJSONObject(j);
+                                                                JSONObject jSonSubRetornoParticoes = jSonArrayParticoes.getJSONObject(j);
                                                                 if (noParticaoAtualAppPreferences.equals(jSonSubRetornoParticoes.getString("noParticao"))) {
                                                                     achouParticaoAtual = true;
                                                                     appPreferences.put("nomeParticaoAtual", jSonSubRetornoParticoes.getString("nome"));
@@ -853,8 +850,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
                                                     }
 
                                                     if (!achouParticaoAtual) {
-                                                        JSONObject jSonSubRetornoParticoes = null;
-                                                        jSonSubRetornoParticoes = jSonArrayParticoes.getJSONObject(0);
+                                                        JSONObject jSonSubRetornoParticoes = jSonArrayParticoes.getJSONObject(0);
                                                         appPreferences.put("nomeParticaoAtual", jSonSubRetornoParticoes.getString("nome"));
                                                         appPreferences.put("noParticaoAtual", jSonSubRetornoParticoes.getString("noParticao"));
                                                         appPreferences.put("ArmadoDesarmado", Integer.parseInt(jSonSubRetornoParticoes.getString("armadoDesarmado")));
@@ -967,8 +963,7 @@ abstract public class DrawerActivity extends BaseActivity implements WebSocketPr
 
                                             //Seleciona a primeira partição da lista
                                             appPreferences.put("ParticoesContaAtual", jSonArrayParticoes.toString());
-                                            JSONObject jSonSubRetornoParticoes = null;
-                                            jSonSubRetornoParticoes = jSonArrayParticoes.getJSONObject(0);
+                                            JSONObject jSonSubRetornoParticoes = jSonArrayParticoes.getJSONObject(0);
                                             appPreferences.put("nomeParticaoAtual", jSonSubRetornoParticoes.getString("nome"));
                                             appPreferences.put("noParticaoAtual", jSonSubRetornoParticoes.getString("noParticao"));
                                             appPreferences.put("ArmadoDesarmado", Integer.parseInt(jSonSubRetornoParticoes.getString("armadoDesarmado")));

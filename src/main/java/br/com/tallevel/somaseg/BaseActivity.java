@@ -694,17 +694,17 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void consultarArmadoDesarmado() {
         try {
             if (isOnline()) {
-                Intent it2 = new Intent(getApplicationContext(), HttpService.class);
-                it2.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_ARMADO_DESARMADO");
-                it2.putExtra("Url", Constants.URL_SOMASEG_ARMADO_DESARMADO);
-                it2.putExtra("Host", "10.0.0.151");
-                it2.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
-                it2.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
-                it2.putExtra("idEmpresa", idEmpresa);
-                it2.putExtra("idConta", idConta);
-                it2.putExtra("noParticao", noParticaoAtual);
-                it2.putExtra("token", token);
-                startService(it2);
+                Intent httpIntent = new Intent(getApplicationContext(), HttpService.class);
+                httpIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_ARMADO_DESARMADO");
+                httpIntent.putExtra("Url", Constants.URL_SOMASEG_ARMADO_DESARMADO);
+                httpIntent.putExtra("Host", "10.0.0.151");
+                httpIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
+                httpIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
+                httpIntent.putExtra("idEmpresa", idEmpresa);
+                httpIntent.putExtra("idConta", idConta);
+                httpIntent.putExtra("noParticao", noParticaoAtual);
+                httpIntent.putExtra("token", token);
+                startService(httpIntent);
             } else {
                 ShowToastMessage("Sem internet disponível no momento");
             }

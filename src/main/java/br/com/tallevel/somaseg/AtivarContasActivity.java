@@ -223,7 +223,7 @@ public class AtivarContasActivity extends AppCompatActivity {
                 // displayed text. Otherwise every label is scanned, and with duplicate labels the
                 // last match wins. "-1" marks no match and blocks the request.
                 String textoSelecionado = ((TextView)((Spinner)viewInflated.findViewById(R.id.spinner)).getSelectedView()).getText().toString();
-                Integer indice = ((Spinner)viewInflated.findViewById(R.id.spinner)).getSelectedItemPosition();
+                int indice = ((Spinner)viewInflated.findViewById(R.id.spinner)).getSelectedItemPosition();
                 String idTokenEmpresaContaFone = "-1";
                 if (empresaContasAtivas.get(indice).getIdPainel().concat(" - ").concat(empresaContasAtivas.get(indice).getNomeConta()).equals(textoSelecionado)) {
                     idTokenEmpresaContaFone = empresaContasAtivas.get(indice).getIdTokenEmpresaContaFone();

@@ -358,7 +358,7 @@ public class MainActivity extends DrawerActivity {
                             // The choice is matched by its "idPainel - nomeConta" label. The
                             // selected position is tried first, and a full scan is the fallback.
                             String spinnerInfo = ((TextView)(((Spinner) modalView.findViewById(R.id.spinner)).getSelectedView())).getText().toString();
-                            Integer posSpinner = ((Spinner) modalView.findViewById(R.id.spinner)).getSelectedItemPosition();
+                            int posSpinner = ((Spinner) modalView.findViewById(R.id.spinner)).getSelectedItemPosition();
 
                             String idTokenConta = "-1";
                             try{

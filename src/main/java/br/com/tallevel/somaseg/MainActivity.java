@@ -909,7 +909,7 @@ public class MainActivity extends DrawerActivity {
 
                 showProgressH(false);
                 String result = intent.getStringExtra("HttpResult");
-                if (result != ("")) {
+                if (result != "") {
                     try {
                         JSONObject msg = new JSONObject(result);
                         result = msg.getString("message");

@@ -61,7 +61,7 @@ public class ListAtivarContasAdapter extends RecyclerView.Adapter<ListAtivarCont
         holder.nome_empresa.setVisibility(View.GONE);
       }
 
-      holder.descricao_conta.setText((empresaContas.getIdPainel().concat(" - ").concat(empresaContas.getNomeConta())));
+      holder.descricao_conta.setText(empresaContas.getIdPainel().concat(" - ").concat(empresaContas.getNomeConta()));
 
       // setChecked fires any attached listener, so the listener is detached first; otherwise
       // restoring this row's state on a recycled holder would write into the item it was

@@ -140,7 +140,7 @@ public class ValidarSenhaActivity extends BaseAlarmeActivity {
     }
 
     @Override
-    protected void AcaoModal(int result) {
+    protected void AcaoModal(int acao) {
 
     }
 

@@ -68,7 +68,7 @@ public class GridImagemAdapter extends BaseAdapter
         {
             convertView = inflater.inflate(R.layout.card_view_row_foto, null);
         }
-        ImageView fotoistaEmpresa= convertView.findViewById(R.id.imagemInspecao_card_view_row_foto);
+        ImageView foto= convertView.findViewById(R.id.imagemInspecao_card_view_row_foto);
         TextView dataHora = convertView.findViewById(R.id.dataImagem_card_view_row_foto);
         try
         {
@@ -98,7 +98,7 @@ public class GridImagemAdapter extends BaseAdapter
             RequestOptions requestOptions = new RequestOptions()
                     .error(R.drawable.error)
                     .diskCacheStrategy(DiskCacheStrategy.ALL).timeout(15000);
-            Glide.with(context).load(url).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade()).into(fotoistaEmpresa);
+            Glide.with(context).load(url).apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade()).into(foto);
             // Set only after the load starts. If anything earlier throws, a recycled card keeps
             // its previous date text.
             dataHora.setText(f.dataHora);

@@ -430,7 +430,7 @@ public class AnularZonaActivity extends DrawerActivity implements WebSocketProce
 				View focusView = null;
 				boolean cancel = false;
 				
-				View view_senha = (View) v.getRootView().findViewById(R.id.senha_modal);
+				View view_senha = v.getRootView().findViewById(R.id.senha_modal);
 
 	            EditText senha_modal = (EditText) view_senha;
 	            
@@ -614,8 +614,7 @@ public class AnularZonaActivity extends DrawerActivity implements WebSocketProce
 	    			  if (message.equals("OK")) {
 	    				  int countZonas = json.getInt("countZonas");
 	    				  if (countZonas > 0) {
-	    					  boolean nenhumResultado = false;
-	    					  ShowNenhumResultado(nenhumResultado);
+	    					  ShowNenhumResultado(false);
 	    				  
 			    				JSONArray zonas = json.getJSONArray("zonas");
 			    				// The loop is driven by "countZonas", not by the array length, so
@@ -678,19 +677,16 @@ public class AnularZonaActivity extends DrawerActivity implements WebSocketProce
 								onBackPressed();
 							}
 	    				  } else {
-						  boolean nenhumResultado = true;
-						  ShowNenhumResultado(nenhumResultado);
+						  ShowNenhumResultado(true);
 					  }
 	    			  } else if (message.equals("REDIRECT")) {
-	    				  boolean nenhumResultado = true;
-    					  ShowNenhumResultado(nenhumResultado);
+	    				  ShowNenhumResultado(true);
 	    				  
 	    				  //Redireciona
 	    				  Utilitarios.salvarDadosServidor(getApplicationContext(), json);
 	    				  ShowToastMessage("Falha ao enviar requisição. Por favor, tente novamente!");
 	    			  } else if (message.equals("MIGRANDO")) {
-	    				  boolean nenhumResultado = true;
-	    				  ShowNenhumResultado(nenhumResultado);
+	    				  ShowNenhumResultado(true);
 
 	    				  String motivo = "No momento seu acesso está indisponível";
 	    				  if (json.has("motivo")) {
@@ -699,22 +695,19 @@ public class AnularZonaActivity extends DrawerActivity implements WebSocketProce
 	    				  ShowToastMessage(motivo);
 	    				  System.out.println(motivo);
 	    			  } else {
-	    				  boolean nenhumResultado = true;
-	    				  ShowNenhumResultado(nenhumResultado);
+	    				  ShowNenhumResultado(true);
 	    				  
 	    				  ShowToastMessage("Erro ao carregar zonas");
 	    			  }
 	    		  } catch (Exception e) {
-	    			  boolean nenhumResultado = true;
-	    			  ShowNenhumResultado(nenhumResultado);
+	    			  ShowNenhumResultado(true);
 	    			  
 		    			ShowToastMessage("Erro ao carregar zonas");
 		    			e.printStackTrace();
 		    			System.out.println(e.getMessage());
 	    		  }
 	    	  } else {
-	    		  boolean nenhumResultado = true;
-    	    		  ShowNenhumResultado(nenhumResultado);
+	    		  ShowNenhumResultado(true);
     	    		  
     	    		  ShowToastMessage("Erro ao carregar zonas");
 	    	  }

@@ -218,7 +218,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
         actionBarTitle.setText(getTitle());
 
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor(color));
         }
         drawerLayout.setBackground(Utilitarios.GetBackgroudGradient(color));

@@ -171,7 +171,7 @@ public class AutomacaoActivity extends DrawerActivity implements WebSocketProces
             // the stored colour must be in a form it accepts.
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(cor_app)));
             // Window.setStatusBarColor exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(Color.parseColor(cor_app));
             }
             drawerLayout.setBackground(Utilitarios.GetBackgroudGradient(cor_app));

@@ -160,7 +160,7 @@ public class BoletoActivity extends DrawerActivity {
             }
         } else if(opcao == 2){
             if (isOnline()) {
-                showProgress2(true);
+                showEnviarProgress(true);
                 Intent slIntent = new Intent(getApplicationContext(), HttpService.class);
                 slIntent.setAction("br.com.tallevel.gosecurity.action.SEND_HTTP_BOLETO");
                 slIntent.putExtra("Url", Constants.URL_SOMASEG_BOLETO);
@@ -189,7 +189,7 @@ public class BoletoActivity extends DrawerActivity {
                 // Both indicators are reset for every boleto reply, whichever "acao" was sent,
                 // before the reply is read, so a listing without titles can disable the button.
                 showProgress(false);
-                showProgress2(false);
+                showEnviarProgress(false);
                 try {
                     String reply = intent.getStringExtra("HttpResult");
 
@@ -344,10 +344,10 @@ public class BoletoActivity extends DrawerActivity {
     /**
      * Shows the progress UI in place of the send button.
      */
-    private void showProgress2(final boolean show2) {
+    private void showEnviarProgress(final boolean show) {
         // The button and its spinner swap places, so a second send cannot start while one is
         // pending.
-        mEnviarButton.setVisibility(show2 ? View.GONE : View.VISIBLE);
-        mEnviarProgress.setVisibility(show2 ? View.VISIBLE : View.GONE);
+        mEnviarButton.setVisibility(show ? View.GONE : View.VISIBLE);
+        mEnviarProgress.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 }

@@ -137,21 +137,21 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
         // null check keeps it from being registered twice on the same instance.
         if (mHttpReceiver == null) {
             mHttpReceiver = new HttpReceiver();
-            IntentFilter tokenFilter = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_ACEITAR_ALARME");
+            IntentFilter filter = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_ACEITAR_ALARME");
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver,
-                    tokenFilter);
-            tokenFilter = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_IGNORAR_ALARME");
+                    filter);
+            filter = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_IGNORAR_ALARME");
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver,
-                    tokenFilter);
-            tokenFilter = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_GERAR_OS");
+                    filter);
+            filter = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_GERAR_OS");
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver,
-                    tokenFilter);
-            tokenFilter = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_DISPARO");
+                    filter);
+            filter = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_DISPARO");
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver,
-                    tokenFilter);
-            tokenFilter = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_GET_ULTIMA_LOCALIZACAO_PANICO");
+                    filter);
+            filter = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_GET_ULTIMA_LOCALIZACAO_PANICO");
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver,
-                    tokenFilter);
+                    filter);
         }
     }
 

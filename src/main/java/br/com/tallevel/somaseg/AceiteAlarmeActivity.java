@@ -822,8 +822,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
      */
     public double getDouble(String coordenada) {
         try {
-            double d = Double.parseDouble(coordenada);
-            return d;
+            return Double.parseDouble(coordenada);
         } catch (Exception e) {
 
         }

@@ -460,7 +460,7 @@ public class AutomacaoActivity extends DrawerActivity implements WebSocketProces
                             String acao = json.getString("acao");
                             if (acao.equals("GET")) {
                                 moduloAutomacao = json.getString("modulo");
-                                JSONObject arryJsonObject;
+                                JSONObject pgmJson;
                                 // The loop is driven by "countPgm", not by the array length. If
                                 // countPgm is larger, getJSONObject throws and the outer catch
                                 // shows the error.
@@ -473,10 +473,10 @@ public class AutomacaoActivity extends DrawerActivity implements WebSocketProces
                                     JSONArray arrayObject = json.getJSONArray("pgms");
                                     for (int i = 0; i < countPgm; i++) {
                                         item = new HashMap<>();
-                                        arryJsonObject = arrayObject.getJSONObject(i);
-                                        item.put("nomePgm", arryJsonObject.getString("nomePgm"));
-                                        item.put("noPgm", arryJsonObject.getString("noPgm"));
-                                        item.put("pulso", arryJsonObject.getString("pulso"));
+                                        pgmJson = arrayObject.getJSONObject(i);
+                                        item.put("nomePgm", pgmJson.getString("nomePgm"));
+                                        item.put("noPgm", pgmJson.getString("noPgm"));
+                                        item.put("pulso", pgmJson.getString("pulso"));
                                         lista.add(i, item);
                                     }
                                     itensLista.addAll(lista);

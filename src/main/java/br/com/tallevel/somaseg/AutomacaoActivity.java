@@ -501,8 +501,7 @@ public class AutomacaoActivity extends DrawerActivity implements WebSocketProces
                             // REDIRECT stores the new server data but does not resend the request;
                             // the user is asked to try again.
                             Utilitarios.salvarDadosServidor(getApplicationContext(), json);
-                            String errorMessage = "Falha ao enviar requisição. Por favor, tente novamente!";
-                            ShowToastMessage(errorMessage);
+                            ShowToastMessage("Falha ao enviar requisição. Por favor, tente novamente!");
                             if (itensLista == null || itensLista.size() == 0) {
                                 ShowNenhumResultado(true);
                             }

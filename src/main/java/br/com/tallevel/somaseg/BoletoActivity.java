@@ -283,8 +283,7 @@ public class BoletoActivity extends DrawerActivity {
 
                                 }
                             } else if (acao.equals("ENVIAR")) {
-                                String rMessageServer = response.getString("resposta_message");
-                                ShowToastMessage(rMessageServer);
+                                ShowToastMessage(response.getString("resposta_message"));
                             } else {
                                 ShowToastMessage("Ação inválida");
                             }
@@ -302,8 +301,7 @@ public class BoletoActivity extends DrawerActivity {
                             ShowToastMessage(erroRetorno);
                             System.out.println(erroRetorno);
                         } else {
-                            String rMessageServer = response.getString("resposta_message");
-                            ShowToastMessage(rMessageServer);
+                            ShowToastMessage(response.getString("resposta_message"));
                         }
                     } else {
                         ShowToastMessage("Erro ao enviar boletos");

@@ -657,16 +657,16 @@ public class AnularZonaActivity extends DrawerActivity implements WebSocketProce
 			   				 
 			   				//Add as seções
 							if (!particoesZonas.isEmpty()) {
-			   				 for (ParticaoZona particoesZona : particoesZonas) {
+			   				 for (ParticaoZona particaoZona : particoesZonas) {
 			   					AnularZonaAdapter adapter;
 			   					
 			   					 // A partition number of -1 means the account has no partitions,
 			   					 // and that section is built with both adapter flags false.
-			   					 if (particoesZona.numeroParticao != -1) {//Caso tenha partições (-1 quando não tem partições)
-			   						 adapter = new AnularZonaAdapter(getApplicationContext(), true, true, particoesZona, temAutomacao);
+			   					 if (particaoZona.numeroParticao != -1) {//Caso tenha partições (-1 quando não tem partições)
+			   						 adapter = new AnularZonaAdapter(getApplicationContext(), true, true, particaoZona, temAutomacao);
 		 			                sectionDataManager.addSection(adapter, getRandomShort());
 			   					 } else {
-			   						 adapter = new AnularZonaAdapter(getApplicationContext(), false, false, particoesZona, temAutomacao);
+			   						 adapter = new AnularZonaAdapter(getApplicationContext(), false, false, particaoZona, temAutomacao);
 		 			                sectionDataManager.addSection(adapter, getRandomShort());
 			   					 }
 			   				 }

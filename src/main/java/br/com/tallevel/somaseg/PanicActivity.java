@@ -108,7 +108,7 @@ public class PanicActivity extends DrawerActivity {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(corApp)));
 
             // Window.setStatusBarColor exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 getWindow().setStatusBarColor(Color.parseColor(corApp));
             }

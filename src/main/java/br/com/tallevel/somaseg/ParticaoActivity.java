@@ -189,7 +189,7 @@ public class ParticaoActivity extends DrawerActivity implements WebSocketProcess
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(appPreferences.getString("corApp", ""))));
 
             // setStatusBarColor exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(Color.parseColor(appPreferences.getString("corApp", "")));
             }
 

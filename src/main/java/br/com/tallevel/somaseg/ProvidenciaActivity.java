@@ -144,7 +144,7 @@ public class ProvidenciaActivity extends BaseActivity {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(ACTIONBAR_BACKGROUND)));
 
             // Window.setStatusBarColor exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 this.getWindow().setStatusBarColor(Color.parseColor(ACTIONBAR_BACKGROUND));
 
             linearLayout.setBackground(Utilitarios.GetBackgroudGradient(ACTIONBAR_BACKGROUND));

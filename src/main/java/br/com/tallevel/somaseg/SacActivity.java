@@ -73,7 +73,7 @@ public class SacActivity extends DrawerActivity {
         if(!appPreferences.getString("corApp", "").equals("")) {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(appPreferences.getString("corApp", ""))));
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 this.getWindow().setStatusBarColor(Color.parseColor(appPreferences.getString("corApp", "")));
 
             drawerLayout.setBackground(Utilitarios.GetBackgroudGradient(appPreferences.getString("corApp", "")));

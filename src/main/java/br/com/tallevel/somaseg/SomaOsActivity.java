@@ -142,7 +142,7 @@ public class SomaOsActivity extends DrawerActivity {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(cor)));
 
             // Window.setStatusBarColor exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 Window window = getWindow();
                 window.setStatusBarColor(Color.parseColor(cor));

@@ -120,7 +120,7 @@ public class UsuarioActivity extends DrawerActivity{
                     Color.parseColor(appPreferences.getString("corApp", ""))));
 
             // Configura cor da statusbar
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(Color.parseColor(appPreferences.getString("corApp", "")));
             }
 

@@ -142,7 +142,7 @@ public class ZonaActivity extends DrawerActivity implements WebSocketProcessList
 
         if (!appPreferences.getString("corApp", "").equals("")) {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(appPreferences.getString("corApp", ""))));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(Color.parseColor(appPreferences.getString("corApp", "")));
             }
             drawerLayout.setBackground(Utilitarios.GetBackgroudGradient(appPreferences.getString("corApp", "")));

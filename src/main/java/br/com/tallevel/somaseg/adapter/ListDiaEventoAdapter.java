@@ -319,25 +319,25 @@ public class ListDiaEventoAdapter extends RecyclerView.Adapter<RecyclerView.View
     // Calendar numbers the week from 1 = Sunday to 7 = Saturday; any other value leaves the name
     // empty.
     switch (calendarDia.get(Calendar.DAY_OF_WEEK)){
-      case 1:
+      case Calendar.SUNDAY:
         diaSemanaString = "Domingo";
         break;
-      case 2:
+      case Calendar.MONDAY:
         diaSemanaString = "Segunda-Feira";
         break;
-      case 3:
+      case Calendar.TUESDAY:
         diaSemanaString = "Terça-Feira";
         break;
-      case 4:
+      case Calendar.WEDNESDAY:
         diaSemanaString = "Quarta-Feira";
         break;
-      case 5:
+      case Calendar.THURSDAY:
         diaSemanaString = "Quinta-Feira";
         break;
-      case 6:
+      case Calendar.FRIDAY:
         diaSemanaString = "Sexta-Feira";
         break;
-      case 7:
+      case Calendar.SATURDAY:
         diaSemanaString = "Sábado";
         break;
       default:

@@ -80,15 +80,16 @@ public class ModalZonas implements WebSocketProcessListener {
     public ProgressBar progressBar;
     public TextView textSemRegistro;
     public TextView textLegenda;
-    public Button bt1;
-    public Button bt2;
+    public Button buttonAnularArmar;
+    public Button buttonFechar;
     /**
      * A value of zero or below shows the zones of every permitted partition. A positive value
      * shows only that partition's zones.
      */
     public int noParticaoSelecionada = -1;
     /**
-     * ForcarArme sends this as the password, so the caller must set it before bt1 is pressed.
+     * ForcarArme sends this as the password, so the caller must set it before buttonAnularArmar is
+     * pressed.
      */
     public String senhaComando = "";
 
@@ -180,12 +181,12 @@ public class ModalZonas implements WebSocketProcessListener {
     }
 
     /**
-     * Needs ShowModal to have run, because the views are not null-checked here. bt1 is hidden when
-     * there is nothing to list, so no command can be started from an empty list.
+     * Needs ShowModal to have run, because the views are not null-checked here. buttonAnularArmar
+     * is hidden when there is nothing to list, so no command can be started from an empty list.
      */
     private void ShowNenhumResultado(boolean show) {
         textSemRegistro.setVisibility((show) ? View.VISIBLE : View.GONE);
-        bt1.setVisibility((show) ? View.GONE : View.VISIBLE);
+        buttonAnularArmar.setVisibility((show) ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -209,16 +210,16 @@ public class ModalZonas implements WebSocketProcessListener {
             textSemRegistro = view.findViewById(R.id.text_sem_registros_modal_zonas);
             textLegenda = view.findViewById(R.id.text_legenda_modal_zonas);
 
-            bt1 = view.findViewById(R.id.bt_modalZonasAbertas_1);
-            bt1.setOnClickListener(new View.OnClickListener() {
+            buttonAnularArmar = view.findViewById(R.id.bt_modalZonasAbertas_1);
+            buttonAnularArmar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ForcarArme();
                 }
             });
 
-            bt2 = view.findViewById(R.id.bt_modalZonasAbertas_2);
-            bt2.setOnClickListener(new View.OnClickListener() {
+            buttonFechar = view.findViewById(R.id.bt_modalZonasAbertas_2);
+            buttonFechar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     modalZonasAbertas.dismiss();
@@ -605,11 +606,11 @@ public class ModalZonas implements WebSocketProcessListener {
             // The mode 2 check runs first. When it matches, the command is still sent
             // (enviarComando stays true), and a separate service reports the event in parallel.
             // Only the mode 1 check can block the send.
-            final boolean senhaValida = Utilitarios.validaSenhaMobile(this.activity.getApplicationContext(), this.password, 2);
+            final boolean senhaCoacao = Utilitarios.validaSenhaMobile(this.activity.getApplicationContext(), this.password, 2);
 
             boolean enviarComando = true;
 
-            if(senhaValida) {
+            if(senhaCoacao) {
                 enviarComando = true;
                 //SE A SENHA FOR DE COAÇÃO GERA O EVENTO DE COAÇÃO
                 Intent httpServiceCoacao = new Intent(this.activity.getApplicationContext(), HttpServiceAsync.class);

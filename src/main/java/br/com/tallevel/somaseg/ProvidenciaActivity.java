@@ -128,26 +128,26 @@ public class ProvidenciaActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        String ACTIONBAR_BACKGROUND = "";
+        String corApp = "";
 
         // A per-account token color takes precedence over the app-wide "corApp" preference. If
         // neither is set, the default theme is kept.
         if(!idTokenEmpresaContaFonePush.equals("")) {
-            ACTIONBAR_BACKGROUND = Utilitarios.getColorContaEmpresa(getApplicationContext(), idTokenEmpresaContaFonePush);
+            corApp = Utilitarios.getColorContaEmpresa(getApplicationContext(), idTokenEmpresaContaFonePush);
         } else if(!appPreferences.getString("corApp", "").equals("")) {
-            ACTIONBAR_BACKGROUND = appPreferences.getString("corApp", "");
+            corApp = appPreferences.getString("corApp", "");
         }
 
         // Color.parseColor throws IllegalArgumentException for text it cannot parse, so stored
         // colors must use a form it accepts, such as "#RRGGBB".
-        if(!ACTIONBAR_BACKGROUND.equals("")) {
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(ACTIONBAR_BACKGROUND)));
+        if(!corApp.equals("")) {
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(corApp)));
 
             // Window.setStatusBarColor exists only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                this.getWindow().setStatusBarColor(Color.parseColor(ACTIONBAR_BACKGROUND));
+                this.getWindow().setStatusBarColor(Color.parseColor(corApp));
 
-            linearLayout.setBackground(Utilitarios.GetBackgroudGradient(ACTIONBAR_BACKGROUND));
+            linearLayout.setBackground(Utilitarios.GetBackgroudGradient(corApp));
         }
     }
 

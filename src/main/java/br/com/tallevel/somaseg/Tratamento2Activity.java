@@ -45,7 +45,7 @@ public class Tratamento2Activity extends BaseAlarmeActivity implements WebSocket
 
     // UI references.
     private View mProgressView;
-    private View mLoginFormView;
+    private View layoutProrrogar;
 
     public HttpReceiver mHttpReceiver;
 
@@ -68,7 +68,7 @@ public class Tratamento2Activity extends BaseAlarmeActivity implements WebSocket
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mLoginFormView = findViewById(R.id.prorrogacao_layout);
+        layoutProrrogar = findViewById(R.id.prorrogacao_layout);
 
         mProgressView = findViewById(R.id.tratamento_progress);
         drawerLayout = (LinearLayout) findViewById(R.id.drawer_layout);
@@ -392,7 +392,7 @@ public class Tratamento2Activity extends BaseAlarmeActivity implements WebSocket
     private void showProgress(final boolean show) {
         mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
 
-        mLoginFormView.setVisibility(show ? View.GONE : View.VISIBLE);
+        layoutProrrogar.setVisibility(show ? View.GONE : View.VISIBLE);
         findViewById(R.id.botoes_layout).setVisibility(show ? View.GONE : View.VISIBLE);
     }
 

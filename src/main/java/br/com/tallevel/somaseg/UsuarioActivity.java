@@ -87,18 +87,18 @@ public class UsuarioActivity extends DrawerActivity{
                 LayoutInflater inflater = getLayoutInflater();
                 View row = inflater.inflate(R.layout.card_view_row_usuario, parent, false);
 
-                final Usuario notificacao = itensLista.get(position);
+                final Usuario usuario = itensLista.get(position);
 
                 TextView nomeUsuario = row.findViewById(R.id.nomeUsuario_card_view_row_usuario);
                 TextView particao = row.findViewById(R.id.particao_card_view_row_usuario);
                 LinearLayout linhaParticao = row.findViewById(R.id.linhaParticao_card_view_row_usuario);
 
-                nomeUsuario.setText("Usuário "+notificacao.numero+" - "+notificacao.nome);
-                particao.setText(notificacao.nomeParticao);
+                nomeUsuario.setText("Usuário "+usuario.numero+" - "+usuario.nome);
+                particao.setText(usuario.nomeParticao);
 
                 // -1 marks a user with no partition. Because rows are never reused, the line never
                 // needs to be made visible again.
-                if(notificacao.numeroParticao == -1) {
+                if(usuario.numeroParticao == -1) {
                     linhaParticao.setVisibility(View.GONE);
                 }
 

@@ -651,11 +651,11 @@ public class ZonaActivity extends DrawerActivity implements WebSocketProcessList
                 switchArmeTotal.setChecked(false);
                 showProgress(false);
 
-                String n = intent.getStringExtra("HttpResult");
+                String httpResult = intent.getStringExtra("HttpResult");
 
-                if (n != "") {
+                if (httpResult != "") {
                     try {
-                        JSONObject jsonObject = new JSONObject(n);
+                        JSONObject jsonObject = new JSONObject(httpResult);
                         String message = jsonObject.getString("message");
                         if (message.equals("OK")) {
                             int countZonas = jsonObject.getInt("countZonas");
@@ -746,11 +746,11 @@ public class ZonaActivity extends DrawerActivity implements WebSocketProcessList
                     progressDialog.dismiss();
                     progressDialog.hide();
                 }
-                String n = intent.getStringExtra("HttpResult");
+                String httpResult = intent.getStringExtra("HttpResult");
 
-                if (n != "") {
+                if (httpResult != "") {
                     try {
-                        JSONObject jsonObject = new JSONObject(n);
+                        JSONObject jsonObject = new JSONObject(httpResult);
                         String message = jsonObject.getString("message");
                         if (message.equals("OK")) {
                             if (jsonObject.has("descricao")) {

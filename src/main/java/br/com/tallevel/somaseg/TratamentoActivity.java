@@ -787,13 +787,13 @@ public class TratamentoActivity extends BaseAlarmeActivity implements WebSocketP
                         } else if (resultMessage.equals("MIGRANDO")) {
 
                             // Falls back to the fixed message when the reply has no "motivo".
-                            String temp = "No momento seu acesso está indisponível";
+                            String motivo = "No momento seu acesso está indisponível";
                             if (resultJSON.has("motivo")) {
-                                temp = resultJSON.getString("motivo");
+                                motivo = resultJSON.getString("motivo");
                             }
 
-                            ShowToastMessage(temp);
-                            System.out.println(temp);
+                            ShowToastMessage(motivo);
+                            System.out.println(motivo);
                         } else
                             ShowToastMessage("Erro ao enviar comando");
                     } catch (Exception ex) {
@@ -871,13 +871,13 @@ public class TratamentoActivity extends BaseAlarmeActivity implements WebSocketP
 
                         } else if (msg.equals("MIGRANDO")) {
 
-                            String temp = "No momento seu acesso está indisponível";
+                            String motivo = "No momento seu acesso está indisponível";
                             if (resultJSON.has("motivo")) {
-                                temp = resultJSON.getString("motivo");
+                                motivo = resultJSON.getString("motivo");
                             }
 
-                            ShowToastMessage(temp);
-                            System.out.println(temp);
+                            ShowToastMessage(motivo);
+                            System.out.println(motivo);
                         } else
                             ShowToastMessage("Erro ao enviar ação, por favor tente novamente");
 
@@ -927,13 +927,13 @@ public class TratamentoActivity extends BaseAlarmeActivity implements WebSocketP
 
                         } else if (msg.equals("MIGRANDO")) {
 
-                            String temp = "No momento seu acesso está indisponível";
+                            String motivo = "No momento seu acesso está indisponível";
                             if (resultJSON.has("motivo")) {
-                                temp = resultJSON.getString("motivo");
+                                motivo = resultJSON.getString("motivo");
                             }
 
-                            ShowToastMessage(temp);
-                            System.out.println(temp);
+                            ShowToastMessage(motivo);
+                            System.out.println(motivo);
                         } else
                             ShowToastMessage("Não foi possível carregar as câmeras");
 

@@ -461,8 +461,6 @@ public class TratamentoActivity extends BaseAlarmeActivity implements WebSocketP
      * fields before AcaoModal runs with the given action.
      */
     protected void ModalSenhaArme(int acao) {
-        final int ModalAcao = acao;
-
         final String moduloAutomacao = getModuloAutomacao();
         View viewAlarme = getLayoutInflater().inflate(R.layout.modal_senha, null);
 
@@ -513,7 +511,7 @@ public class TratamentoActivity extends BaseAlarmeActivity implements WebSocketP
                     modalArmar.dismiss();
                     password = senhaModal.getText().toString();
                     todasParticoes = checkBox.isChecked();
-                    AcaoModal(ModalAcao);
+                    AcaoModal(acao);
 
                 }
             }
@@ -694,8 +692,6 @@ public class TratamentoActivity extends BaseAlarmeActivity implements WebSocketP
     @Override
     public void trataRetornoComandoAutomacao(String result) {
 
-        final String httpResult = result;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -709,9 +705,9 @@ public class TratamentoActivity extends BaseAlarmeActivity implements WebSocketP
                 }
 
                 // An empty result skips parsing and shows the generic account error.
-                if (!"".equals(httpResult)) {
+                if (!"".equals(result)) {
                     try {
-                        JSONObject resultJSON = new JSONObject(httpResult);
+                        JSONObject resultJSON = new JSONObject(result);
 
                         String resultMessage = resultJSON.getString("message");
                         // On "OK", treatment finishes only when descricao is exactly "Central

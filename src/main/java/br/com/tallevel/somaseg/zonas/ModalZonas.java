@@ -176,8 +176,7 @@ public class ModalZonas implements WebSocketProcessListener {
     }
 
     protected void ShowToastMessage(String message) {
-        Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -485,8 +484,7 @@ public class ModalZonas implements WebSocketProcessListener {
             public void onClick(View v) {
                 // The field is reached through the clicked button's root view, the same inflated
                 // layout.
-                View viewSenha = v.getRootView().findViewById(R.id.senha_modal);
-                EditText editTextSenha = (EditText) viewSenha;
+                EditText editTextSenha = v.getRootView().findViewById(R.id.senha_modal);
                 View viewAtual = null;
                 boolean cancel = false;
 
@@ -518,7 +516,7 @@ public class ModalZonas implements WebSocketProcessListener {
             }
         });
 
-        TextView titulo = (TextView) view.findViewById(R.id.titulo_modal_senha);
+        TextView titulo = view.findViewById(R.id.titulo_modal_senha);
         titulo.setVisibility(View.VISIBLE);
         titulo.setText("Anular zonas");
 
@@ -589,9 +587,7 @@ public class ModalZonas implements WebSocketProcessListener {
         httpService.putExtra("nomeContato", Utilitarios.getNomeContatoConta(activity.getApplicationContext(), idConta));
         httpService.putExtra("numeroUsuario", numUsuario);
 
-        String comando = "1";
-
-        httpService.putExtra("comando", comando);
+        httpService.putExtra("comando", "1");
 
         // Only accounts whose direct-command type is "M" or "T" send through the WebSocket client.
         // All others go through HttpService with the password encrypted.

@@ -42,8 +42,8 @@ public class InspecaoActivity extends BaseAlarmeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        fila1 = (View)findViewById(R.id.fila1);
-        inspecaoProgress      = (View)findViewById(R.id.inspecao_progress);
+        fila1 = findViewById(R.id.fila1);
+        inspecaoProgress      = findViewById(R.id.inspecao_progress);
         nomeContaV     = (TextView) findViewById(R.id.nome_conta);
         statusInspecao     = (TextView) findViewById(R.id.status_inspecao);
         drawerLayout    = (LinearLayout) findViewById(R.id.drawer_layout);

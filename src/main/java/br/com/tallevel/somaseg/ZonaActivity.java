@@ -292,8 +292,7 @@ public class ZonaActivity extends DrawerActivity implements WebSocketProcessList
         if (random == null) {
             random = new Random();
         }
-        short nextId = (short) random.nextInt(Short.MAX_VALUE + 1);
-        return nextId;
+        return (short) random.nextInt(Short.MAX_VALUE + 1);
     }
 
     public void removeSecao(SectionDataManager mSectionDataManager) {
@@ -665,7 +664,7 @@ public class ZonaActivity extends DrawerActivity implements WebSocketProcessList
                                 JSONArray jsonArrayZonas = jsonObject.getJSONArray("zonas");
 
                                 for (int row = 0; row < countZonas; row++) {
-                                    JSONObject jsonObjectZona = (JSONObject) jsonArrayZonas.getJSONObject(row);
+                                    JSONObject jsonObjectZona = jsonArrayZonas.getJSONObject(row);
                                     Zona zona = new Zona();
                                     zona.id = jsonObjectZona.getInt("id");
                                     zona.numero = jsonObjectZona.getInt("numero");

@@ -207,15 +207,13 @@ public class ImagemActivity extends DrawerActivity
                                     jArrFotosInspecao.put(foto.url);
                                 }
 
-                                // Final copy so the anonymous listener can capture it.
-                                final JSONArray finalJArrFotosInspecao = jArrFotosInspecao;
                                 GridImagemAdapter adapter = new GridImagemAdapter(getApplicationContext(), itensLista, idConta);
                                 gridFotos.setAdapter(adapter);
                                 gridFotos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                                         Intent i = new Intent(getApplicationContext(), FotoActivity.class);
-                                        i.putExtra("urlFotosInspecao", finalJArrFotosInspecao.toString());
+                                        i.putExtra("urlFotosInspecao", jArrFotosInspecao.toString());
                                         i.putExtra("countFotosInspecao", countFotos);
                                         i.putExtra("position", position);
                                         i.putExtra("idConta", idConta);

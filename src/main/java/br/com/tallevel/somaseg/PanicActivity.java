@@ -321,9 +321,7 @@ public class PanicActivity extends DrawerActivity {
                             // running, so repeated panics do not start a second loop.
                             if(jsonobj.has("idMessage")) {
 
-                                String idMessagePanico = jsonobj.getString("idMessage");
-
-                                inserirInfoPanico(idMessagePanico);
+                                inserirInfoPanico(jsonobj.getString("idMessage"));
 
                                 if (!isMyServiceRunning(PanicoService.class)) {
 

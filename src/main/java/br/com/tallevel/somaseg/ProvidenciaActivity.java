@@ -236,8 +236,7 @@ public class ProvidenciaActivity extends BaseActivity {
 
     @Override
     protected void ShowToastMessage(String mensagem) {
-        Toast toast = Toast.makeText(getApplicationContext(), mensagem, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(getApplicationContext(), mensagem, Toast.LENGTH_SHORT).show();
     }
 
     @Override

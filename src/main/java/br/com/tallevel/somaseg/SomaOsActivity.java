@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -144,8 +143,7 @@ public class SomaOsActivity extends DrawerActivity {
             // Window.setStatusBarColor exists only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
-                Window window = getWindow();
-                window.setStatusBarColor(Color.parseColor(cor));
+                getWindow().setStatusBarColor(Color.parseColor(cor));
             }
 
             drawerLayout.setBackground(Utilitarios.GetBackgroudGradient(cor));

@@ -150,8 +150,8 @@ public class ImagemActivity extends DrawerActivity
     /**
      * true shows the empty-state text in place of the grid.
      */
-    private void ShowNenhumResultado(boolean isEnviado) {
-        if(isEnviado) {
+    private void ShowNenhumResultado(boolean show) {
+        if(show) {
             gridFotos.setVisibility(View.GONE);
             text_sem_registros.setVisibility(View.VISIBLE);
         }

@@ -548,8 +548,7 @@ public class ParticaoActivity extends DrawerActivity implements WebSocketProcess
                                     progressDialog.hide();
                                 }
 
-                                String msg = "Falha ao enviar pedido de comando. Por favor, sincronize seu aplicativo e tente novamente";
-                                ShowToastMessage(msg);
+                                ShowToastMessage("Falha ao enviar pedido de comando. Por favor, sincronize seu aplicativo e tente novamente");
                             }
                         }
                     } else {

@@ -1091,8 +1091,8 @@ public class HttpService extends IntentService {
 	 * used instead.
 	 */
 	private static int getNotificationIcon(Context context) {
-		int useWhiteIcon = context.getResources().getIdentifier("ic_notification", "drawable", context.getPackageName());
-		return useWhiteIcon != 0 ? useWhiteIcon : R.mipmap.ic_launcher;
+		int resId = context.getResources().getIdentifier("ic_notification", "drawable", context.getPackageName());
+		return resId != 0 ? resId : R.mipmap.ic_launcher;
 	}
 
 	/**

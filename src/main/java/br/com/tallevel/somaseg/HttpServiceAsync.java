@@ -293,10 +293,10 @@ public class HttpServiceAsync extends IntentService {
     }
 
     private int getNotificationIcon(Context context) {
-        int useWhiteIcon = context.getResources().getIdentifier("ic_notification", "drawable", context.getPackageName());
+        int resId = context.getResources().getIdentifier("ic_notification", "drawable", context.getPackageName());
         // getIdentifier returns 0 when the drawable does not exist, so the launcher icon is used
         // then.
-        return useWhiteIcon != 0 ? useWhiteIcon : R.mipmap.ic_launcher;
+        return resId != 0 ? resId : R.mipmap.ic_launcher;
     }
 
     /**

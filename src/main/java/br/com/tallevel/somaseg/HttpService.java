@@ -773,7 +773,7 @@ public class HttpService extends IntentService {
                         "&tokenEmpresaConta=" + getTokenContaAtual() +
                         "&idEmpresaConta=" + getIdEmpresaContaAtual();
                 SendHttpRequest(url, Host, urlParameters,HTTP_BROADCAST_RESULT_TROCAR_SENHA, 30000, 35000);
-            }else if(ACTION_SEND_HTTP_ATUALIZA_LOCACLIZACAO_PANICO.equals(action)){
+            }else if(ACTION_SEND_HTTP_ATUALIZA_LOCALIZACAO_PANICO.equals(action)){
                 final String url  = intent.getStringExtra("Url");
                 final String Host  = intent.getStringExtra("Host");
                 final String DbUsername  = intent.getStringExtra("DbUsername");
@@ -789,7 +789,7 @@ public class HttpService extends IntentService {
                         "&latitude=" + intent.getDoubleExtra("latitude",0) +
                         "&longitude=" + intent.getDoubleExtra("longitude",0) +
                         "&idMessagePanico=" + idMessagePanico;
-                SendHttpRequest(url, Host, urlParameters,HTTP_BROADCAST_RESULT_ATUALIZA_LOCACLIZACAO_PANICO, 30000, 35000);
+                SendHttpRequest(url, Host, urlParameters,HTTP_BROADCAST_RESULT_ATUALIZA_LOCALIZACAO_PANICO, 30000, 35000);
             }else if(ACTION_SEND_HTTP_USUARIOS.equals(action)){
                 final String url  = intent.getStringExtra("Url");
                 final String Host  = intent.getStringExtra("Host");
@@ -1026,7 +1026,7 @@ public class HttpService extends IntentService {
 	private static final String ACTION_SEND_HTTP_CONSULTAR_VERSAO_APP = "br.com.tallevel.gosecurity.action.SEND_HTTP_CONSULTAR_VERSAO_APP";
 	private static final String ACTION_SEND_HTTP_VALIDAR_SENHA = "br.com.tallevel.gosecurity.action.SEND_HTTP_VALIDAR_SENHA";
 	private static final String ACTION_SEND_HTTP_TROCAR_SENHA = "br.com.tallevel.gosecurity.action.SEND_HTTP_TROCAR_SENHA";
-	private static final String ACTION_SEND_HTTP_ATUALIZA_LOCACLIZACAO_PANICO = "br.com.tallevel.gosecurity.action.SEND_HTTP_ATUALIZA_LOCALIZACAO_PANICO";
+	private static final String ACTION_SEND_HTTP_ATUALIZA_LOCALIZACAO_PANICO = "br.com.tallevel.gosecurity.action.SEND_HTTP_ATUALIZA_LOCALIZACAO_PANICO";
 	private static final String ACTION_SEND_HTTP_USUARIOS = "br.com.tallevel.gosecurity.action.SEND_HTTP_USUARIOS";
 	private static final String ACTION_SEND_HTTP_ZONAS = "br.com.tallevel.gosecurity.action.SEND_HTTP_ZONAS";
 	private static final String ACTION_SEND_HTTP_FOTOS = "br.com.tallevel.gosecurity.action.SEND_HTTP_FOTOS";
@@ -1074,7 +1074,7 @@ public class HttpService extends IntentService {
 	private static final String HTTP_BROADCAST_RESULT_CONSULTAR_VERSAO_APP = "br.com.tallevel.gosecurity.action.RECEIVE_HTTP_CONSULTAR_VERSAO_APP";
 	private static final String HTTP_BROADCAST_RESULT_VALIDAR_SENHA = "br.com.tallevel.gosecurity.action.RECEIVE_HTTP_VALIDAR_SENHA";
 	private static final String HTTP_BROADCAST_RESULT_TROCAR_SENHA = "br.com.tallevel.gosecurity.action.RECEIVE_HTTP_TROCAR_SENHA";
-	private static final String HTTP_BROADCAST_RESULT_ATUALIZA_LOCACLIZACAO_PANICO = "br.com.tallevel.gosecurity.action.RECEIVE_HTTP_ATUALIZA_LOCALIZACAO_PANICO";
+	private static final String HTTP_BROADCAST_RESULT_ATUALIZA_LOCALIZACAO_PANICO = "br.com.tallevel.gosecurity.action.RECEIVE_HTTP_ATUALIZA_LOCALIZACAO_PANICO";
 	private static final String HTTP_BROADCAST_RESULT_USUARIOS = "br.com.tallevel.gosecurity.action.RECEIVE_HTTP_USUARIOS";
 	private static final String HTTP_BROADCAST_RESULT_ZONAS = "br.com.tallevel.gosecurity.action.RECEIVE_HTTP_ZONAS";
 	private static final String HTTP_BROADCAST_RESULT_FOTOS = "br.com.tallevel.gosecurity.action.RECEIVE_HTTP_FOTOS";

@@ -358,10 +358,8 @@ public class HttpService extends IntentService {
                 final String idEmpresa  = intent.getStringExtra("idEmpresa");
                 final String idConta  = intent.getStringExtra("idConta");
                 final String acao  = intent.getStringExtra("acao");
-                // The "comando" and "parametro" extras are sent under those same names; idAC and
-                // valorAC are only local names.
-                final String idAC  = intent.getStringExtra("comando");
-                final String valorAC  = intent.getStringExtra("parametro");
+                final String comando  = intent.getStringExtra("comando");
+                final String parametro  = intent.getStringExtra("parametro");
                 final String token  = intent.getStringExtra("token");
                 final String senha  = intent.getStringExtra("senha");
                 final String zonasBypass  = intent.getStringExtra("zonasBypass");
@@ -372,8 +370,8 @@ public class HttpService extends IntentService {
                         "&idEmpresa=" + idEmpresa +
                         "&idConta=" + idConta +
                         "&acao=" + acao +
-                        "&comando=" + idAC +
-                        "&parametro=" + valorAC +
+                        "&comando=" + comando +
+                        "&parametro=" + parametro +
                         "&token=" + token +
                         "&senha=" + Uri.encode(senha) +
                         "&zonasBypass=" + zonasBypass +
@@ -393,8 +391,8 @@ public class HttpService extends IntentService {
                 final String idEmpresa  = intent.getStringExtra("idEmpresa");
                 final String idConta  = intent.getStringExtra("idConta");
                 final String acao  = intent.getStringExtra("acao");
-                final String idAC  = intent.getStringExtra("comando");
-                final String valorAC  = intent.getStringExtra("parametro");
+                final String comando  = intent.getStringExtra("comando");
+                final String parametro  = intent.getStringExtra("parametro");
                 final String token  = intent.getStringExtra("token");
                 final String senha  = intent.getStringExtra("senha");
                 final String zonasBypass  = intent.getStringExtra("zonasBypass");
@@ -405,8 +403,8 @@ public class HttpService extends IntentService {
                         "&idEmpresa=" + idEmpresa +
                         "&idConta=" + idConta +
                         "&acao=" + acao +
-                        "&comando=" + idAC +
-                        "&parametro=" + valorAC +
+                        "&comando=" + comando +
+                        "&parametro=" + parametro +
                         "&token=" + token +
                         "&senha=" + Uri.encode(senha) +
                         "&zonasBypass=" + zonasBypass +

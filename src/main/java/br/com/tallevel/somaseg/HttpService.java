@@ -884,33 +884,33 @@ public class HttpService extends IntentService {
 		try {
 			try {
 
-	            String urlJson = url;
-	            String hostJson = host;
-	            String urlParametersJson = urlParameters;
+	            String urlEnvio = url;
+	            String hostEnvio = host;
+	            String urlParametersEnvio = urlParameters;
 
 	            // This has to run before the fixed pairs below are appended, so that "&host="
 	            // carries the redirected host and not the one passed in. Redirect data is keyed by
 	            // the idConta pair already inside urlParameters.
 	            HashMap dados = getDadosRedirect(url, host, urlParameters, null);
 	            if (dados != null){
-	                urlJson = (String) dados.get("link");
-	                hostJson = (String) dados.get("host");
-	                urlParametersJson = (String) dados.get("urlParameters");
+	                urlEnvio = (String) dados.get("link");
+	                hostEnvio = (String) dados.get("host");
+	                urlParametersEnvio = (String) dados.get("urlParameters");
 	            }
 
 	            // The host travels as a body pair. With no "Host" extra it is sent as the text
 	            // "null".
-	            urlParametersJson += "&host=" + hostJson;
+	            urlParametersEnvio += "&host=" + hostEnvio;
 	            // These are appended only when absent, so a caller that already set
 	            // aplicativoPortal or versaoMetodo keeps its own value.
-	            if (!urlParametersJson.contains("aplicativoPortal=")){
-	                urlParametersJson += "&aplicativoPortal=GoSecurity";
+	            if (!urlParametersEnvio.contains("aplicativoPortal=")){
+	                urlParametersEnvio += "&aplicativoPortal=GoSecurity";
 	            }
-	            if (!urlParametersJson.contains("versaoMetodo=")){
-	                urlParametersJson += "&versaoMetodo=1";
+	            if (!urlParametersEnvio.contains("versaoMetodo=")){
+	                urlParametersEnvio += "&versaoMetodo=1";
 	            }
 
-				URL url_ = new URL(urlJson);
+				URL url_ = new URL(urlEnvio);
 				HttpURLConnection conn = (HttpURLConnection) url_.openConnection();
 				// Timeouts, method and doOutput must all be set before getOutputStream, because
 				// that call opens the connection. Changing the method or doOutput once connected
@@ -926,7 +926,7 @@ public class HttpService extends IntentService {
 				PrintWriter writer = new PrintWriter(conn.getOutputStream());
 
 				//Adiciona a string com os parametros
-				writer.print(urlParametersJson);
+				writer.print(urlParametersEnvio);
 				// Closing the writer ends the request body. That must happen before
 				// getInputStream, which sends the request and waits for the reply. PrintWriter
 				// does not throw on write errors, so a broken connection is reported by the calls

@@ -310,31 +310,28 @@ public class HttpServiceAsync extends IntentService {
         retorno.put("host", hostPadrao);
         retorno.put("urlParameters", urlParameters);
         retorno.put("parameters", parameters);
-        String urlParametersRedirecionamento = "";
+        String urlRedirecionamento = "";
         String hostRedirecionamento = "";
         String idServidorEmpresa = "";
         try {
-            String urlParametersWithNotRedirect = urlParameters;
-
             // The account id is read from the already-encoded parameter string, so it must be
             // decoded before comparing.
-            if (urlParametersWithNotRedirect.contains("&idConta=")) {
+            if (urlParameters.contains("&idConta=")) {
                 AppPreferences appPreferences = new AppPreferences(getApplicationContext());
                 // 9 is the length of "&idConta=".
-                int inicio = urlParametersWithNotRedirect.indexOf("&idConta=") + 9;
-                String temp = urlParametersWithNotRedirect.substring(inicio);
+                int inicio = urlParameters.indexOf("&idConta=") + 9;
+                String temp = urlParameters.substring(inicio);
                 // If idConta is the last parameter, indexOf returns -1 and substring throws. The
                 // catch below then leaves every default in place.
                 String idConta = URLDecoder.decode(temp.substring(0, temp.indexOf("&")), "UTF-8");
                 // An empty preference gives "", which JSONArray rejects. That also falls through
                 // to the catch, so no redirect happens.
-                String contasString = appPreferences.getString("Contas", "");
-                JSONArray contas = new JSONArray(contasString);
+                JSONArray contas = new JSONArray(appPreferences.getString("Contas", ""));
                 if (contas.length() > 0) {
                     for (int i = 0; i < contas.length(); i++) {
                         JSONObject conta = contas.getJSONObject(i);
                         if (conta.getString("idConta").equals(idConta)) {
-                            urlParametersRedirecionamento = conta.has("urlRedirecionamento") ? conta.getString("urlRedirecionamento") : "";
+                            urlRedirecionamento = conta.has("urlRedirecionamento") ? conta.getString("urlRedirecionamento") : "";
                             hostRedirecionamento = conta.has("hostRedirecionamento") ? conta.getString("hostRedirecionamento") : "";
                             idServidorEmpresa = conta.has("idServidorEmpresa") ? conta.getString("idServidorEmpresa") : "";
                             // Only the first account with this id is used.
@@ -347,9 +344,8 @@ public class HttpServiceAsync extends IntentService {
             System.out.println("Falha ao obter a url de redirecionamento: "+x.getMessage());
         }
 
-        if (!urlParametersRedirecionamento.equals("")) {
-            String urlPadraoRedirect = Constants.URL_SOMASEG;
-            String urlFinal = "https://".concat(urlPadrao.replace(urlPadraoRedirect, urlParametersRedirecionamento));
+        if (!urlRedirecionamento.equals("")) {
+            String urlFinal = "https://".concat(urlPadrao.replace(Constants.URL_SOMASEG, urlRedirecionamento));
             retorno.put("link", urlFinal);
         }
         if (!hostRedirecionamento.equals("")) {
@@ -430,14 +426,14 @@ public class HttpServiceAsync extends IntentService {
 
                 // Read the stream into a string
                 InputStreamReader streamReader = new InputStreamReader(is, "UTF-8");
-                BufferedReader streamReader2 = new BufferedReader(streamReader);
+                BufferedReader bufferedReader = new BufferedReader(streamReader);
                 StringBuilder responseStrBuilder = new StringBuilder();
                 String inputStr;
                 try {
                     // readLine drops line breaks, so a multi-line response arrives joined into one
                     // line. A read error goes on to the outer catch, which broadcasts an empty
                     // result.
-                    while ((inputStr = streamReader2.readLine()) != null)
+                    while ((inputStr = bufferedReader.readLine()) != null)
                         responseStrBuilder.append(inputStr);
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
@@ -486,12 +482,12 @@ public class HttpServiceAsync extends IntentService {
         private String readIt(InputStream stream) throws IOException, UnsupportedEncodingException {
             // Read the stream into a string
             InputStreamReader streamReader = new InputStreamReader(stream, "UTF-8");
-            BufferedReader streamReader2 = new BufferedReader(streamReader);
+            BufferedReader bufferedReader = new BufferedReader(streamReader);
             StringBuilder responseStrBuilder = new StringBuilder();
 
             String inputStr;
             try {
-                while ((inputStr = streamReader2.readLine()) != null)
+                while ((inputStr = bufferedReader.readLine()) != null)
                     responseStrBuilder.append(inputStr);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -140,17 +140,17 @@ public class LocalizacaoEmergencia implements GoogleApiClient.ConnectionCallback
             public void onResult(@NonNull LocationSettingsResult locationSettingsResult)
             {
                 locationSettingsResult.getStatus();
-                LocationSettingsStates loactionSettingsStates = locationSettingsResult.getLocationSettingsStates();
+                LocationSettingsStates locationSettingsStates = locationSettingsResult.getLocationSettingsStates();
 
                 // Location is requested only when GPS and location are both present and usable.
-                if (loactionSettingsStates.isGpsPresent() &&
-                    loactionSettingsStates.isGpsUsable() &&
-                    loactionSettingsStates.isLocationPresent() &&
-                    loactionSettingsStates.isLocationUsable())
+                if (locationSettingsStates.isGpsPresent() &&
+                    locationSettingsStates.isGpsUsable() &&
+                    locationSettingsStates.isLocationPresent() &&
+                    locationSettingsStates.isLocationUsable())
                 {
                     getLastLocation();
                 }
-                else if (!loactionSettingsStates.isGpsUsable() || !loactionSettingsStates.isLocationUsable())
+                else if (!locationSettingsStates.isGpsUsable() || !locationSettingsStates.isLocationUsable())
                 {
                     Toast.makeText(context, "O GPS está desabilitado, por isso, a emergência foi enviada sem localização", Toast.LENGTH_LONG).show();
                     StopLocationUpdates();

@@ -76,8 +76,8 @@ public class PanicoService extends Service {
             mHttpReceiver = new HttpAlarmReceiver();
             IntentFilter intentFilter = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_HTTP_ATUALIZA_LOCALIZACAO_PANICO");
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, intentFilter);
-            IntentFilter intentFilter2 = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_GPS_HTTP");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, intentFilter2);
+            IntentFilter gpsIntentFilter = new IntentFilter("br.com.tallevel.gosecurity.action.RECEIVE_GPS_HTTP");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, gpsIntentFilter);
         }
 
         callReceiver();
@@ -206,7 +206,7 @@ public class PanicoService extends Service {
      */
     public void callReceiver() {
 
-        Thread hilo_background = new Thread() {
+        Thread threadLocalizacao = new Thread() {
             public void run() {
 
                 while (!stop) {
@@ -228,7 +228,7 @@ public class PanicoService extends Service {
         // If stop is already set, no thread is started.
         if (!stop) {
 
-            hilo_background.start();
+            threadLocalizacao.start();
         }
     }
 

@@ -463,22 +463,22 @@ public class InformacoesContaService extends Service {
                             }
 
                             //cancelar temporizador
-                            AlarmManager alarmMgrB = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                            AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                             // cancel only matches a PendingIntent equal to the one scheduled: same
                             // component, action and request code 1. Extras are not compared.
                             // Changing any of these here leaves the scheduled alarm running.
-                            Intent intent_b = new Intent(getApplicationContext(), AlarmReceiver.class);
-                            intent_b.setAction("VERIFY_BACKGROUND");
+                            Intent verifyBackgroundIntent = new Intent(getApplicationContext(), AlarmReceiver.class);
+                            verifyBackgroundIntent.setAction("VERIFY_BACKGROUND");
                             // Overwrites alarmIntent, so onDestroy later cancels this same intent
                             // if alarmMgr is set.
-                            alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, intent_b, PendingIntent.FLAG_UPDATE_CURRENT);
-                            alarmMgrB.cancel(alarmIntent);
+                            alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, verifyBackgroundIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            alarmManager.cancel(alarmIntent);
 
                             //parar serviço
-                            Intent aDSintent = new Intent(getApplicationContext(), ArmadoDesarmadoService.class);
+                            Intent armadoDesarmadoIntent = new Intent(getApplicationContext(), ArmadoDesarmadoService.class);
                             // Stops the other background service, which would otherwise keep
                             // running with the cleared preferences.
-                            stopService(aDSintent);
+                            stopService(armadoDesarmadoIntent);
 
                             Intent i = null;
 

@@ -299,8 +299,8 @@ public class PushReceiver extends BroadcastReceiver {
 
         // A CLEAR without idMsgClear passes "" to clearAlarmeTratamento.
         if (intent.getStringExtra("tipoNotificacao").equals("CLEAR")) {
-            String touuid = (intent.getStringExtra("idMsgClear") != null && !intent.getStringExtra("idMsgClear").equals("null") && !intent.getStringExtra("idMsgClear").isEmpty()) ? intent.getStringExtra("idMsgClear") : "";
-            alarmeManager.clearAlarmeTratamento(touuid);
+            String idMsgClear = (intent.getStringExtra("idMsgClear") != null && !intent.getStringExtra("idMsgClear").equals("null") && !intent.getStringExtra("idMsgClear").isEmpty()) ? intent.getStringExtra("idMsgClear") : "";
+            alarmeManager.clearAlarmeTratamento(idMsgClear);
         }
 
         // In the foreground, no system notification is shown. Only the type, tipoAlarme and

@@ -330,10 +330,10 @@ public class PushReceiver extends BroadcastReceiver {
                 // Both inspection outcomes are critical, so they use the alarm channel and repeat
                 // their sound.
                 if (intent.getStringExtra("tipoResposta").equals("AMBIENTEOK")) {
-                    mBuilder = getmBuilder(context, "INSPEÇÃO", nomeConta + "Inspetor informou situação da inspeção", true);
+                    mBuilder = getNotificationBuilder(context, "INSPEÇÃO", nomeConta + "Inspetor informou situação da inspeção", true);
                     prioritaria = true;
                 } else if (intent.getStringExtra("tipoResposta").equals("AMBIENTEVIOLADO")) {
-                    mBuilder = getmBuilder(context, "INSPEÇÃO", nomeConta + "Informamos que, a vistoria do local foi realizada e, " +
+                    mBuilder = getNotificationBuilder(context, "INSPEÇÃO", nomeConta + "Informamos que, a vistoria do local foi realizada e, " +
                             "em breve, você será contactado por um operador", true);
                     prioritaria = true;
                 }
@@ -369,14 +369,14 @@ public class PushReceiver extends BroadcastReceiver {
                     }
                 }
 
-                mBuilder = getmBuilder(context, titulo, nomeConta + intent.getStringExtra("mensagem"), prioritaria);
+                mBuilder = getNotificationBuilder(context, titulo, nomeConta + intent.getStringExtra("mensagem"), prioritaria);
             } else {
                 // This branch covers ALARME and any unrecognised type. Only a PANICOFORABASE alarm
                 // that has an account name puts that name in the title.
                 if(intent.getStringExtra("tipoAlarme").equals("PANICOFORABASE") && intent.getStringExtra("nomeConta") != null && !intent.getStringExtra("nomeConta").equals("null") && !intent.getStringExtra("nomeConta").isEmpty())
-                    mBuilder = getmBuilder(context, "ALARME - " + intent.getStringExtra("nomeConta"), intent.getStringExtra("mensagem"), true);
+                    mBuilder = getNotificationBuilder(context, "ALARME - " + intent.getStringExtra("nomeConta"), intent.getStringExtra("mensagem"), true);
                 else
-                    mBuilder = getmBuilder(context, "ALARME", intent.getStringExtra("mensagem"), true);
+                    mBuilder = getNotificationBuilder(context, "ALARME", intent.getStringExtra("mensagem"), true);
                 prioritaria = true;
             }
 
@@ -491,7 +491,7 @@ public class PushReceiver extends BroadcastReceiver {
      * system keeps the user's sound, vibration and importance settings for it. Changing these
      * values here only reaches devices that have never created a channel with that ID.
      */
-    private NotificationCompat.Builder getmBuilder(Context context, String title, String text, boolean isCritical) {
+    private NotificationCompat.Builder getNotificationBuilder(Context context, String title, String text, boolean isCritical) {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder;
 

@@ -56,9 +56,9 @@ public class PushReceiver extends BroadcastReceiver {
             // An empty path means no logo was found for the account. Any failure to open or decode
             // the file leaves the builder without a large icon.
             if (!logoEmpresaPath.equals("")) {
-                File sd = new File(logoEmpresaPath);
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(sd));
-                builder.setLargeIcon(b);
+                File logoFile = new File(logoEmpresaPath);
+                Bitmap logo = BitmapFactory.decodeStream(new FileInputStream(logoFile));
+                builder.setLargeIcon(logo);
             }
         } catch (Exception e) {
             System.out.println("Erro ao obter icon para push");

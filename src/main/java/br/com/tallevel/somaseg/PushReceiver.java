@@ -431,7 +431,7 @@ public class PushReceiver extends BroadcastReceiver {
             NotificationManager mNotifyMgr =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Builds the notification and issues it.
-            mNotifyMgr.notify(01, notification);
+            mNotifyMgr.notify(1, notification);
         }
     }
 
@@ -497,7 +497,7 @@ public class PushReceiver extends BroadcastReceiver {
 
         // SDK_INT > 25 means API 26 and above, where notification channels exist. Below that,
         // sound and vibration are set on each notification instead.
-        if (android.os.Build.VERSION.SDK_INT > 25) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             NotificationChannel androidChannelMensagem = new NotificationChannel(ANDROID_CHANNEL_ID_MENSAGEM,
                     ANDROID_CHANNEL_NAME_MENSAGEM, NotificationManager.IMPORTANCE_DEFAULT);
             androidChannelMensagem.enableVibration(true);

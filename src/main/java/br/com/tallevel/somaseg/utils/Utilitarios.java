@@ -480,7 +480,7 @@ public abstract class Utilitarios {
         boolean status = false;
 
         try{
-            SharedPreferences sharedPreferences = context.getSharedPreferences("DataFile", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("DataFile", Context.MODE_PRIVATE);
 
             AppPreferences appPreferences = new AppPreferences(context);
             Map<String, ?> all = sharedPreferences.getAll();

@@ -352,17 +352,17 @@ public abstract class Utilitarios {
      */
     public static void personalizaButton(Button btnButton, String corTema, int status){
         if(status==0){
-            GradientDrawable btn_sahpe = (GradientDrawable) btnButton.getBackground();
-            btn_sahpe.setStroke(2, Color.parseColor(corTema));
+            GradientDrawable btnShape = (GradientDrawable) btnButton.getBackground();
+            btnShape.setStroke(2, Color.parseColor(corTema));
             btnButton.setTextColor(Color.parseColor(corTema));
         }
         else{
             btnButton.setTextColor(Color.WHITE);
-            GradientDrawable btn_sahpe = (GradientDrawable) btnButton.getBackground();
-            btn_sahpe.setStroke(2, Color.parseColor(corTema));
+            GradientDrawable btnShape = (GradientDrawable) btnButton.getBackground();
+            btnShape.setStroke(2, Color.parseColor(corTema));
 
-            btn_sahpe = (GradientDrawable) btnButton.getBackground();
-            btn_sahpe.setColor(Color.parseColor(corTema));
+            btnShape = (GradientDrawable) btnButton.getBackground();
+            btnShape.setColor(Color.parseColor(corTema));
         }
     }
 

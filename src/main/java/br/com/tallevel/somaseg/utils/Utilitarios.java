@@ -126,9 +126,8 @@ public abstract class Utilitarios {
     }
 
     public static void preencheImageLogoEmpresa(String urlLogo, Context context, final ImageView imgView, boolean usarLogoHorizontal, String idConta){
-        String logoPaddrao = urlLogo;
         int errorImage = R.drawable.logo_somaseg;
-        String urlLogoEmpresa = logoPaddrao;
+        String urlLogoEmpresa = urlLogo;
         String extension="";
         if(usarLogoHorizontal == true){
             errorImage = R.drawable.logo_somaseg_horizontal;
@@ -160,7 +159,7 @@ public abstract class Utilitarios {
             System.out.println("Falha ao obter o path correto "+e.getMessage());
         }
 
-        if(!logoPaddrao.isEmpty()){
+        if(!urlLogo.isEmpty()){
             try{
                 extension = getFileExtension(urlLogoEmpresa);
             }catch (Exception e){
@@ -1040,10 +1039,7 @@ public abstract class Utilitarios {
     public static String getCurrentDateString(){
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        Date date = new Date();
-        String str = formatter.format(date);
-
-        return str;
+        return formatter.format(new Date());
     }
 
     public static String getDateString(Date date){

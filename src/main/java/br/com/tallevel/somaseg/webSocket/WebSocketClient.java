@@ -47,7 +47,7 @@ public class WebSocketClient  {
             @Override
             public void run() {
                 if (ws != null)
-                    ws.close(1000, "");
+                    ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, "");
             }
         }, 45000);
 
@@ -262,7 +262,7 @@ public class WebSocketClient  {
             }
 
             if (texto.isEmpty()) {
-                ws.close(1000, "Resposta vazia");
+                ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, "Resposta vazia");
                 return;
             }
 
@@ -279,27 +279,27 @@ public class WebSocketClient  {
             if(objDados.has("resultado")){
                 if(!objDados.getString("resultado").equalsIgnoreCase(resposta)){
                     objDados.put("message", objDados.getString("resultado"));
-                    ws.close(1000, "FINAL");
+                    ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, "FINAL");
                     webSocketProcessListener.trataRetornoComandoAutomacao(objDados.toString());
                 }else{
                     if(objDados.has("sucesso")) {
                         String sucesso = "1";
                         objDados.put("message", (!objDados.getString("sucesso").equals(sucesso)) ? "ERROR" : resposta);
-                        ws.close(1000, "FINAL");
+                        ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, "FINAL");
                         webSocketProcessListener.trataRetornoComandoAutomacao(objDados.toString());
                     }else if(objDados.has("descricao"))
                         output(objDados.getString("descricao"));
                     else
-                        ws.close(1000, "[1]Resposta inválida: " + respostaDecifrada);
+                        ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, "[1]Resposta inválida: " + respostaDecifrada);
                 }
             }else if(objDados.has("descricao"))
                 output(objDados.getString("descricao"));
             else
-                ws.close(1000, "[2]Resposta inválida: " + respostaDecifrada);
+                ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, "[2]Resposta inválida: " + respostaDecifrada);
             return;
         }catch (Exception e) {
             System.out.println("[WebSocketClient][decodeMessage] - Falha ao decodificar mensagem" + e.getMessage());
-            ws.close(1000, "Falha ao processar resposta. Exceção: " + e.getMessage() + " - Resposta: " + respostaDecifrada);
+            ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, "Falha ao processar resposta. Exceção: " + e.getMessage() + " - Resposta: " + respostaDecifrada);
         }
     }
 

@@ -115,9 +115,7 @@ public class WebSocketClient  {
                 objEnvio.put("numeroUsuario", String.valueOf(numeroUsuario));
                 objEnvio.put("tipoClient", "M");
 
-                String mensagem = Security.encrypt(objEnvio.toString());
-
-                webSocket.send(mensagem);
+                webSocket.send(Security.encrypt(objEnvio.toString()));
             }catch(Exception e){
                 System.out.println("[WebSocketClient] - Falha ao enviar dados para a central: " + e.getMessage());
                 ws.close(NORMAL_CLOSURE_STATUS, "Falha ao enviar dados para a central");
@@ -155,9 +153,7 @@ public class WebSocketClient  {
                 }
                 if (atualiza) {
                     try {
-                        String mensagem;
-                        mensagem = "[OnClosing][CODE_RESPONSE: " + code + "] - " + (reason == null ? "Razão não informada" : reason);
-                        enviaLogGoSecurity(mensagem, "");
+                        enviaLogGoSecurity("[OnClosing][CODE_RESPONSE: " + code + "] - " + (reason == null ? "Razão não informada" : reason), "");
                     } catch (Exception e) {
                         System.out.println("[WebSocketClient][OnClosing] - Falha ao enviar log" + e.getMessage());
                     }
@@ -283,8 +279,7 @@ public class WebSocketClient  {
                     webSocketProcessListener.trataRetornoComandoAutomacao(objDados.toString());
                 }else{
                     if(objDados.has("sucesso")) {
-                        String sucesso = "1";
-                        objDados.put("message", (!objDados.getString("sucesso").equals(sucesso)) ? "ERROR" : resposta);
+                        objDados.put("message", (!objDados.getString("sucesso").equals("1")) ? "ERROR" : resposta);
                         ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, "FINAL");
                         webSocketProcessListener.trataRetornoComandoAutomacao(objDados.toString());
                     }else if(objDados.has("descricao"))

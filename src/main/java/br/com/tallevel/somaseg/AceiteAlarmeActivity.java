@@ -48,11 +48,11 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        buttonAceitar = (Button) findViewById(R.id.button_aceitar);
-        buttonIgnorar = (Button) findViewById(R.id.button_ignorar);
-        nomeAlarme = (TextView) findViewById(R.id.nome_alarme);
-        detalhesAlarme = (TextView) findViewById(R.id.detalhes_alarme);
-        drawerLayout = (LinearLayout) findViewById(R.id.drawer_layout);
+        buttonAceitar = findViewById(R.id.button_aceitar);
+        buttonIgnorar = findViewById(R.id.button_ignorar);
+        nomeAlarme = findViewById(R.id.nome_alarme);
+        detalhesAlarme = findViewById(R.id.detalhes_alarme);
+        drawerLayout = findViewById(R.id.drawer_layout);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Enviando informação");
         progressDialog.setCanceledOnTouchOutside(false);

@@ -467,7 +467,7 @@ public class AnularZonaActivity extends DrawerActivity implements WebSocketProce
         });
         
         // The shared modal layout hides its title by default, so it is made visible here.
-        TextView titulo = (TextView) view.findViewById(R.id.titulo_modal_senha);
+        TextView titulo = view.findViewById(R.id.titulo_modal_senha);
         titulo.setVisibility(View.VISIBLE);
         titulo.setText("Anular zonas");
         

@@ -67,10 +67,10 @@ public class AutomacaoActivity extends DrawerActivity implements WebSocketProces
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        progressBar = (ProgressBar) findViewById(R.id.progress_list_item);
-        text_sem_registros = (TextView) findViewById(R.id.text_sem_registros_list_item);
-        listView = (ListView) findViewById(R.id.list_view_list_item);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        progressBar = findViewById(R.id.progress_list_item);
+        text_sem_registros = findViewById(R.id.text_sem_registros_list_item);
+        listView = findViewById(R.id.list_view_list_item);
+        drawerLayout = findViewById(R.id.drawer_layout);
         idEmpresa = getIntent().getStringExtra("idEmpresa");
         idConta = getIntent().getStringExtra("idConta");
         if (getIntent().hasExtra("idTokenEmpresaContaFonePush")) {
@@ -85,10 +85,10 @@ public class AutomacaoActivity extends DrawerActivity implements WebSocketProces
                         View view = LayoutInflater.from(getContext()).inflate(R.layout.card_view_row_automacao, parent, false);
                         final View btGroup1 = view.findViewById(R.id.btGroup1_card_view_row_automacao);
                         final View btnGroup2 = view.findViewById(R.id.btGroup2_card_view_row_automacao);
-                        TextView textNomePgm = (TextView) view.findViewById(R.id.nomePgm_card_view_row_automacao);
-                        Button btnLigarPgm = (Button) view.findViewById(R.id.btnLigarPgm_card_view_row_automacao);
-                        Button btnDesligarPgm = (Button) view.findViewById(R.id.btnDesligarPgm_card_view_row_automacao);
-                        Button btnAcionarPgm = (Button) view.findViewById(R.id.btnAcionarPgm_card_view_row_automacao);
+                        TextView textNomePgm = view.findViewById(R.id.nomePgm_card_view_row_automacao);
+                        Button btnLigarPgm = view.findViewById(R.id.btnLigarPgm_card_view_row_automacao);
+                        Button btnDesligarPgm = view.findViewById(R.id.btnDesligarPgm_card_view_row_automacao);
+                        Button btnAcionarPgm = view.findViewById(R.id.btnAcionarPgm_card_view_row_automacao);
 
                         HashMap<String, String> projeto = itensLista.get(position);
                         String nomePgm = projeto.get("nomePgm");
@@ -371,7 +371,7 @@ public class AutomacaoActivity extends DrawerActivity implements WebSocketProces
                 modalSenha.dismiss();
             }
         });
-        TextView tituloModal = (TextView) modal.findViewById(R.id.titulo_modal_senha);
+        TextView tituloModal = modal.findViewById(R.id.titulo_modal_senha);
         tituloModal.setVisibility(View.VISIBLE);
         if (comando == 4) {
             tituloModal.setText("CONFIRMAR AÇÃO DE LIGAR");

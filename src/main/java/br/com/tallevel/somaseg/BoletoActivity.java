@@ -50,10 +50,10 @@ public class BoletoActivity extends DrawerActivity {
         mBoletoTable = findViewById(R.id.boleto_table);
         mBoletoProgress = findViewById(R.id.boleto_progress);
 
-        this.mEnviarButton = (Button) findViewById(R.id.enviar_button);
+        this.mEnviarButton = findViewById(R.id.enviar_button);
         this.mEnviarProgress = findViewById(R.id.enviar_progress);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         // Reads the armed state once at creation. Later changes arrive through the
         // ACTION_READ_ARMADO_DESARMADO broadcast handled below.

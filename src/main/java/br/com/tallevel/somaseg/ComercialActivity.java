@@ -37,11 +37,11 @@ public class ComercialActivity extends DrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mButtonEnviar = (Button) findViewById(R.id.enviarButton);
-        mButtonCancelar = (Button) findViewById(R.id.cancelarButton);
+        mButtonEnviar = findViewById(R.id.enviarButton);
+        mButtonCancelar = findViewById(R.id.cancelarButton);
         leadProgress = findViewById(R.id.lead_progress);
-        formComercial = (LinearLayout) findViewById(R.id.form_comercial);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        formComercial = findViewById(R.id.form_comercial);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         // This runs once at creation and again on every ACTION_READ_ARMADO_DESARMADO broadcast.
         VerificaArmadoDesarmado();
@@ -145,7 +145,7 @@ public class ComercialActivity extends DrawerActivity {
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
-        EditText mSolicitacao = (EditText) findViewById(R.id.solicitacao);
+        EditText mSolicitacao = findViewById(R.id.solicitacao);
 
         // Only emptiness is checked, so whitespace-only text passes.
         if (TextUtils.isEmpty(mSolicitacao.getText().toString())) {

@@ -62,12 +62,12 @@ public class DisparoActivity extends BaseAlarmeActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        listZonas = (TextView) findViewById(R.id.list_zonas);
+        listZonas = findViewById(R.id.list_zonas);
         fila1 = findViewById(R.id.fila1);
         fila2 = findViewById(R.id.fila2);
         disparoProgress = findViewById(R.id.disparo_progress);
-        drawerLayout = (LinearLayout) findViewById(R.id.drawer_layout);
-        descricaoDisparo = (TextView) findViewById(R.id.button_descricao_disparo);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        descricaoDisparo = findViewById(R.id.button_descricao_disparo);
         // One receiver listens for both the disparo and the camera replies. It is kept in
         // mHttpReceiver so onDestroy can unregister it.
         if (mHttpReceiver == null) {

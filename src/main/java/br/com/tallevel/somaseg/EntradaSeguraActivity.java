@@ -35,9 +35,9 @@ public class EntradaSeguraActivity extends DrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mTempo = (TextView) findViewById(R.id.tempo_entrada_segura);
-        mSenha = (EditText) findViewById(R.id.senha_entrada_segura);
-        mConfirmar = (Button) findViewById(R.id.confirmar_entrada_segura);
+        mTempo = findViewById(R.id.tempo_entrada_segura);
+        mSenha = findViewById(R.id.senha_entrada_segura);
+        mConfirmar = findViewById(R.id.confirmar_entrada_segura);
 
         if (mTempoReceiver == null) {
             mTempoReceiver = new TempoReceiver();

@@ -46,10 +46,10 @@ public class ImagemActivity extends DrawerActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        progressBar     = (ProgressBar) findViewById(R.id.grid_imagem_progress);
-        text_sem_registros     = (TextView) findViewById(R.id.text_sem_registros_grid_imagem);
-        gridFotos       = (GridView) findViewById(R.id.grid_imagem);
-        drawerLayout    = (DrawerLayout) findViewById(R.id.drawer_layout);
+        progressBar     = findViewById(R.id.grid_imagem_progress);
+        text_sem_registros     = findViewById(R.id.text_sem_registros_grid_imagem);
+        gridFotos       = findViewById(R.id.grid_imagem);
+        drawerLayout    = findViewById(R.id.drawer_layout);
 
         itensLista      = new ArrayList<>();
 

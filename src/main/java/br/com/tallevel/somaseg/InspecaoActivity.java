@@ -44,12 +44,12 @@ public class InspecaoActivity extends BaseAlarmeActivity {
 
         fila1 = findViewById(R.id.fila1);
         inspecaoProgress      = findViewById(R.id.inspecao_progress);
-        nomeContaV     = (TextView) findViewById(R.id.nome_conta);
-        statusInspecao     = (TextView) findViewById(R.id.status_inspecao);
-        drawerLayout    = (LinearLayout) findViewById(R.id.drawer_layout);
-        button_fotos    = (Button)findViewById(R.id.button_fotos);
-        button_aguardar    = (Button)findViewById(R.id.button_aguardar);
-        button_liberar    = (Button)findViewById(R.id.button_liberar);
+        nomeContaV     = findViewById(R.id.nome_conta);
+        statusInspecao     = findViewById(R.id.status_inspecao);
+        drawerLayout    = findViewById(R.id.drawer_layout);
+        button_fotos    = findViewById(R.id.button_fotos);
+        button_aguardar    = findViewById(R.id.button_aguardar);
+        button_liberar    = findViewById(R.id.button_liberar);
 
 
         nomeContaV.setText(nomeContaInspetor);

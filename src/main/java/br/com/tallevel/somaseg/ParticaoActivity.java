@@ -80,10 +80,10 @@ public class ParticaoActivity extends DrawerActivity implements WebSocketProcess
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_list_item);
-        text_sem_registros = (TextView) findViewById(R.id.text_sem_registros_list_item);
-        listView = (ListView) findViewById(R.id.list_view_list_item);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        progressBar = findViewById(R.id.progress_list_item);
+        text_sem_registros = findViewById(R.id.text_sem_registros_list_item);
+        listView = findViewById(R.id.list_view_list_item);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         idEmpresa = getIntent().getStringExtra("idEmpresa");
         idConta = getIntent().getStringExtra("idConta");
@@ -112,8 +112,8 @@ public class ParticaoActivity extends DrawerActivity implements WebSocketProcess
                 // set below starts from the layout defaults.
                 View row = getLayoutInflater().inflate(R.layout.card_view_row_particao, parent, false);
 
-                TextView titulo = (TextView) row.findViewById(R.id.particao_card_view_row_nome);
-                ImageButton btnArmarDesarmar = (ImageButton) row.findViewById(R.id.particao_card_view_row_button);
+                TextView titulo = row.findViewById(R.id.particao_card_view_row_nome);
+                ImageButton btnArmarDesarmar = row.findViewById(R.id.particao_card_view_row_button);
 
                 final Particao particaoAtual = itensLista.get(position);
 
@@ -345,7 +345,7 @@ public class ParticaoActivity extends DrawerActivity implements WebSocketProcess
         // The all-partitions box is offered only on the "intelbras" module and only when every
         // partition has at least one user.
         if (moduloAutomacao.equals("intelbras") && podeArmarDesarmarTodasParticoes) {
-            CheckBox checkboxTodasParticoes = (CheckBox) view.findViewById(R.id.checkbox_modal_senha);
+            CheckBox checkboxTodasParticoes = view.findViewById(R.id.checkbox_modal_senha);
             checkboxTodasParticoes.setVisibility(View.VISIBLE);
 
             if (acao == 1) {

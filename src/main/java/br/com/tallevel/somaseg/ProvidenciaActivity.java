@@ -63,10 +63,10 @@ public class ProvidenciaActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        progressBar = (ProgressBar) findViewById(R.id.progress_list_providencia);
-        text_sem_registros = (TextView) findViewById(R.id.text_sem_registros_list_providencia);
-        listView = (ListView) findViewById(R.id.list_view_list_providencia);
-        linearLayout = (LinearLayout)findViewById(R.id.activity_providencia_linearLayout);
+        progressBar = findViewById(R.id.progress_list_providencia);
+        text_sem_registros = findViewById(R.id.text_sem_registros_list_providencia);
+        listView = findViewById(R.id.list_view_list_providencia);
+        linearLayout = findViewById(R.id.activity_providencia_linearLayout);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -109,7 +109,7 @@ public class ProvidenciaActivity extends BaseActivity {
             public View getView(int position, View convertView, @NonNull ViewGroup parent) {
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.card_view_row_providencia, parent, false);
 
-                TextView textoProvidencia = (TextView) view.findViewById(R.id.providencia_card_view_row_providencia);
+                TextView textoProvidencia = view.findViewById(R.id.providencia_card_view_row_providencia);
                 textoProvidencia.setText(itensLista.get(position).get("descricaoProvidencia"));
 
                 return view;
@@ -171,15 +171,15 @@ public class ProvidenciaActivity extends BaseActivity {
      * only when the caller sent the exact placeholder texts compared below.
      */
     private void InsereDadosEvento() {
-        TextView evento = (TextView)findViewById(R.id.evento_list_providencia);
-        TextView dataHora = (TextView)findViewById(R.id.dataHora_list_providencia);
-        TextView usuario = (TextView)findViewById(R.id.usuario_list_providencia);
-        TextView zona = (TextView)findViewById(R.id.zona_list_providencia);
-        TextView particao = (TextView)findViewById(R.id.particao_list_providencia);
+        TextView evento = findViewById(R.id.evento_list_providencia);
+        TextView dataHora = findViewById(R.id.dataHora_list_providencia);
+        TextView usuario = findViewById(R.id.usuario_list_providencia);
+        TextView zona = findViewById(R.id.zona_list_providencia);
+        TextView particao = findViewById(R.id.particao_list_providencia);
 
-        LinearLayout usuarioProvidencia = (LinearLayout)findViewById(R.id.linear_usuario_providencia);
-        LinearLayout zonaProvidencia = (LinearLayout)findViewById(R.id.linear_zona_providencia);
-        LinearLayout particaoProvidencia = (LinearLayout)findViewById(R.id.linear_particao_providencia);
+        LinearLayout usuarioProvidencia = findViewById(R.id.linear_usuario_providencia);
+        LinearLayout zonaProvidencia = findViewById(R.id.linear_zona_providencia);
+        LinearLayout particaoProvidencia = findViewById(R.id.linear_particao_providencia);
 
         evento.setText(descricaoEvento);
         dataHora.setText(this.dataHora);

@@ -37,12 +37,12 @@ public class SacActivity extends DrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mButtonEnviar = (Button) findViewById(R.id.enviarButton);
-        mButtonCancelar = (Button) findViewById(R.id.cancelarButton);
+        mButtonEnviar = findViewById(R.id.enviarButton);
+        mButtonCancelar = findViewById(R.id.cancelarButton);
 
         sacProgress = findViewById(R.id.sac_progress);
-        formSac = (LinearLayout) findViewById(R.id.form_sac);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        formSac = findViewById(R.id.form_sac);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         VerificaArmadoDesarmado();
 
@@ -145,7 +145,7 @@ public class SacActivity extends DrawerActivity {
 
         View focusView = null;
         boolean cancel = false;
-        EditText reclamacao = (EditText) findViewById(R.id.reclamacao);
+        EditText reclamacao = findViewById(R.id.reclamacao);
 
         if (TextUtils.isEmpty(reclamacao.getText().toString())) {
             reclamacao.setError("Este campo é obrigatório");

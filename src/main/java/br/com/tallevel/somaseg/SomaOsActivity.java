@@ -66,7 +66,7 @@ public class SomaOsActivity extends DrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        dateView = (TextView) findViewById(R.id.data);
+        dateView = findViewById(R.id.data);
         // year, month and day keep the zero-based month because they seed the DatePickerDialog.
         // Only the text passed to showDate is shifted by one.
         calendar = Calendar.getInstance();
@@ -75,10 +75,10 @@ public class SomaOsActivity extends DrawerActivity {
         day = calendar.get(Calendar.DAY_OF_MONTH);
         showDate(year, month+1, day);
 
-        mButtonEnviar = (Button) findViewById(R.id.enviarButton);
-        mButtonCancelar = (Button) findViewById(R.id.cancelarButton);
+        mButtonEnviar = findViewById(R.id.enviarButton);
+        mButtonCancelar = findViewById(R.id.cancelarButton);
         osProgress = findViewById(R.id.os_progress);
-        formSomaos = (LinearLayout) findViewById(R.id.form_somaos);
+        formSomaos = findViewById(R.id.form_somaos);
 
         drawerLayout = findViewById(R.id.drawer_layout);
 
@@ -314,8 +314,8 @@ public class SomaOsActivity extends DrawerActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow (view.getWindowToken(), 0);
 
-        TextView dateTextView = (TextView) findViewById(R.id.data);
-        EditText descricaoEditText = (EditText) findViewById(R.id.descricao);
+        TextView dateTextView = findViewById(R.id.data);
+        EditText descricaoEditText = findViewById(R.id.descricao);
 
         View focusView = null;
 

@@ -71,12 +71,12 @@ public class Tratamento2Activity extends BaseAlarmeActivity implements WebSocket
         layoutProrrogar = findViewById(R.id.prorrogacao_layout);
 
         mProgressView = findViewById(R.id.tratamento_progress);
-        drawerLayout = (LinearLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
-        buttonDesarmar = (Button) findViewById(R.id.botao_desarmar_tratamento);
-        labelDesarmar = (TextView) findViewById(R.id.label_desarmar_tratamento);
-        nomeEventoView = (TextView) findViewById(R.id.nome_evento);
-        infoContaView = (TextView) findViewById(R.id.info_conta);
+        buttonDesarmar = findViewById(R.id.botao_desarmar_tratamento);
+        labelDesarmar = findViewById(R.id.label_desarmar_tratamento);
+        nomeEventoView = findViewById(R.id.nome_evento);
+        infoContaView = findViewById(R.id.info_conta);
 
         //Verifica se o usuario tem permissao de armar/desarmar para liberar o botão
         if(podeArmar.equals("1") && verificaSePodeArmarDesarmar()){
@@ -410,7 +410,7 @@ public class Tratamento2Activity extends BaseAlarmeActivity implements WebSocket
         Utilitarios.personalizaButtonsModal(viewDialogSenha, Utilitarios.getColorContaEmpresa(getApplicationContext(), idTokenEmpresaContaFonePush));
 
         if(modulo.equals("intelbras") && verificaSePodeArmarDesarmarTodasParticoes()){
-            CheckBox checkBox = (CheckBox) viewDialogSenha.findViewById(R.id.checkbox_modal_senha);
+            CheckBox checkBox = viewDialogSenha.findViewById(R.id.checkbox_modal_senha);
             checkBox.setVisibility(View.VISIBLE);
             checkBox.setText("Desarmar todas as partições?");
         }

@@ -66,12 +66,12 @@ public class TratamentoActivity extends BaseAlarmeActivity implements WebSocketP
         layoutProrrogar =  findViewById(R.id.prorrogacao_layout);
         layoutBotoes =  findViewById(R.id.botoes_layout);
         tratamentoProgress = findViewById(R.id.tratamento_progress);
-        drawerLayout = (LinearLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
-        buttonArmar = (Button) findViewById(R.id.botao_armar_tratamento);
-        labelArmar = (TextView) findViewById(R.id.label_armar_tratamento);
-        nomeEventoView = (TextView)findViewById(R.id.nome_evento);
-        infoContaView = (TextView)findViewById(R.id.info_conta);
+        buttonArmar = findViewById(R.id.botao_armar_tratamento);
+        labelArmar = findViewById(R.id.label_armar_tratamento);
+        nomeEventoView = findViewById(R.id.nome_evento);
+        infoContaView = findViewById(R.id.info_conta);
 
 
 

@@ -17,7 +17,7 @@ public class ListDiaEventoDiaHolder extends RecyclerView.ViewHolder {
     public ListDiaEventoDiaHolder(View itemView) {
         super(itemView);
 
-        data_evento = (TextView) itemView.findViewById(R.id.row_historico_diaevento_data);
+        data_evento = itemView.findViewById(R.id.row_historico_diaevento_data);
 
     }
 }

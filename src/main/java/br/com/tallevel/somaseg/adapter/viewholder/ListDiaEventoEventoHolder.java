@@ -26,16 +26,16 @@ public class ListDiaEventoEventoHolder extends RecyclerView.ViewHolder {
     public ListDiaEventoEventoHolder(View itemView) {
         super(itemView);
 
-        linear = (LinearLayout) itemView.findViewById(R.id.row_historico_evento_linear);
+        linear = itemView.findViewById(R.id.row_historico_evento_linear);
         divider = itemView.findViewById(R.id.row_historico_evento_divider);
-        imagem_evento = (ImageView) itemView.findViewById(R.id.row_historico_evento_imagem);
+        imagem_evento = itemView.findViewById(R.id.row_historico_evento_imagem);
         // hora_evento is read from the row_historico_evento_data id, the same id ListEventoHolder
         // uses for data_evento.
-        hora_evento = (TextView) itemView.findViewById(R.id.row_historico_evento_data);
-        descricao_evento = (TextView) itemView.findViewById(R.id.row_historico_evento_descricao);
-        usuario_zona = (TextView) itemView.findViewById(R.id.row_historico_evento_usuario_zona);
-        no_particao = (TextView) itemView.findViewById(R.id.row_historico_evento_no_particao);
+        hora_evento = itemView.findViewById(R.id.row_historico_evento_data);
+        descricao_evento = itemView.findViewById(R.id.row_historico_evento_descricao);
+        usuario_zona = itemView.findViewById(R.id.row_historico_evento_usuario_zona);
+        no_particao = itemView.findViewById(R.id.row_historico_evento_no_particao);
         // play is found by the row_historico_evento_segue id.
-        play = (ImageView) itemView.findViewById(R.id.row_historico_evento_segue);
+        play = itemView.findViewById(R.id.row_historico_evento_segue);
     }
 }

@@ -17,7 +17,7 @@ public class ListDiaEventoLoadHolder extends RecyclerView.ViewHolder {
     public ListDiaEventoLoadHolder(View itemView) {
         super(itemView);
 
-        progressBar = (ProgressBar) itemView.findViewById(R.id.row_historico_diaevento_progress);
+        progressBar = itemView.findViewById(R.id.row_historico_diaevento_progress);
 
     }
 }

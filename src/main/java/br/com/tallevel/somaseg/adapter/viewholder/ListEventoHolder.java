@@ -23,9 +23,9 @@ public class ListEventoHolder extends RecyclerView.ViewHolder {
         super(itemView);
 
         divider = itemView.findViewById(R.id.row_historico_evento_divider);
-        imagem_evento = (ImageView) itemView.findViewById(R.id.row_historico_evento_imagem);
-        data_evento = (TextView) itemView.findViewById(R.id.row_historico_evento_data);
-        descricao_evento = (TextView) itemView.findViewById(R.id.row_historico_evento_descricao);
+        imagem_evento = itemView.findViewById(R.id.row_historico_evento_imagem);
+        data_evento = itemView.findViewById(R.id.row_historico_evento_data);
+        descricao_evento = itemView.findViewById(R.id.row_historico_evento_descricao);
 
     }
 }

@@ -19,7 +19,7 @@ public class ListZonasAbertasHolder extends RecyclerView.ViewHolder {
     public ListZonasAbertasHolder(View itemView) {
         super(itemView);
 
-        nomeZona = (CheckBox) itemView.findViewById(R.id.row_list_zonas_abertas_checkbox);
+        nomeZona = itemView.findViewById(R.id.row_list_zonas_abertas_checkbox);
         divider = itemView.findViewById(R.id.row_list_zonas_abertas_divider);
 
     }

@@ -495,7 +495,7 @@ public class PushReceiver extends BroadcastReceiver {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder;
 
-        // SDK_INT > 25 means API 26 and above, where notification channels exist. Below that,
+        // Above N_MR1 (25) means API 26 and up, where notification channels exist. Below that,
         // sound and vibration are set on each notification instead.
         if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             NotificationChannel androidChannelMensagem = new NotificationChannel(ANDROID_CHANNEL_ID_MENSAGEM,
